@@ -1,0 +1,2768 @@
+package com.Talvirex.duetrhomairamaoffline;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * Playlist screen with player controls. Playback goes through the bound AudioService and downloads
+ * through AudioCacheService. An expandable playlist is loaded, saved and expanded by
+ * Audio548761_PlaylistManager, which reports back through local broadcasts.
+ */
+public class Audio548761 extends AndromoActivity implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
+    /**
+     * Intent extra holding the track index to start on launch. -1 means none.
+     */
+    static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
+    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+    int themeId = -1;
+    private int toolbarColor;
+    private String statusText;
+    private AudioService audioService;
+    private AudioServiceReceiver audioReceiver;
+    private boolean cacheBound;
+    private AudioCacheService audioCache;
+    private SetRingtoneReceiver ringtoneReceiver;
+    private PlaylistManagerReceiver playlistReceiver;
+    private LocalBroadcastManager broadcastManager;
+    private CacheSyncTask trackInfoTask;
+    private View trackInfoView;
+    int trackInfoScrollY;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    AudioItem pendingItem;
+    MetadataTask pendingTask;
+    volatile String lastBadHtml;
+    private boolean playlistExpandable;
+    private boolean autoPlayPending;
+    private boolean retaining;
+    protected RecyclerView recyclerView;
+    protected LinearLayoutManager layoutManager;
+    private MenuItem refreshMenuItem;
+    private boolean refreshProgressActive;
+    private boolean needRefresh;
+    boolean showingTrackInfo;
+    private Playlist playlist;
+    private AudioCacheApi cacheApi;
+    private SeekBar seekBar;
+    private TextView currentTimeView;
+    private TextView totalTimeView;
+    private TextView titleView;
+    private ImageButton playButton;
+    private ImageButton pauseButton;
+    /**
+     * -1 means no pending permission flow. Otherwise the code is 1, 2 or 3, and
+     * pendingItemPosition holds the row.
+     */
+    private int pendingRequestCode = -1;
+    private int pendingItemPosition = -1;
+    private PlayerType playerType = PlayerType.STREAM;
+    private Toast toast = null;
+    private int accentColor = -536870913;
+    private int iconColor = -536870913;
+    private boolean serviceBound = false;
+    private boolean bindRequested = false;
+    private boolean ringtoneEnabled = true;
+    private boolean notificationEnabled = true;
+    private boolean alarmEnabled = true;
+    private boolean shareEnabled = true;
+    private boolean shareInMenu = true;
+    private boolean blinkVisible = false;
+    private final Handler handler = new Handler();
+    private int displayRotation = -1;
+    private int autoPlayTrack = -1;
+    /**
+     * On connect, playlists are reconciled between the activity and the service before any
+     * auto-play starts.
+     */
+    private ServiceConnection audioConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio548761.this.audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio548761.this.serviceBound = true;
+            Audio548761.this.refreshPlaybackUi();
+            if (Audio548761.this.audioService != null && Audio548761.this.isPlayingCurrentPlaylist()
+                    && Audio548761.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                Audio548761.this.startTitleBlink();
+            }
+            if (Audio548761.this.playlist != null && Audio548761.this.audioService != null) {
+                Playlist playlist = Audio548761.this.audioService.getPlaylist();
+                // When the service already holds a non-empty playlist that isSame as ours, the
+                // service's instance is adopted so the current index and state match what is
+                // playing. When the service holds a different non-empty list, neither side is
+                // changed.
+                if (playlist != null && playlist.size() != 0) {
+                    if (Audio548761.this.playlist.isSame(playlist)) {
+                        Audio548761.this.playlist = playlist;
+                        // Zero start position and no auto-resume mean the next play command starts
+                        // the track from its beginning.
+                        Audio548761.this.audioService.startPosition = 0;
+                        Audio548761.this.audioService.setAutoResume(false);
+                        AudioListAdapter audioListAdapter = (AudioListAdapter) Audio548761.this.recyclerView.getAdapter();
+                        if (audioListAdapter != null) {
+                            audioListAdapter.setPlaylist(playlist);
+                        }
+                    }
+                } else {
+                    Audio548761.this.audioService.setPlaylist(Audio548761.this.playlist);
+                    Audio548761.this.audioService.startPosition = 0;
+                    Audio548761.this.audioService.setAutoResume(false);
+                }
+                // A track index from the launching intent takes priority over a plain auto-play
+                // request. Both are cleared so playback is started only once.
+                if (Audio548761.this.autoPlayTrack >= 0) {
+                    Audio548761.this.playTrack(Audio548761.this.autoPlayTrack);
+                    Audio548761.this.autoPlayTrack = -1;
+                    Audio548761.this.autoPlayPending = false;
+                } else if (Audio548761.this.autoPlayPending) {
+                    Audio548761.this.playTrack(0);
+                    Audio548761.this.autoPlayPending = false;
+                }
+            }
+            Audio548761.this.updateModeIndicators();
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio548761.this.serviceBound = false;
+        }
+    };
+    private ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
+            Audio548761.this.audioCache = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
+            Audio548761.this.cacheBound = true;
+            Audio548761.this.audioCache.setCurrentFileName("audio_cache.dat");
+            Audio548761.this.audioCache.mergeAndDelete("Audio548761_cache.dat");
+        }
+
+        @Override
+        public final void onServiceDisconnected(ComponentName componentName) {
+            Audio548761.this.cacheBound = false;
+            Audio548761.this.cacheApi = null;
+        }
+    };
+    /**
+     * Each tick flips the elapsed-time view between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
+     * the view's space, so the layout does not shift while paused.
+     */
+    private TitleBlinker titleBlinker = new TitleBlinker(new Runnable() {
+        @Override
+        public final void run() {
+            if (Audio548761.this.currentTimeView != null) {
+                if (Audio548761.this.blinkVisible) {
+                    Audio548761.this.currentTimeView.setVisibility(0);
+                } else {
+                    Audio548761.this.currentTimeView.setVisibility(4);
+                }
+                Audio548761.this.blinkVisible = !Audio548761.this.blinkVisible;
+            }
+        }
+    });
+    /**
+     * Reschedules itself every 1000 ms only while the service is playing, so it stops by itself
+     * after a pause or stop.
+     */
+    private Runnable progressUpdater = new Runnable() {
+        @Override
+        public final void run() {
+            // Ends the update loop without rescheduling.
+            if (Audio548761.this.audioService == null)
+                return;
+            if (Audio548761.this.seekBar != null) {
+                int n = Audio548761.this.audioService.getCurrentPosition();
+                if (n != -1) {
+                    Audio548761.this.seekBar.setProgress(n);
+                    Audio548761.this.setCurrentTimeText(getCurrentTimeFormat(n));
+                } else {
+                    // A position of -1 means no position. ProgressBar clamps it to its minimum and
+                    // the time reads "0:00".
+                    Audio548761.this.seekBar.setProgress(n);
+                    Audio548761.this.setCurrentTimeText("0:00");
+                }
+                if (Audio548761.this.audioService.isPlaying()) {
+                    Audio548761.this.seekBar.postDelayed(Audio548761.this.progressUpdater, 1000L);
+                }
+            }
+        }
+    };
+
+    /**
+     * Example: title "Song", artist "A" and year "1999" give "Song (A, 1999)". A shareable URL is
+     * appended after a space. With no title the URL is used alone. The text always goes through
+     * R.string.listening_to, even when it is empty.
+     */
+    private String describeNowPlaying(AudioItem audioItem) {
+        String string = "";
+        if (audioItem != null) {
+            String string2 = audioItem.title;
+            if (string2 != null && string2.length() > 0) {
+                String string4 = audioItem.artist;
+                String string5 = audioItem.album;
+                String string6 = audioItem.year;
+                boolean bl = string4 != null && string4.length() > 0;
+                boolean bl2 = string5 != null && string5.length() > 0;
+                boolean bl3 = string6 != null && string6.length() > 0;
+                if (bl || bl2 || bl3) {
+                    String string3 = string2 + " (";
+                    if (bl) {
+                        string3 = string3 + string4;
+                        if (bl2) {
+                            string3 = string3 + ", " + string5;
+                        }
+                        if (bl3) {
+                            string3 = string3 + ", " + string6;
+                        }
+                    } else if (bl2) {
+                        string3 = string3 + string5;
+                        if (bl3) {
+                            string3 = string3 + ", " + string6;
+                        }
+                    } else {
+                        string3 = string3 + string6;
+                    }
+                    string2 = string3 + ")";
+                }
+                string = audioItem.hasShareableUrl()
+                        ? (string2.length() > 0 ? string2 + " " : string2) + audioItem.url : string2;
+            } else if (audioItem.url != null && audioItem.url.length() > 0) {
+                string = audioItem.url;
+            }
+        }
+        return this.getString(R.string.listening_to, string);
+    }
+
+    /**
+     * Request codes 1, 2 and 3 stand for ringtone, notification and alarm, and map to sound types
+     * 1, 2 and 4. The pending code and row are kept so onRequestPermissionsResult can finish the
+     * job.
+     */
+    private void ensureStorageThenSet(int n, int n2) {
+        this.pendingRequestCode = n;
+        this.pendingItemPosition = n2;
+        // A value other than 0 (PERMISSION_GRANTED) means write access to storage is not yet
+        // granted.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+                this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int n) {
+                        switch (n) {
+                            default: {
+                                Audio548761.this.pendingRequestCode = -1;
+                                Audio548761.this.pendingItemPosition = -1;
+                                break;
+                            }
+                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only the positive
+                            // button keeps the pending values, because the result comes back later
+                            // in onRequestPermissionsResult.
+                            case -2: {
+                                Audio548761.this.pendingRequestCode = -1;
+                                Audio548761.this.pendingItemPosition = -1;
+                                break;
+                            }
+                            case -1: {
+                                ActivityCompat.requestPermissions(Audio548761.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio548761.this.pendingRequestCode);
+                            }
+                        }
+                    }
+                }, new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio548761.this.pendingRequestCode = -1;
+                        Audio548761.this.pendingItemPosition = -1;
+                    }
+                });
+                return;
+            }
+            // The request code doubles as the action id that onRequestPermissionsResult switches
+            // on.
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            return;
+        }
+        switch (n) {
+            default: {
+                break;
+            }
+            // Request code 3 (alarm) maps to sound type 4.
+            case 3: {
+                this.setItemAsSound(n2, 4);
+                break;
+            }
+            case 2: {
+                this.setItemAsSound(n2, 2);
+                break;
+            }
+            case 1: {
+                this.setItemAsSound(n2, 1);
+                break;
+            }
+        }
+        // Cleared once the action has run right away.
+        this.pendingRequestCode = -1;
+        this.pendingItemPosition = -1;
+    }
+
+    /**
+     * l is passed as MAX_AGE_MILLISECS for the saved playlist file.
+     */
+    private void loadPlaylist(long l) {
+        Intent intent = new Intent("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.action.LOAD", null, this, Audio548761_PlaylistManager.class);
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.FILENAME", "Audio548761_playlist.json");
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        this.startService(intent);
+    }
+
+    /**
+     * Clears the pending fetch first so a later saved state does not restart it. The dialog work
+     * is posted to the main-thread handler.
+     */
+    private void showTrackInfo(final AudioItem item, final StationInfo value) {
+        this.pendingTask = null;
+        this.pendingItem = null;
+        if (this.handler != null) {
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio548761.this.removeDialog(3);
+                    String string = "";
+                    // Compared by identity: only the exact StationInfo.empty() instance counts as
+                    // "no station data".
+                    if (value != null && value != StationInfo.empty()) {
+                        String string2 = System.getProperty("line.separator");
+                        // Example: item title "Radio" and stream title "Song" give "Radio", a
+                        // blank line, then "Song".
+                        Audio548761.this.trackInfoTitle = value.getStreamTitle().length() > 0 ? item.title + string2 + string2 + value.getStreamTitle() : item.title;
+                        // A streamStatus of 0 is shown as offline, and any other value as online.
+                        string = Audio548761.this.getString(value.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + string2 + Audio548761.this.getString(R.string.metadata_current_listeners, Integer.valueOf(value.currentListeners), Integer.valueOf(value.uniqueListeners))
+                                + string2 + Audio548761.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(value.peakListeners))
+                                + string2 + Audio548761.this.getString(R.string.metadata_max_listeners, Integer.valueOf(value.maxListeners))
+                                + string2 + Audio548761.this.getString(R.string.metadata_bitrate, Integer.valueOf(value.bitrate));
+                    } else {
+                        Audio548761.this.trackInfoTitle = item.title;
+                    }
+                    Audio548761.this.trackInfoShoutcast = string;
+                    Audio548761.this.trackInfoArtist = "";
+                    Audio548761.this.trackInfoAlbum = "";
+                    Audio548761.this.trackInfoYear = "";
+                    Audio548761.this.trackInfoDescription = item.description;
+                    Audio548761.this.trackInfoScrollY = 0;
+                    Audio548761.this.showingTrackInfo = true;
+                    Audio548761.this.showDialog(2);
+                    Audio548761.this.hasNewStatus(item.url);
+                }
+            });
+        }
+    }
+
+    /**
+     * SHUFFLE keeps the current drawable and tints it with the accent color. SEQUENTIAL restores
+     * the plain icon in the icon color.
+     */
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
+        ImageButton button = (ImageButton) this.findViewById(R.id.indicator_shuffle);
+        if (button != null) {
+            int color;
+            switch (shuffleMode) {
+                case SEQUENTIAL:
+                    button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    color = this.iconColor;
+                    break;
+                case SHUFFLE:
+                    color = this.accentColor;
+                    break;
+                default:
+                    button.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+                    button.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            button.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Changes the shuffle mode of both the local and the service playlist, updates the indicator
+     * and persists the choice. A toast is shown only for a non-empty message.
+     */
+    private void setPlaylistMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+                this.playlist.shuffle();
+            }
+        }
+        Playlist servicePlaylist = this.audioService != null ? this.audioService.getPlaylist() : null;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = shuffleMode;
+            // The service list is reshuffled only when its order differs from ours. If it is the
+            // same object as this.playlist, it was shuffled just above and is not shuffled a
+            // second time.
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
+                servicePlaylist.shuffle();
+            }
+        }
+        this.updateShuffleIndicator(shuffleMode);
+        SharedPreferences sharedPreferences = this.getPrefs();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                // Stored as the enum constant's name and read back with valueOf in
+                // getSavedShuffleMode. Renaming a ShuffleMode constant makes an old stored value
+                // throw IllegalArgumentException.
+                editor.putString("PLAYLIST_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    /**
+     * ONE_TRACK switches to the repeat-one icon, and every other mode uses the plain repeat icon.
+     */
+    private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
+        ImageView view = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (view != null) {
+            int color;
+            switch (repeatMode) {
+                case OFF:
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    color = this.iconColor;
+                    break;
+                case ONE_TRACK:
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                    color = this.accentColor;
+                    break;
+                case ALL_TRACKS:
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    color = this.accentColor;
+                    break;
+                default:
+                    view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    view.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+                    return;
+            }
+            view.setColorFilter(color, PorterDuff.Mode.SRC_IN);
+        }
+    }
+
+    /**
+     * Keeps the service, the local playlist, the indicator and the stored preference in step.
+     */
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setRepeatMode(repeatMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.repeatMode = repeatMode;
+        }
+        this.updateRepeatIndicator(repeatMode);
+        SharedPreferences sharedPreferences = this.getPrefs();
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                // Stored as the enum name and parsed with RepeatMode.valueOf in
+                // getSavedRepeatMode, so the constant names must stay stable.
+                editor.putString("REPEAT_MODE", repeatMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            this.showToast(message);
+        }
+    }
+
+    /**
+     * A null url never counts as new. Only the URL recorded in lastBadHtml is refused.
+     */
+    private boolean hasNewStatus(String string) {
+        return string != null && !string.equals(this.lastBadHtml);
+    }
+
+    /**
+     * False when the cache service is not bound or the key is null or empty. It is called from
+     * CacheSyncTask's background thread.
+     */
+    private boolean isCachedFilePresent(String key) {
+        return this.audioCache != null && key != null && key.length() > 0 && new File(this.audioCache.getCachedFilePath(key)).exists();
+    }
+
+    /**
+     * One click listener serves both buttons and tells them apart by the button argument (-1 for
+     * OK, -2 for cancel).
+     */
+    private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
+    }
+
+    /**
+     * The playing flag counts only while the service holds this playlist. Exactly one of play and
+     * pause is visible (0 VISIBLE, 8 GONE).
+     */
+    private void updatePlayPauseButtons(boolean bl) {
+        bl = bl && this.isPlayingCurrentPlaylist();
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            if (bl) {
+                this.playButton.setVisibility(8);
+            } else {
+                this.playButton.setVisibility(0);
+            }
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            if (bl) {
+                this.pauseButton.setVisibility(0);
+            } else {
+                this.pauseButton.setVisibility(8);
+            }
+        }
+    }
+
+    private static String getCurrentTimeFormat(int n) {
+        return TimeFormat.format(n);
+    }
+
+    /**
+     * Stores the pending action and opens the system write-settings screen for this app. The
+     * answer comes back in onActivityResult under code 50, which then goes on to the storage
+     * check.
+     */
+    private void requestStoragePermissionThenSet(final int n, final int n2) {
+        this.pendingRequestCode = n;
+        this.pendingItemPosition = n2;
+        this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+            @Override
+            public final void onClick(DialogInterface dialogInterface, int n3) {
+                switch (n3) {
+                    default: {
+                        Audio548761.this.pendingRequestCode = -1;
+                        Audio548761.this.pendingItemPosition = -1;
+                        break;
+                    }
+                    case -1: {
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        // The package name must be this app's, or the settings screen opens the
+                        // toggle for another app.
+                        intent.setData(Uri.parse("package:com.Talvirex.duetrhomairamaoffline"));
+                        Audio548761.this.startActivityForResult(intent, 50);
+                        break;
+                    }
+                    case -2: {
+                        Audio548761.this.pendingRequestCode = -1;
+                        Audio548761.this.pendingItemPosition = -1;
+                    }
+                }
+            }
+        }, new DialogInterface.OnCancelListener() {
+            @Override
+            public final void onCancel(DialogInterface dialogInterface) {
+                Audio548761.this.pendingRequestCode = -1;
+                Audio548761.this.pendingItemPosition = -1;
+            }
+        });
+    }
+
+    /**
+     * Carries the current track and the playback state from the service's playlist into a freshly
+     * loaded one, then hands the new list to the service. It returns early, leaving the service
+     * untouched, when the service's list matches neither this.playlist nor the new one.
+     */
+    private void mergePlaylistStates(Playlist newPlaylist) {
+        if (this.audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSame(newPlaylist)) {
+                        return;
+                    }
+                    int index = servicePlaylist.getCurrentIndex();
+                    // The stored index may no longer point at the item actually playing. The item
+                    // is then looked up in the new list, first by item and then by URL.
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem currentItem = this.audioService.getCurrentItem();
+                        if (currentItem != null) {
+                            index = newPlaylist.indexOf(currentItem);
+                            if (index == -1) {
+                                index = newPlaylist.indexOfUrl(currentItem.url);
+                            }
+                        } else {
+                            index = -1;
+                        }
+                    }
+                    // An index of -1 or one out of range leaves the new playlist's own current
+                    // index as it is.
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
+                    }
+                }
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
+            }
+            // Also runs when the service had no playlist at all.
+            this.audioService.setPlaylist(newPlaylist);
+            this.audioService.startPosition = 0;
+        }
+    }
+
+    /**
+     * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
+     * it.
+     */
+    private void showToast(String string) {
+        if (string == null) {
+            return;
+        }
+        if (string.length() == 0) {
+            return;
+        }
+        if (this.toast == null) {
+            this.toast = Toast.makeText(this, "", 0);
+        }
+        if (this.toast != null) {
+            this.toast.setText(string);
+            this.toast.show();
+        }
+    }
+
+    /**
+     * n == -1 means no color was supplied, so the accent falls back to the toolbar theme's text
+     * color. The icon color is always derived from the accent.
+     */
+    private void applyToolbarColors(int n) {
+        if (n == -1) {
+            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            if (themeRes != 0) {
+                n = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeRes));
+                this.accentColor = n;
+            }
+        } else {
+            this.accentColor = n;
+        }
+        this.iconColor = this.accentColor;
+        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        if (themeRes != 0) {
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, themeRes), this.accentColor);
+        }
+        ImageView imageView = (ImageView) this.findViewById(R.id.play);
+        if (imageView != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageView = (ImageView) this.findViewById(R.id.pause)) != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        TextView textView = (TextView) this.findViewById(R.id.track_title);
+        if (textView != null) {
+            textView.setTextColor(this.accentColor);
+        }
+        if ((textView = (TextView) this.findViewById(R.id.time_current)) != null) {
+            textView.setTextColor(this.accentColor);
+        }
+        if ((imageView = (ImageView) this.findViewById(R.id.prev)) != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageView = (ImageView) this.findViewById(R.id.next)) != null) {
+            imageView.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageView = (ImageView) this.findViewById(R.id.indicator_shuffle)) != null) {
+            imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((imageView = (ImageView) this.findViewById(R.id.indicator_repeat)) != null) {
+            imageView.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
+        }
+        if ((textView = (TextView) this.findViewById(R.id.time_total)) != null) {
+            textView.setTextColor(this.accentColor);
+        }
+    }
+
+    /**
+     * Sound type 1 is ringtone, 2 is notification and 4 is alarm, matching getSoundTypeName. Live
+     * streams, ringtones on devices without telephony, and devices with no mounted external
+     * storage are refused with a long toast. The actual work is done by SetRingtoneService.
+     */
+    private void setItemAsSound(int n, int n2) {
+        if (Audio548761.isExternalStorageMounted()) {
+            if (this.playlist != null) {
+                AudioItem audioItem = null;
+                if (this.playlist.isValidIndex(n)) {
+                    audioItem = this.playlist.getItem(n);
+                }
+                if (audioItem != null) {
+                    if (audioItem.source.isLiveStream()) {
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                        return;
+                    }
+                    if (!this.hasTelephony() && n2 == 1) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        return;
+                    }
+                    Intent intent = new Intent(this, SetRingtoneService.class);
+                    intent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
+                    intent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                    intent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.RINGTONE_TYPE", n2);
+                    this.startService(intent);
+                    return;
+                }
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            return;
+        }
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+    }
+
+    private void setCurrentTimeText(String string2) {
+        if (this.currentTimeView == null) {
+            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setText(string2);
+        }
+    }
+
+    private void setTotalTimeText(String string2) {
+        if (this.totalTimeView == null) {
+            this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
+        }
+        if (this.totalTimeView != null) {
+            this.totalTimeView.setText(string2);
+        }
+    }
+
+    /**
+     * Moves the playlist's current index, gives the playlist to the service and sends a play
+     * command for track n. When not yet bound, the same intent is used to bind, with flag 1
+     * (BIND_AUTO_CREATE).
+     */
+    private void playTrack(int n) {
+        if (this.playlist != null) {
+            this.playlist.setCurrentIndex(n);
+        }
+        AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+        // The item comes from the adapter. With no item or no service nothing is sent, although
+        // the playlist index has already moved.
+        AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(n) : null;
+        if (audioItem != null && this.audioService != null) {
+            this.audioService.setPlaylist(this.playlist);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TRACK_INDEX", n);
+            this.startService(intent);
+            // Forgetting the title view makes refreshPlaybackUi take the title from the service
+            // again.
+            this.titleView = null;
+            if (!this.serviceBound) {
+                this.bindRequested = true;
+                this.bindService(intent, this.audioConnection, 1);
+                return;
+            }
+            this.refreshPlaybackUi();
+        }
+    }
+
+    /**
+     * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
+     */
+    @Override
+    public void onItemClick(int n) {
+        if (n < 0) {
+            return;
+        }
+        this.playTrack(n);
+        Audio548761.getAnalyticsEventName();
+        this.getActivityTitleForAnalytics();
+    }
+
+    /**
+     * The group id carries the action (6 info, 1 ringtone, 2 notification, 3 alarm, 4 share) and
+     * the item id carries the track position. onContextItemSelected reads both back. The ringtone
+     * entry is shown only on devices with telephony.
+     */
+    @Override
+    public void populateContextMenuFor(ContextMenu contextMenu, int n) {
+        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+            return;
+        }
+        AudioItem audioItem = this.playlist.getItem(n);
+        if (audioItem != null) {
+            contextMenu.setHeaderTitle(audioItem.title);
+            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+        } else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+        }
+        if (this.ringtoneEnabled && this.hasTelephony()) {
+            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+        }
+        if (this.notificationEnabled) {
+            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+        }
+        if (this.alarmEnabled) {
+            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+        }
+        if (this.shareEnabled) {
+            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+        }
+    }
+
+    @Override
+    protected String getActivityTitleForAnalytics() {
+        return this.getString(R.string.Audio548761_activity_title);
+    }
+
+    @Override
+    protected String getActivityTypeForAnalytics() {
+        return "Audio";
+    }
+
+    @Override
+    protected boolean getHandleCustomWindowColor() {
+        return false;
+    }
+
+    @Override
+    public String[] getParentClassNamesArray() {
+        return this.getResources().getStringArray(R.array.activity_000_classes);
+    }
+
+    @Override
+    protected boolean isDetailActivity() {
+        return false;
+    }
+
+    @Override
+    protected boolean isParentReachable() {
+        return activityHelper.isReachable(this, "material");
+    }
+
+    @Override
+    protected boolean isToolbarEnabled() {
+        return true;
+    }
+
+    /**
+     * The result code is ignored. The write-settings permission itself is checked again, and a
+     * refusal drops the pending action.
+     */
+    @Override
+    public void onActivityResult(int n, final int n2, Intent intent) {
+        if (n == 50) {
+            if (Audio548761.canWriteSettings(this)) {
+                if (this.pendingRequestCode != -1 && this.pendingItemPosition != -1) {
+                    this.ensureStorageThenSet(this.pendingRequestCode, this.pendingItemPosition);
+                }
+            } else {
+                this.pendingRequestCode = -1;
+                this.pendingItemPosition = -1;
+            }
+        }
+        super.onActivityResult(n, n2, intent);
+    }
+
+    @Override
+    public void onBackPressed() {
+        super.onBackPressed();
+    }
+
+    /**
+     * Play pushes the local playlist to the service and starts at its current index, or at 0 when
+     * there is no playlist.
+     */
+    @Override
+    public void onClick(View view) {
+        if (view == null) {
+            return;
+        }
+        int id = view.getId();
+        if (id == R.id.play) {
+            if (this.audioService != null) {
+                this.audioService.setPlaylist(this.playlist);
+                this.audioService.startPosition = 0;
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
+                this.startService(intent);
+                Audio548761.getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+            }
+        } else if (id == R.id.pause) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (id == R.id.stop) {
+            if (this.audioService != null) {
+                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+        } else if (id == R.id.prev) {
+            // isPlayingCurrentPlaylist also guarantees that audioService is not null here. When
+            // another list is playing, only the local index moves and the rows are redrawn.
+            if (this.isPlayingCurrentPlaylist()) {
+                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.moveToPrevious();
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else if (id == R.id.next) {
+            if (this.isPlayingCurrentPlaylist()) {
+                this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+                return;
+            }
+            if (this.playlist != null) {
+                this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        } else if (id == R.id.indicator_shuffle) {
+            if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+                return;
+            }
+            this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+        } else if (id == R.id.indicator_repeat) {
+            // Cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF, starting from the
+            // effective mode.
+            switch (this.getRepeatMode()) {
+                case OFF:
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+                    break;
+                case ONE_TRACK:
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+                    break;
+                case ALL_TRACKS:
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+                    break;
+                default:
+                    break;
+            }
+        }
+    }
+
+    @Override
+    public boolean onContextItemSelected(MenuItem item) {
+        int n = item.getItemId();
+        // -1 means the item carries no track position, so it goes to the superclass.
+        if (n == -1) {
+            return super.onContextItemSelected(item);
+        }
+        int groupId = item.getGroupId();
+        // Info only records the item and shows progress dialog 3. The fetch itself starts in
+        // onPrepareDialog.
+        if (groupId == 6) {
+            if (this.playlist != null) {
+                AudioItem audioItem = this.playlist.getItem(n);
+                if (audioItem != null) {
+                    this.pendingItem = audioItem;
+                    this.showDialog(3);
+                }
+            }
+            return true;
+        }
+        switch (groupId) {
+            case 1: {
+                if (this.ringtoneEnabled) {
+                    // The write-settings permission is checked before storage access. Either path
+                    // ends in setItemAsSound.
+                    if (Audio548761.canWriteSettings(this)) {
+                        this.ensureStorageThenSet(1, n);
+                    } else {
+                        this.requestStoragePermissionThenSet(1, n);
+                    }
+                }
+                return true;
+            }
+            case 2: {
+                if (this.notificationEnabled) {
+                    if (Audio548761.canWriteSettings(this)) {
+                        this.ensureStorageThenSet(2, n);
+                    } else {
+                        this.requestStoragePermissionThenSet(2, n);
+                    }
+                }
+                return true;
+            }
+            case 3: {
+                if (this.alarmEnabled) {
+                    if (Audio548761.canWriteSettings(this)) {
+                        this.ensureStorageThenSet(3, n);
+                    } else {
+                        this.requestStoragePermissionThenSet(3, n);
+                    }
+                }
+                return true;
+            }
+            case 4: {
+                if (this.shareEnabled) {
+                    Intent intent = null;
+                    if (this.playlist != null) {
+                        AudioItem audioItem = this.playlist.getItem(n);
+                        if (audioItem != null) {
+                            String string7 = this.describeNowPlaying(audioItem);
+                            // Falls back to the app label when there is no description.
+                            if (string7.length() == 0) {
+                                string7 = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeId));
+                            }
+                            intent = new Intent("android.intent.action.SEND");
+                            intent.setType("text/plain");
+                            intent.putExtra("android.intent.extra.TEXT", string7);
+                        } else {
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        }
+                    } else {
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    }
+                    if (intent != null) {
+                        this.startActivity(intent);
+                    }
+                }
+                return true;
+            }
+            // Downloads the track and then plays it. Live streams and items that are not cacheable
+            // are ignored without any message.
+            case 11: {
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        // Each click gets a fresh request code. PendingIntent identity ignores
+                        // extras, so reusing a code with flag 0 could hand back an earlier
+                        // PendingIntent that carries an older TRACK_INDEX or TITLE.
+                        int requestCode = RequestIds.next();
+                        Playlist currentPlaylist = this.playlist;
+                        String title = audioItem.title;
+                        Intent playIntent = new Intent("com.Talvirex.duetrhomairamaoffline.audio.action.PLAY", null, this, AudioService.class);
+                        playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TRACK_INDEX", n);
+                        playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
+                        if (currentPlaylist != null) {
+                            playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                        }
+                        playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYLIST_MANAGER_PREFIX", Audio548761_PlaylistManager.getActionPrefix());
+                        if (title != null && !title.isEmpty()) {
+                            playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TITLE", title);
+                        }
+                        // Passed along so the receiver of the play intent can reload this
+                        // activity's saved playlist file before playing.
+                        Intent loadIntent = Audio548761_PlaylistManager.createLoadIntent(this, "Audio548761_playlist.json");
+                        playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (pendingIntent != null) {
+                            // When the cache service is bound it is called directly. Otherwise the
+                            // DOWNLOAD action starts it, with AUTOPLAY set and the play
+                            // PendingIntent attached.
+                            if (this.audioCache != null) {
+                                this.audioCache.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                            } else {
+                                Intent downloadIntent = new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.AUTOPLAY_INTENT", pendingIntent);
+                                this.startService(downloadIntent);
+                            }
+                            Audio548761.getAnalyticsEventName();
+                            this.getActivityTitleForAnalytics();
+                        } else {
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        }
+                    }
+                }
+                return true;
+            }
+            // Downloads the track only, with AUTOPLAY false. Live streams and items that are not
+            // cacheable are skipped.
+            case 12: {
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (this.audioCache == null) {
+                            Intent intent = new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.AUTOPLAY", false);
+                            this.startService(intent);
+                        } else {
+                            this.audioCache.startDownload(audioItem.url);
+                        }
+                    }
+                }
+                return true;
+            }
+            // Cancelling needs a bound cache service. Otherwise nothing is done.
+            case 13: {
+                if (this.playlist != null && this.audioCache != null) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null) {
+                        this.audioCache.cancelDownload(audioItem.url);
+                    }
+                }
+                return true;
+            }
+            case 14:
+            case 15: {
+                this.playTrack(n);
+                Audio548761.getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                return true;
+            }
+            // Pauses only when the row is the current track of the service's playlist.
+            case 16: {
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
+                    this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            }
+            case 17: {
+                if (this.audioService != null && this.playlist != null
+                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoResume(false);
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                return true;
+            }
+            // Restarts the track's progress: the current track is also seeked to 0, and the stored
+            // progress for the item key is reset in the cache.
+            case 18: {
+                if (this.audioService != null && this.playlist != null) {
+                    boolean changed = false;
+                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoResume(false);
+                        this.audioService.seekTo(0);
+                        if (this.audioCache != null) {
+                            this.audioCache.setItemProgress(this.playlist.getItemKey(n), 0);
+                        }
+                        changed = true;
+                    } else if (this.audioCache != null) {
+                        this.audioCache.setItemProgress(this.playlist.getItemKey(n), 0);
+                        changed = true;
+                    }
+                    if (changed) {
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                }
+                return true;
+            }
+            // Deletes the cached copy, either through the bound service or with a DELETE intent.
+            case 19: {
+                if (this.playlist != null) {
+                    AudioItem audioItem = this.playlist.getItem(n);
+                    if (audioItem != null) {
+                        if (this.audioCache == null) {
+                            Intent intent = new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", audioItem.url);
+                            this.startService(intent);
+                        } else {
+                            this.audioCache.deleteItem(audioItem.url);
+                        }
+                    }
+                }
+                return true;
+            }
+            default: {
+                return super.onContextItemSelected(item);
+            }
+        }
+    }
+
+    @Override
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.broadcastManager = LocalBroadcastManager.getInstance(this);
+        this.setToolbarTitle(R.string.Audio548761_activity_title);
+        ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
+        if (viewStub != null) {
+            viewStub.setLayoutResource(R.layout.music_controls);
+            // NO_ID (-1) leaves the inflated root's own id in place, which onToolbarSwatchReady
+            // later finds as R.id.music_controls.
+            viewStub.setInflatedId(-1);
+            if (viewStub.inflate() == null) {
+                viewStub.setVisibility(8);
+            }
+        }
+        if (this.playButton == null) {
+            this.playButton = (ImageButton) this.findViewById(R.id.play);
+        }
+        if (this.playButton != null) {
+            this.playButton.setOnClickListener(this);
+        }
+        if (this.pauseButton == null) {
+            this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
+        }
+        if (this.pauseButton != null) {
+            this.pauseButton.setOnClickListener(this);
+        }
+        ImageButton button;
+        if ((button = (ImageButton) this.findViewById(R.id.prev)) != null) {
+            button.setOnClickListener(this);
+        }
+        if ((button = (ImageButton) this.findViewById(R.id.next)) != null) {
+            button.setOnClickListener(this);
+        }
+        if ((button = (ImageButton) this.findViewById(R.id.indicator_shuffle)) != null) {
+            button.setOnClickListener(this);
+        }
+        if ((button = (ImageButton) this.findViewById(R.id.indicator_repeat)) != null) {
+            button.setOnClickListener(this);
+        }
+        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        // Rows never change the RecyclerView's own size.
+        this.recyclerView.setHasFixedSize(true);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
+        if (this.themeId == -1) {
+            this.themeId = AppInfo.getLabelResId(this);
+        }
+        // Set when the track info dialog is showing or was being fetched before a restart
+        boolean trackInfoPending;
+        if (bundle != null) {
+            trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+            this.showingTrackInfo = trackInfoPending;
+            // The bundle keys here must match those written in onSaveInstanceState.
+            this.lastBadHtml = bundle.getString("LastBad7Html");
+            this.pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            // A fetch that was still running also counts as pending track info.
+            if (this.pendingItem != null) {
+                trackInfoPending = true;
+            }
+            this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+            this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+            this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+            this.trackInfoYear = bundle.getString("TrackInfoYear");
+            this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+            this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+            this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+            this.statusText = bundle.getString("StatusText");
+            if (this.statusText != null) {
+                this.setTrackTitle(this.statusText);
+            }
+            this.refreshProgressActive = bundle.getBoolean("StartProgressWhenActionReady");
+            this.needRefresh = bundle.getBoolean("NeedRefreshAction");
+            this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+        } else {
+            trackInfoPending = false;
+        }
+        Intent intent = this.getIntent();
+        if (intent != null) {
+            this.autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
+            intent.getBooleanExtra("fromNotification", false);
+        }
+        this.autoPlayPending = false;
+        // While the playlist manager is idle, an expandable playlist is loaded from its saved JSON
+        // and a fixed one is built right away from resource arrays.
+        if (!Audio548761_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio548761_track_types, R.array.Audio548761_track_files);
+            if (this.playlistExpandable) {
+                this.needRefresh = true;
+                // The maximum age is 86400000 ms (24 hours), or 0 when the track info dialog was
+                // showing or being fetched before the restart.
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+            } else {
+                Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+                // The key and playlistId must stay in step with those used in expandPlaylist, so
+                // lists built either way are compared as the same playlist.
+                playlistBuilder.key = "Audio548761/playlist_0";
+                Playlist.Builder resourceBuilder = playlistBuilder.fromResources(this, R.array.Audio548761_track_files, R.array.Audio548761_track_titles, R.array.Audio548761_track_descriptions, R.array.Audio548761_track_types);
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                resourceBuilder.shuffleMode = this.getShuffleMode();
+                resourceBuilder.repeatMode = this.getRepeatMode();
+                resourceBuilder.playlistId = this.getClass().getName();
+                this.playlist = resourceBuilder.build();
+                this.refreshPlaylistAdapter();
+            }
+        } else {
+            // The manager is busy. A fresh start recomputes expandability, while a restore keeps
+            // the values read from the bundle above.
+            if (bundle == null) {
+                this.needRefresh = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio548761_track_types, R.array.Audio548761_track_files);
+            }
+            if (Audio548761_PlaylistManager.isExpanding(this)) {
+                this.showRefreshProgress();
+            }
+        }
+        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
+        // on this screen.
+        this.setVolumeControlStream(3);
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        if (defaultDisplay != null) {
+            this.displayRotation = defaultDisplay.getRotation();
+        }
+        this.applyToolbarColors(-1);
+    }
+
+    /**
+     * Dialog 2 shows the track info and dialog 3 is the progress dialog shown while fetching it.
+     * Closing dialog 2 clears showingTrackInfo so it is not restored after a restart.
+     */
+    @Override
+    protected Dialog onCreateDialog(int n) {
+        switch (n) {
+            default: {
+                return super.onCreateDialog(n);
+            }
+            case 2: {
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public final void onClick(DialogInterface dialogInterface, int n) {
+                        Audio548761.this.showingTrackInfo = false;
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        Audio548761.this.showingTrackInfo = false;
+                    }
+                }).create();
+            }
+            case 3: {
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public final void onCancel(DialogInterface dialogInterface) {
+                        if (Audio548761.this.pendingTask != null) {
+                            Audio548761.this.pendingTask.cancel(true);
+                            Audio548761.this.pendingTask = null;
+                            Audio548761.this.pendingItem = null;
+                            Audio548761.this.removeDialog(3);
+                        }
+                    }
+                });
+                return progressDialog;
+            }
+        }
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        MenuInflater menuInflater = this.getMenuInflater();
+        menuInflater.inflate(R.menu.audio_list_options_menu, menu);
+        // 2 is SHOW_AS_ACTION_ALWAYS.
+        if (this.shareInMenu) {
+            MenuItem menuItem = menu.findItem(R.id.share);
+            if (menuItem != null) {
+                menuItem.setShowAsAction(2);
+                if (menuItem != null) {
+                    menuItem.setShowAsAction(2);
+                    menuItem.setIcon(R.drawable.ic_share_black_24dp);
+                }
+            }
+        } else {
+            menu.removeItem(R.id.share);
+        }
+        // The refresh item exists only for expandable playlists. A spinner requested before the
+        // menu existed is shown now.
+        if (this.needRefresh) {
+            this.refreshMenuItem = menu.findItem(R.id.refresh);
+            if (this.refreshProgressActive) {
+                this.showRefreshProgress();
+            }
+        } else {
+            this.refreshMenuItem = null;
+            menu.removeItem(R.id.refresh);
+        }
+        return super.onCreateOptionsMenu(menuInflater, menu, false);
+    }
+
+    @Override
+    public void onDelayedAdLoad() {
+        super.onDelayedAdLoad();
+        AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.pendingTask != null) {
+            this.pendingTask.cancel(true);
+            this.pendingTask = null;
+        }
+        this.pendingItem = null;
+        this.audioService = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        boolean bl2;
+        switch (menuItem.getItemId()) {
+            case R.id.goto_current_track: {
+                Toast.makeText(this, R.string.no_current_track, 1).show();
+                bl2 = true;
+                break;
+            }
+            case R.id.refresh: {
+                this.saveListPosition();
+                this.expandPlaylist();
+                Audio548761.getAnalyticsEventName();
+                this.getActivityTitleForAnalytics();
+                bl2 = true;
+                break;
+            }
+            case R.id.repeat_mode_all: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+                    bl2 = true;
+                    break;
+                }
+                bl2 = false;
+                break;
+            }
+            case R.id.repeat_mode_off: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+                    bl2 = true;
+                    break;
+                }
+                bl2 = false;
+                break;
+            }
+            case R.id.repeat_mode_single: {
+                if (this.playlist != null) {
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    bl2 = true;
+                    break;
+                }
+                bl2 = false;
+                break;
+            }
+            // Prefers the service's now-playing text, except the "no track" placeholder, and
+            // appends the current item's shareable URL. Otherwise the playlist's current item is
+            // described, and the app label is the last fallback.
+            case R.id.share: {
+                String string2 = "";
+                if (this.audioService != null && this.audioService.isLoaded()) {
+                    String string3 = this.audioService.getNowPlayingText();
+                    if (string3 != null && string3.length() > 0 && !string3.equals(this.getString(R.string.no_track))) {
+                        string2 = this.getString(R.string.listening_to, string3);
+                    }
+                    AudioItem currentItem = this.audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUrl()) {
+                        if (string2.length() > 0) {
+                            string2 = string2 + " ";
+                        }
+                        string2 = string2 + currentItem.url;
+                    }
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    string2 = this.describeNowPlaying(this.playlist.getCurrentItem());
+                }
+                String text = string2.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeId)) : string2;
+                Intent intent = new Intent("android.intent.action.SEND");
+                intent.setType("text/plain");
+                intent.putExtra("android.intent.extra.TEXT", text);
+                this.startActivity(intent);
+                bl2 = true;
+                break;
+            }
+            case R.id.shuffle_mode_off: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                bl2 = false;
+                break;
+            }
+            case R.id.shuffle_mode_on: {
+                this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+                bl2 = false;
+                break;
+            }
+            case R.id.stop: {
+                if (this.audioService != null) {
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+                }
+                bl2 = true;
+                break;
+            }
+            default: {
+                bl2 = false;
+                break;
+            }
+        }
+        // Returning true for handled items stops the superclass from handling them too.
+        return bl2 || super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        this.saveListPosition();
+        this.retaining = false;
+    }
+
+    @Override
+    protected void onPrepareDialog(int n, Dialog dialog) {
+        super.onPrepareDialog(n, dialog);
+        if (n == 2) {
+            // The artist, album, year, station and description blocks each show their heading,
+            // line and text only when the value is non-empty.
+            if (!this.showingTrackInfo || this.trackInfoView == null) return;
+            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            if (titleText != null) {
+                titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
+            }
+            View textView = this.trackInfoView.findViewById(R.id.artist_heading);
+            View view = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (textView != null) {
+                    textView.setVisibility(0);
+                }
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoArtist);
+                    textView2.setVisibility(0);
+                }
+            } else {
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            }
+            textView = this.trackInfoView.findViewById(R.id.album_heading);
+            view = this.trackInfoView.findViewById(R.id.album_line);
+            textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (textView != null) {
+                    textView.setVisibility(0);
+                }
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoAlbum);
+                    textView2.setVisibility(0);
+                }
+            } else {
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            }
+            textView = this.trackInfoView.findViewById(R.id.year_heading);
+            view = this.trackInfoView.findViewById(R.id.year_line);
+            textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (textView != null) {
+                    textView.setVisibility(0);
+                }
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoYear);
+                    textView2.setVisibility(0);
+                }
+            } else {
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            }
+            textView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            view = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (textView != null) {
+                    textView.setVisibility(0);
+                }
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (textView2 != null) {
+                    textView2.setText(this.trackInfoShoutcast);
+                    textView2.setVisibility(0);
+                }
+            } else {
+                if (textView != null) {
+                    textView.setVisibility(8);
+                }
+                if (view != null) {
+                    view.setVisibility(8);
+                }
+                if (textView2 != null) {
+                    textView2.setVisibility(8);
+                }
+            }
+            textView = this.trackInfoView.findViewById(R.id.description_heading);
+            view = this.trackInfoView.findViewById(R.id.description_line);
+            textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+                if (textView != null) {
+                    textView.setVisibility(0);
+                }
+                if (view != null) {
+                    view.setVisibility(0);
+                }
+                if (textView2 == null) return;
+                textView2.setText(this.trackInfoDescription);
+                textView2.setVisibility(0);
+                final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                if (scrollView == null) return;
+                // Posted because the scroll view has no layout yet while the dialog is being
+                // prepared.
+                scrollView.post(new Runnable() {
+                    @Override
+                    public final void run() {
+                        scrollView.scrollTo(0, Audio548761.this.trackInfoScrollY);
+                    }
+                });
+                return;
+            }
+            if (textView != null) {
+                textView.setVisibility(8);
+            }
+            if (view != null) {
+                view.setVisibility(8);
+            }
+            if (textView2 == null) return;
+            textView2.setVisibility(8);
+            return;
+        }
+        // Dialog 3 is the "getting track info" progress dialog. Preparing it is what starts the
+        // metadata fetch, including when it is shown again after a restart.
+        if (n != 3) {
+            return;
+        }
+        final AudioItem item = this.pendingItem;
+        if (item == null) {
+            // Posted so that the removal runs after the dialog has finished being prepared and
+            // shown.
+            if (this.handler == null) return;
+            this.handler.post(new Runnable() {
+                @Override
+                public final void run() {
+                    Audio548761.this.removeDialog(3);
+                }
+            });
+            return;
+        }
+        // Station info is fetched for live streams unless the URL equals lastBadHtml. In that case
+        // the dialog opens at once with StationInfo.empty().
+        if (item.source.isLiveStream()) {
+            if (this.hasNewStatus(item.url)) {
+                this.pendingItem = item;
+                StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                    @Override
+                    public void onStationInfo(StationInfo info) {
+                        Audio548761.this.showTrackInfo(item, info);
+                    }
+                });
+                this.pendingTask = streamTask;
+                streamTask.execute(new String[]{item.url});
+                return;
+            }
+            this.showTrackInfo(item, StationInfo.empty());
+            return;
+        }
+        this.pendingItem = item;
+        MetadataTask.Listener listener = new MetadataTask.Listener() {
+            @Override
+            public void onMetadata(String title, String artist, String album, String year) {
+                // Fill the track info dialog with the tags read from the file
+                Audio548761.this.removeDialog(3);
+                Audio548761.this.pendingTask = null;
+                Audio548761.this.pendingItem = null;
+                Audio548761.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
+                Audio548761.this.trackInfoArtist = artist;
+                Audio548761.this.trackInfoAlbum = album;
+                Audio548761.this.trackInfoYear = year;
+                Audio548761.this.trackInfoShoutcast = "";
+                Audio548761.this.trackInfoDescription = item.description;
+                Audio548761.this.trackInfoScrollY = 0;
+                Audio548761.this.showingTrackInfo = true;
+                Audio548761.this.showDialog(2);
+            }
+        };
+        // Example: audioFolder "audio" and url "a.mp3" open the asset "audio/a.mp3". A null or
+        // empty folder uses the url alone.
+        if (item.isAsset()) {
+            AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+            this.pendingTask = assetTask;
+            try {
+                String string2 = item.url;
+                String string3 = this.playlist.audioFolder;
+                String path = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
+                assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
+                return;
+            }
+            catch (IOException e) {
+                e.printStackTrace();
+                this.pendingTask = null;
+                this.pendingItem = null;
+                if (this.handler != null) {
+                    this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                            // Tags could not be read; show what the playlist knows about the track
+                            Audio548761.this.removeDialog(3);
+                            Audio548761.this.trackInfoTitle = item.title;
+                            Audio548761.this.trackInfoArtist = "";
+                            Audio548761.this.trackInfoAlbum = "";
+                            Audio548761.this.trackInfoYear = "";
+                            Audio548761.this.trackInfoShoutcast = "";
+                            Audio548761.this.trackInfoDescription = item.description;
+                            Audio548761.this.trackInfoScrollY = 0;
+                            Audio548761.this.showingTrackInfo = true;
+                            Audio548761.this.showDialog(2);
+                        }
+                    });
+                }
+                return;
+            }
+        }
+        // Any item that is neither a live stream nor an asset is read by url.
+        FileMetadataTask fileTask = new FileMetadataTask(listener);
+        this.pendingTask = fileTask;
+        fileTask.execute(new String[]{item.url});
+    }
+
+    @Override
+    public boolean onPrepareOptionsMenu(Menu menu) {
+        MenuItem menuItem = menu.findItem(R.id.shuffle_mode);
+        if (menuItem != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if (subMenu != null) {
+                MenuItem checkedItem = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
+            if (subMenu != null) {
+                Playlist.RepeatMode repeatMode = this.getRepeatMode();
+                int id = R.id.repeat_mode_off;
+                switch (repeatMode) {
+                    case ONE_TRACK:
+                        id = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        id = R.id.repeat_mode_all;
+                        break;
+                    default:
+                        break;
+                }
+                MenuItem checkedItem = subMenu.findItem(id);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
+                }
+            }
+        }
+        return super.onPrepareOptionsMenu(menu);
+    }
+
+    /**
+     * The codes match those of ensureStorageThenSet. An empty grant array counts as denied. The
+     * pending values are cleared for every code, including ones this class did not send.
+     */
+    @Override
+    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
+        switch (n) {
+            default: {
+                super.onRequestPermissionsResult(n, arrstring, arrn);
+                break;
+            }
+            case 3: {
+                if (arrn.length <= 0 || arrn[0] != 0) break;
+                this.setItemAsSound(this.pendingItemPosition, 4);
+                break;
+            }
+            case 2: {
+                if (arrn.length <= 0 || arrn[0] != 0) break;
+                this.setItemAsSound(this.pendingItemPosition, 2);
+                break;
+            }
+            case 1: {
+                if (arrn.length <= 0 || arrn[0] != 0) break;
+                this.setItemAsSound(this.pendingItemPosition, 1);
+                break;
+            }
+        }
+        this.pendingRequestCode = -1;
+        this.pendingItemPosition = -1;
+    }
+
+    /**
+     * Only expandable playlists are refreshed here. EXPANDED rebuilds the list and SAVED reloads
+     * the saved file with a 24-hour maximum age.
+     */
+    @Override
+    protected void onRestart() {
+        super.onRestart();
+        if (!this.playlistExpandable) {
+            return;
+        }
+        AdLoader.resume();
+        ExpandStatus expandStatus = Audio548761_PlaylistManager.getStatus(this);
+        if (expandStatus == ExpandStatus.EXPANDED) {
+            this.expandPlaylist();
+            return;
+        }
+        if (expandStatus == ExpandStatus.SAVED) {
+            this.loadPlaylist(86400000L);
+        }
+    }
+
+    @Override
+    protected void onRestoreInstanceState(Bundle bundle) {
+        super.onRestoreInstanceState(bundle);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        this.retaining = true;
+        return super.onRetainCustomNonConfigurationInstance();
+    }
+
+    /**
+     * The keys must match those read back in onCreate. The scroll offset is read from the live
+     * view while the info dialog is showing.
+     */
+    @Override
+    public void onSaveInstanceState(Bundle bundle) {
+        super.onSaveInstanceState(bundle);
+        if (this.pendingItem != null) {
+            bundle.putParcelable("GettingTrackInfo", this.pendingItem);
+        }
+        bundle.putString("LastBad7Html", this.lastBadHtml);
+        bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+        if (this.showingTrackInfo && this.trackInfoView != null) {
+            View view = this.trackInfoView.findViewById(R.id.scrollview);
+            if (view != null) {
+                this.trackInfoScrollY = view.getScrollY();
+                bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+            }
+        }
+        bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+        bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+        bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+        bundle.putString("TrackInfoYear", this.trackInfoYear);
+        bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+        bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+        bundle.putBoolean("StartProgressWhenActionReady", this.refreshProgressActive);
+        bundle.putBoolean("NeedRefreshAction", this.needRefresh);
+        bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+        bundle.putString("StatusText", this.statusText);
+    }
+
+    /**
+     * bindRequested stops a second bind between bindService and onServiceConnected. Each receiver
+     * is registered only when none is held.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        this.playerType = PodcastPreferences.getPlayerType(this);
+        if (!this.serviceBound && !this.bindRequested) {
+            this.bindRequested = true;
+            Intent intent = new Intent("com.Talvirex.duetrhomairamaoffline.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
+            this.bindService(intent, this.audioConnection, 1);
+        }
+        if (this.audioReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.Talvirex.duetrhomairamaoffline.broadcast.STATE_CHANGED");
+            intentFilter.addAction("com.Talvirex.duetrhomairamaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            intentFilter.addAction("com.Talvirex.duetrhomairamaoffline.broadcast.POSITION_CHANGED");
+            intentFilter.addAction("com.Talvirex.duetrhomairamaoffline.broadcast.TRACK_CHANGED");
+            intentFilter.addAction("com.Talvirex.duetrhomairamaoffline.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.audioReceiver = new AudioServiceReceiver();
+            if (this.audioReceiver != null) {
+                this.broadcastManager.registerReceiver(this.audioReceiver, intentFilter);
+            }
+        }
+        if (this.ringtoneReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.ringtoneReceiver = new SetRingtoneReceiver();
+            if (this.ringtoneReceiver != null) {
+                this.broadcastManager.registerReceiver(this.ringtoneReceiver, intentFilter);
+            }
+        }
+        if (this.playlistReceiver == null) {
+            IntentFilter intentFilter = new IntentFilter("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            this.playlistReceiver = new PlaylistManagerReceiver();
+            if (this.playlistReceiver != null) {
+                this.broadcastManager.registerReceiver(this.playlistReceiver, intentFilter);
+            }
+        }
+        this.refreshPlaybackUi();
+    }
+
+    /**
+     * The expandable playlist is saved unless the manager is already saving or expanding. The
+     * cached views are dropped so they are looked up again after a restart.
+     */
+    @Override
+    public void onStop() {
+        super.onStop();
+        if (this.playlistExpandable && !Audio548761_PlaylistManager.isSavingOrExpanding(this)) {
+            this.savePlaylist();
+        }
+        if (this.trackInfoTask != null) {
+            this.trackInfoTask.cancel(true);
+            this.trackInfoTask = null;
+        }
+        if (this.serviceBound) {
+            this.unbindService(this.audioConnection);
+            this.serviceBound = false;
+            this.bindRequested = false;
+        }
+        if (this.audioReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.audioReceiver);
+            this.audioReceiver = null;
+        }
+        if (this.ringtoneReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+            this.ringtoneReceiver = null;
+        }
+        if (this.playlistReceiver != null) {
+            this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+            this.playlistReceiver = null;
+        }
+        this.titleView = null;
+        this.seekBar = null;
+        this.hideRefreshProgress();
+    }
+
+    /**
+     * n == -1 means no swatch color. n2 goes to applyToolbarColors, where -1 again selects the
+     * theme fallback.
+     */
+    @Override
+    protected void onToolbarSwatchReady(int n, int n2) {
+        if (n != -1) {
+            this.toolbarColor = n;
+            LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
+            if (linearLayout != null) {
+                linearLayout.setBackgroundColor(this.toolbarColor);
+            }
+        }
+        this.applyToolbarColors(n2);
+    }
+
+    @Override
+    protected void onUserLeaveHint() {
+    }
+
+    @Override
+    protected void setContentView() {
+        this.setContentView(R.layout.audio_main);
+    }
+
+    /**
+     * "mounted" is Environment.MEDIA_MOUNTED.
+     */
+    private static boolean isExternalStorageMounted() {
+        return "mounted".equals(Environment.getExternalStorageState());
+    }
+
+    /**
+     * Without a menu item yet, the request is remembered and replayed in onCreateOptionsMenu.
+     */
+    private void showRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.b(this.refreshMenuItem);
+            this.refreshProgressActive = false;
+            return;
+        }
+        this.refreshProgressActive = true;
+    }
+
+    private void hideRefreshProgress() {
+        if (this.refreshMenuItem != null) {
+            android.support.v4.view.g.a(this.refreshMenuItem);
+        }
+        this.refreshProgressActive = false;
+    }
+
+    /**
+     * The adapter is created once, and later loads only swap the playlist in it.
+     */
+    private void refreshPlaylistAdapter() {
+        if (this.recyclerView == null) {
+            return;
+        }
+        if (this.recyclerView.getAdapter() == null) {
+            this.recyclerView.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio548761));
+        } else {
+            AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
+            if (audioListAdapter != null) {
+                audioListAdapter.setPlaylist(this.playlist);
+            }
+        }
+        this.restoreListPosition();
+        // Auto-play starts a track only when the service is stopped, or when it is paused on a
+        // different playlist. A track paused in this same list is therefore never restarted from
+        // the top by a reload.
+        if (this.playlist != null && this.audioService != null) {
+            if (this.autoPlayTrack >= 0) {
+                boolean bl = this.playlist.isSame(this.audioService.getPlaylist());
+                if (this.audioService.isStopped()) {
+                    this.playTrack(this.autoPlayTrack);
+                } else if (this.audioService.isPaused() && !bl) {
+                    this.playTrack(this.autoPlayTrack);
+                }
+                // Cleared whether or not a track was started, so the intent's track plays at most
+                // once per launch.
+                this.autoPlayTrack = -1;
+            } else if (this.autoPlayPending) {
+                boolean bl = this.playlist.isSame(this.audioService.getPlaylist());
+                if (this.audioService.isStopped()) {
+                    this.playTrack(0);
+                } else if (this.audioService.isPaused() && !bl) {
+                    this.playTrack(0);
+                }
+            }
+            // Reset only when both a playlist and a bound service exist. Otherwise the request
+            // waits for onServiceConnected.
+            this.autoPlayPending = false;
+        }
+    }
+
+    /**
+     * All instances of this activity share this preferences file for the shuffle and repeat modes.
+     */
+    private SharedPreferences getPrefs() {
+        return this.getSharedPreferences("com.Talvirex.duetrhomairamaoffline.AudioActivity", 0);
+    }
+
+    private Playlist.RepeatMode getRepeatMode() {
+        Playlist.RepeatMode repeatMode;
+        Playlist.RepeatMode repeatMode2 = repeatMode = this.getSavedRepeatMode();
+        if (repeatMode == null) {
+            repeatMode2 = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
+        }
+        return repeatMode2;
+    }
+
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode shuffleMode;
+        Playlist.ShuffleMode shuffleMode2 = shuffleMode = this.getSavedShuffleMode();
+        if (shuffleMode == null) {
+            shuffleMode2 = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+        }
+        return shuffleMode2;
+    }
+
+    private Playlist.RepeatMode getSavedRepeatMode() {
+        SharedPreferences sharedPreferences = this.getPrefs();
+        // The stored pref wins over the playlist and the service. The default OFF is used when
+        // nothing is stored, and a stored name that is not a RepeatMode constant throws
+        // IllegalArgumentException.
+        return sharedPreferences != null ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        SharedPreferences sharedPreferences = this.getPrefs();
+        // Same rules as getSavedRepeatMode. The default is SEQUENTIAL, and an unknown stored name
+        // throws.
+        return sharedPreferences != null ? Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+    }
+
+    /**
+     * The list position lives in the activity's own preferences file, not the shared one from
+     * getPrefs.
+     */
+    private void restoreListPosition() {
+        SharedPreferences sharedPreferences = this.getPreferences(0);
+        if (sharedPreferences != null) {
+            int n = sharedPreferences.getInt("listIndex", 0);
+            if (this.layoutManager != null) {
+                this.layoutManager.scrollToPosition(n);
+            }
+        }
+    }
+
+    private void saveListPosition() {
+        if (this.layoutManager != null) {
+            // -1 (no row fully visible) is stored as 0.
+            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            int n2 = n;
+            if (n == -1) {
+                n2 = 0;
+            }
+            SharedPreferences sharedPreferences = this.getPreferences(0);
+            if (sharedPreferences != null) {
+                SharedPreferences.Editor editor = sharedPreferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", n2);
+                    if (this.playlist != null) {
+                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
+                    }
+                    editor.commit();
+                }
+            }
+        }
+    }
+
+    private void resetSeekBar() {
+        if (this.seekBar == null) {
+            this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        }
+        if (this.seekBar != null) {
+            this.seekBar.setProgress(0);
+        }
+        this.setCurrentTimeText("0:00");
+    }
+
+    /**
+     * True when the service holds a playlist isSame as this one, whether or not it is actually
+     * playing.
+     */
+    private boolean isPlayingCurrentPlaylist() {
+        return this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+    }
+
+    /**
+     * The seek bar is looked up on every call. Unless the service holds this playlist, every
+     * control is reset to the "no track" state.
+     */
+    private void refreshPlaybackUi() {
+        this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
+        if (this.seekBar == null) {
+            return;
+        }
+        if (this.audioService == null || !this.isPlayingCurrentPlaylist()) {
+            this.seekBar.setEnabled(false);
+            this.seekBar.setProgress(0);
+            this.updatePlayPauseButtons(false);
+            this.setCurrentTimeText("0:00");
+            this.setTotalTimeText("0:00");
+            this.setTrackTitle(this.getString(R.string.no_track));
+            this.stopTitleBlink();
+            RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
+            }
+            return;
+        }
+        this.seekBar.setEnabled(true);
+        if (this.audioService.isLoaded()) {
+            int n;
+            int n2;
+            this.seekBar.setMax(this.audioService.getDuration());
+            // The service title replaces the current one only when no title view is cached or the
+            // title is empty or reads "no track". Error messages and blanks set by the receiver
+            // are kept.
+            if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+                this.setTrackTitle(this.audioService.getNowPlayingText());
+            }
+            n2 = this.audioService.getCurrentPosition();
+            if (n2 != -1) {
+                this.seekBar.setProgress(n2);
+                this.setCurrentTimeText(TimeFormat.format(n2));
+            } else {
+                this.seekBar.setProgress(0);
+                this.setCurrentTimeText("0:00");
+            }
+            n = this.audioService.getDuration();
+            this.setTotalTimeText(n != -1 ? TimeFormat.format(n) : "0:00");
+            // The once-a-second updater is started only while playing, and it stops itself when
+            // playback is no longer running.
+            if (this.audioService.isPlaying()) {
+                this.seekBar.postDelayed(this.progressUpdater, 1000L);
+            }
+        } else {
+            this.seekBar.setProgress(0);
+        }
+        this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+                // Only changes made by the user seek, and only while the service holds this
+                // playlist. Progress set by code never seeks.
+                if (bl && Audio548761.this.audioService != null) {
+                    if (Audio548761.this.isPlayingCurrentPlaylist()) {
+                        Audio548761.this.audioService.seekTo(n);
+                    }
+                    Audio548761.this.setCurrentTimeText(getCurrentTimeFormat(n));
+                }
+            }
+
+            @Override
+            public final void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public final void onStopTrackingTouch(SeekBar seekBar) {
+            }
+        });
+        this.updatePlayPauseButtons(this.audioService.isPlaying());
+    }
+
+    /**
+     * The playlist is handed over through the static setCurrentPlaylist before the service is
+     * started, so the SAVE action finds it.
+     */
+    private void savePlaylist() {
+        Intent intent = new Intent("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.action.SAVE", null, this, Audio548761_PlaylistManager.class);
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.FILENAME", "Audio548761_playlist.json");
+        Audio548761_PlaylistManager.setCurrentPlaylist(this.playlist);
+        this.startService(intent);
+    }
+
+    private void updateModeIndicators() {
+        this.updateShuffleIndicator(this.getShuffleMode());
+        this.updateRepeatIndicator(this.getRepeatMode());
+    }
+
+    /**
+     * Below API 23 the write-settings permission is granted at install, so no check is needed
+     * there.
+     */
+    private static boolean canWriteSettings(Context context) {
+        boolean bl = Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context);
+        return bl;
+    }
+
+    /**
+     * PHONE_TYPE_NONE (0) means no telephony. A missing TelephonyManager is treated as having
+     * telephony.
+     */
+    private boolean hasTelephony() {
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        boolean bl = true;
+        if (telephonyManager == null) {
+            return true;
+        }
+        if (telephonyManager.getPhoneType() == 0) {
+            bl = false;
+        }
+        return bl;
+    }
+
+    private void startTitleBlink() {
+        if (this.titleBlinker != null) {
+            this.titleBlinker.start();
+        }
+    }
+
+    /**
+     * Leaves the elapsed time visible, so a stop never leaves it hidden halfway through the blink.
+     * Nothing happens until the time view has been looked up.
+     */
+    private void stopTitleBlink() {
+        if (this.titleBlinker != null && this.currentTimeView != null) {
+            this.titleBlinker.stop();
+            this.currentTimeView.setVisibility(0);
+        }
+    }
+
+    /**
+     * Returns "audio_event".
+     */
+    private static String getAnalyticsEventName() {
+        return "Audio".toLowerCase() + "_event";
+    }
+
+    /**
+     * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, including from
+     * the error toasts in setItemAsSound.
+     */
+    private String getSoundTypeName(int n) {
+        switch (n) {
+            default: {
+                throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            case 4: {
+                break;
+            }
+            case 2: {
+                return this.getString(R.string.notification_sound);
+            }
+            case 1: {
+                return this.getString(R.string.ringtone);
+            }
+        }
+        return this.getString(R.string.alarm_sound);
+    }
+
+    /**
+     * statusText is stored even when the view is missing, so it survives in the saved state.
+     */
+    private void setTrackTitle(String string2) {
+        this.statusText = string2;
+        if (this.titleView == null) {
+            this.titleView = (TextView) this.findViewById(R.id.track_title);
+        }
+        if (this.titleView != null) {
+            this.titleView.setText(string2);
+        }
+    }
+
+    /**
+     * Builds an empty playlist with the same key and id as onCreate and shares it through
+     * setCurrentPlaylist before starting the service. The service fills it from the resource
+     * arrays, saves it, and replies with PLAYLIST_EXPANDED.
+     */
+    private void expandPlaylist() {
+        // The application context is used so the request is not tied to this activity instance.
+        Intent intent = new Intent("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio548761_PlaylistManager.class);
+        Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+        playlistBuilder.key = "Audio548761/playlist_0";
+        playlistBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        playlistBuilder.shuffleMode = this.getShuffleMode();
+        playlistBuilder.repeatMode = this.getRepeatMode();
+        playlistBuilder.playlistId = this.getClass().getName();
+        Audio548761_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio548761_track_files);
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio548761_track_titles);
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio548761_track_descriptions);
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio548761_track_types);
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.FILENAME", "Audio548761_playlist.json");
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        this.startService(intent);
+        this.showRefreshProgress();
+    }
+
+    public class SetRingtoneReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if (!"com.Talvirex.duetrhomairamaoffline.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.Talvirex.duetrhomairamaoffline.SetRingtoneService.ERROR".equals(action);
+            }
+        }
+    }
+
+    /**
+     * Results from Audio548761_PlaylistManager arrive as local broadcasts. This receiver is
+     * registered in onStart and removed in onStop.
+     */
+    public class PlaylistManagerReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
+            if ("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+                boolean bl = true;
+                // Worked out before this.playlist is replaced, so it compares the service's
+                // playlist with the list this activity showed until now. It is true when the
+                // service has no playlist or holds that same list, and only then is the newly
+                // loaded list handed to the service below. A service playing some other list is
+                // left alone.
+                if (Audio548761.this.audioService == null
+                        || Audio548761.this.audioService.getPlaylist() != null && !Audio548761.this.audioService.getPlaylist().isSame(Audio548761.this.playlist)) {
+                    bl = false;
+                }
+                // The effective modes come from the saved preferences first. They are reapplied to
+                // the loaded playlist, so the modes stored in the JSON never override the user's
+                // current choice.
+                Playlist.RepeatMode repeatMode = Audio548761.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio548761.this.getShuffleMode();
+                Playlist loadedPlaylist = Audio548761_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio548761.this.playlist = loadedPlaylist;
+                    Audio548761.this.playlist.repeatMode = repeatMode;
+                    Audio548761.this.playlist.shuffleMode = shuffleMode;
+                    // mergePlaylistStates runs before the adapter is refreshed, so the list draws
+                    // with the current track and playback state the service already has.
+                    Audio548761.this.mergePlaylistStates(Audio548761.this.playlist);
+                    Audio548761.this.refreshPlaylistAdapter();
+                    Audio548761.this.updateModeIndicators();
+                    // Writes the loaded playlist back through the playlist manager.
+                    Audio548761.this.savePlaylist();
+                    if (bl) {
+                        Audio548761.this.audioService.setPlaylist(Audio548761.this.playlist);
+                        Audio548761.this.audioService.startPosition = 0;
+                    }
+                    Audio548761.this.refreshPlaybackUi();
+                    if (Audio548761.this.audioService != null && Audio548761.this.isPlayingCurrentPlaylist()
+                            && Audio548761.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        Audio548761.this.startTitleBlink();
+                    }
+                }
+                return;
+            }
+            // No saved playlist could be used, so the list is rebuilt from the resource arrays
+            // instead.
+            if ("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+                Audio548761.this.expandPlaylist();
+                return;
+            }
+            if ("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+                boolean bl2 = true;
+                // Same check as for PLAYLIST_LOADED. It is made before this.playlist is swapped
+                // for the expanded list.
+                if (Audio548761.this.audioService == null
+                        || Audio548761.this.audioService.getPlaylist() != null && !Audio548761.this.audioService.getPlaylist().isSame(Audio548761.this.playlist)) {
+                    bl2 = false;
+                }
+                Playlist.RepeatMode repeatMode = Audio548761.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio548761.this.getShuffleMode();
+                Playlist expandedPlaylist = Audio548761_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio548761.this.playlist = expandedPlaylist;
+                    Audio548761.this.playlist.repeatMode = repeatMode;
+                    Audio548761.this.playlist.shuffleMode = shuffleMode;
+                    Audio548761.this.mergePlaylistStates(Audio548761.this.playlist);
+                    Audio548761.this.refreshPlaylistAdapter();
+                    Audio548761.this.updateModeIndicators();
+                    if (bl2) {
+                        Audio548761.this.audioService.setPlaylist(Audio548761.this.playlist);
+                        Audio548761.this.audioService.startPosition = 0;
+                    }
+                }
+                // The refresh spinner is hidden even when the manager returned no playlist.
+                Audio548761.this.hideRefreshProgress();
+                return;
+            }
+            // PLAYLIST_SAVED needs no UI change. Only ERROR is handled here.
+            if (!"com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.STATUS");
+                if (status != null) {
+                    // The STATUS extra must be the exact name of an ExpandStatus constant, because
+                    // valueOf throws IllegalArgumentException on any other text. Only
+                    // ERROR_EXPANDING stops the spinner.
+                    ExpandStatus expandStatus = ExpandStatus.valueOf(status);
+                    switch (expandStatus) {
+                        case ERROR_EXPANDING:
+                            Audio548761.this.hideRefreshProgress();
+                            break;
+                        default:
+                            break;
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Receiver with an empty body.
+     */
+    public class AudioCacheServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+        }
+    }
+
+    /**
+     * Broadcasts are ignored unless the service holds this activity's playlist.
+     */
+    public class AudioServiceReceiver
+    extends BroadcastReceiver {
+        @Override
+        public void onReceive(Context context, final Intent intent) {
+            String string2 = intent.getAction();
+            if (!Audio548761.this.isPlayingCurrentPlaylist()) {
+                return;
+            }
+            if ("com.Talvirex.duetrhomairamaoffline.broadcast.STATE_CHANGED".equals(string2)) {
+                String state = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.extra.STATE");
+                intent.getIntExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
+                switch (AudioService.PlaybackState.valueOf(state)) {
+                    case Preparing: {
+                        if (Audio548761.this.audioService != null) {
+                            Audio548761.this.setTrackTitle(Audio548761.this.audioService.getNowPlayingText());
+                        }
+                        // The pause button is shown as soon as preparing starts, before any sound
+                        // plays.
+                        Audio548761.this.updatePlayPauseButtons(true);
+                        Audio548761.this.stopTitleBlink();
+                        if (Audio548761.this.seekBar != null) {
+                            Audio548761.this.seekBar.setProgress(0);
+                        }
+                        Audio548761.this.setCurrentTimeText("0:00");
+                        break;
+                    }
+                    case Stopped: {
+                        Audio548761.this.resetSeekBar();
+                        Audio548761.this.updatePlayPauseButtons(false);
+                        Audio548761.this.stopTitleBlink();
+                        // After a stop the title is blanked, unless it already reads "no track".
+                        if (Audio548761.this.statusText != null && !Audio548761.this.statusText.equals(Audio548761.this.getString(R.string.no_track))) {
+                            Audio548761.this.setTrackTitle("");
+                        }
+                        break;
+                    }
+                    case Playing: {
+                        Audio548761.this.refreshPlaybackUi();
+                        Audio548761.this.updatePlayPauseButtons(true);
+                        Audio548761.this.stopTitleBlink();
+                        break;
+                    }
+                    case Paused: {
+                        Audio548761.this.updatePlayPauseButtons(false);
+                        Audio548761.this.startTitleBlink();
+                        break;
+                    }
+                    default: {
+                        break;
+                    }
+                }
+                RecyclerView.Adapter adapter = Audio548761.this.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+                return;
+            }
+            if ("com.Talvirex.duetrhomairamaoffline.broadcast.POSITION_CHANGED".equals(string2)) {
+                if (Audio548761.this.seekBar != null) {
+                    int n = intent.getIntExtra("com.Talvirex.duetrhomairamaoffline.extra.SEEK_POSITION", 0);
+                    Audio548761.this.seekBar.setProgress(n);
+                    Audio548761.this.setCurrentTimeText(getCurrentTimeFormat(n));
+                }
+                return;
+            }
+            if ("com.Talvirex.duetrhomairamaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string2)) {
+                String text = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.extra.NOW_PLAYING_TEXT");
+                if (text != null && text.length() != 0) {
+                    // While stopped, new now-playing text is replaced by a blank so the title
+                    // stays cleared. Empty or missing text shows "no track".
+                    if (Audio548761.this.audioService != null && Audio548761.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                            && Audio548761.this.statusText != null && !Audio548761.this.statusText.equals(Audio548761.this.getString(R.string.no_track))) {
+                        text = "";
+                    }
+                } else {
+                    text = Audio548761.this.getString(R.string.no_track);
+                }
+                Audio548761.this.setTrackTitle(text);
+                return;
+            }
+            // TRACK_CHANGED needs nothing here. An ERROR message, when present, replaces the
+            // title.
+            if (!"com.Talvirex.duetrhomairamaoffline.broadcast.TRACK_CHANGED".equals(string2)
+                    && "com.Talvirex.duetrhomairamaoffline.broadcast.ERROR".equals(string2)) {
+                String message = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.extra.ERROR_MESSAGE");
+                if (message != null) {
+                    Audio548761.this.setTrackTitle(message);
+                }
+            }
+        }
+    }
+
+    /**
+     * Reconciles cache records with the files on disk and with the service's playback state, off
+     * the main thread. The activity field must be set before execute. The result is a Boolean that
+     * is true when any record changed.
+     */
+    final class CacheSyncTask
+    extends AsyncTask {
+        Audio548761 activity;
+
+        @Override
+        protected final Object doInBackground(Object... arrobject) {
+            Playlist playlist = this.activity.playlist;
+            boolean changed = false;
+            if (playlist != null && this.activity.audioCache != null) {
+                boolean cacheUsable = NetworkState.canUseCache();
+                boolean connected = NetworkState.isConnected();
+                if (this.activity.audioService != null) {
+                    boolean samePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    // The service's current item is used only when the service is playing this
+                    // playlist. Otherwise AudioItem.empty() is used for the isSameAs comparisons
+                    // below.
+                    AudioItem currentItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int count = this.activity.playlist.size();
+                    // The loop stops early once the task is cancelled, for example from onStop.
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem == null) {
+                            continue;
+                        }
+                        String url = audioItem.url;
+                        boolean isCurrent = audioItem.isSameAs(currentItem);
+                        if (this.activity.audioCache.hasItem(url)) {
+                            CacheItem cacheItem = this.activity.audioCache.getItem(url);
+                            // A saved item whose file is missing, or that is checked while the
+                            // cache is unusable, is marked not complete.
+                            if (cacheItem.saved) {
+                                if (!(cacheUsable && this.activity.isCachedFilePresent(cacheItem.key))) {
+                                    this.activity.audioCache.setItemComplete(url, false);
+                                    changed = true;
+                                }
+                            } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
+                                if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.key)) {
+                                    this.activity.audioCache.setItemComplete(url, true);
+                                } else {
+                                    this.activity.audioCache.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
+                                }
+                                changed = true;
+                            }
+                            // This is the status from the record read above, taken before any
+                            // change made in this pass.
+                            CacheItem.CacheItemStatus status = cacheItem.status;
+                            // Queued downloads start only while connected, and only for cacheable
+                            // items that are not live streams.
+                            if (connected && status == CacheItem.CacheItemStatus.QUEUED) {
+                                if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                                    this.activity.audioCache.startDownload(audioItem.url);
+                                }
+                            } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                this.activity.audioCache.setItemStatus(url, CacheItem.CacheItemStatus.STOPPED);
+                                changed = true;
+                            }
+                        }
+                        // The current track's cache status mirrors the service: STREAMING or
+                        // PLAYING while playing, PAUSED while paused. In any other state the
+                        // record is left unchanged.
+                        if (samePlaylist && isCurrent) {
+                            CacheItem.CacheItemStatus newStatus;
+                            if (this.activity.audioService.isPlaying()) {
+                                newStatus = this.activity.audioService.isStreaming() ? CacheItem.CacheItemStatus.STREAMING : CacheItem.CacheItemStatus.PLAYING;
+                            } else {
+                                if (!this.activity.audioService.isPaused()) {
+                                    continue;
+                                }
+                                newStatus = CacheItem.CacheItemStatus.PAUSED;
+                            }
+                            this.activity.audioCache.setItemStatus(url, newStatus);
+                            changed = true;
+                        }
+                    }
+                } else {
+                    // With no bound audio service, only the cache records are checked against the
+                    // files on disk.
+                    int count = this.activity.playlist.size();
+                    for (int i = 0; i < count && !this.isCancelled(); i++) {
+                        AudioItem audioItem = this.activity.playlist.getItem(i);
+                        if (audioItem == null) {
+                            continue;
+                        }
+                        String url = audioItem.url;
+                        if (this.activity.audioCache.hasItem(url)) {
+                            CacheItem cacheItem = this.activity.audioCache.getItem(url);
+                            if (cacheItem.saved) {
+                                if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.key)) {
+                                    continue;
+                                }
+                                this.activity.audioCache.setItemComplete(url, false);
+                            } else {
+                                if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
+                                    continue;
+                                }
+                                if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.key)) {
+                                    this.activity.audioCache.setItemComplete(url, true);
+                                } else {
+                                    this.activity.audioCache.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
+                                }
+                            }
+                            changed = true;
+                        }
+                    }
+                }
+            }
+            return changed;
+        }
+
+        @Override
+        protected final void onCancelled() {
+        }
+
+        @Override
+        protected final void onPostExecute(Object object) {
+            Boolean result = (Boolean) object;
+            // The list is redrawn only when something changed and the task was not cancelled.
+            if (!this.isCancelled() && result && this.activity.recyclerView != null) {
+                RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
+                if (adapter != null) {
+                    adapter.notifyDataSetChanged();
+                }
+            }
+        }
+    }
+}
