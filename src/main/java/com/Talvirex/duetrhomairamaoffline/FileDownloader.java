@@ -86,7 +86,7 @@ public class FileDownloader extends IntentService {
             if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
             intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", fromUri);
             intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TO_PATH", absolutePath);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
 
             progressListener = new ProgressListener(fromUri, new Intent(originalIntent));
             DownloadHelper.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
@@ -113,7 +113,7 @@ public class FileDownloader extends IntentService {
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", fromUri);
         intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.ERROR_MESSAGE", message);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent originalIntent) {
@@ -122,7 +122,7 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if (originalIntent != null) intent.putExtras(originalIntent.getExtras());
         intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -170,7 +170,7 @@ public class FileDownloader extends IntentService {
             if (intent != null) downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", fromUri);
             downloadedIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TO_PATH", toPath2);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -237,7 +237,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", fromUri);
                 intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PROGRESS_BYTES", progressBytes);
                 intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TOTAL_BYTES", totalBytes);
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
             }
             // Returns the cancel flag. Once it is set, progress broadcasts stop.
             return cancelled;
