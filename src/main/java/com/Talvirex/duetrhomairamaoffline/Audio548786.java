@@ -28,6 +28,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -127,7 +128,7 @@ public class Audio548786 extends AndromoActivity implements
 
 
   private static boolean firstLaunch = true;
-  private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+  private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
 
   /** Returns the names of the parent classes. */
   @Override
@@ -184,7 +185,7 @@ public class Audio548786 extends AndromoActivity implements
         listeningToText += ")";
       }
 
-      if (itemPlaying.hasWebUri()) {
+      if (itemPlaying.hasShareableUrl()) {
         if (listeningToText.length() > 0) {
           listeningToText += " ";
         }
@@ -356,7 +357,7 @@ public class Audio548786 extends AndromoActivity implements
           // StationInfo.empty() is compared by identity and acts as the "no station data" marker.
           // Only a real station result adds the station title and the listener and bitrate block.
           if (null != info && info != StationInfo.empty()) {
-            String trackTitle = info.getTitle();
+            String trackTitle = info.getDescription();
             String separator = System.getProperty("line.separator");
 
             // Example: track title "Morning Show" and station title "Now: Song" become "Morning
@@ -371,7 +372,7 @@ public class Audio548786 extends AndromoActivity implements
             String shoutcastText = "";
 
             // A serverStatus of 0 reads as offline; any other value reads as online.
-            String serverDetail = info.serverStatus != 0
+            String serverDetail = info.streamStatus != 0
                 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline);
             shoutcastText += serverDetail + separator;
@@ -418,6 +419,30 @@ public class Audio548786 extends AndromoActivity implements
       });
     }
   } // showTrackInfo
+
+  // Track-info steps for the helper classes (StreamMetadataListener, TrackInfoReadyListener,
+  // ShowTrackInfoTask), each done on the given activity.
+  static void showTrackInfo(Audio548786 activity, AudioItem item, StationInfo stationInfo) {
+    activity.showTrackInfo(item, stationInfo);
+  }
+
+  // The lookup is over: forget the task and the item, as showTrackInfo does.
+  static void clearLoadingState(Audio548786 activity) {
+    activity.trackInfoTask = null;
+    activity.gettingTrackItem = null;
+  }
+
+  // Refills a showing info dialog from the fields; showDialog(2) fills it otherwise.
+  static void refreshTrackInfoViews(Audio548786 activity) {
+    if (activity.trackInfoShowing && (null != activity.trackInfoView)) {
+      activity.showDialog(DIALOG_TRACK_INFO);
+    }
+  }
+
+  // A newly shown result starts scrolled to the top, as in showTrackInfo.
+  static void prepareTrackInfoDialog(Audio548786 activity) {
+    activity.trackInfoScrollY = 0;
+  }
 
   int trackInfoScrollY;
   private View trackInfoView;
@@ -662,30 +687,14 @@ public class Audio548786 extends AndromoActivity implements
       case DIALOG_GETTING_TRACK_INFO: {
         final AudioItem track = gettingTrackItem;
         if (null != track) {
-          if (track.trackType.isLiveStream()) {
+          if (track.source.isLiveStream()) {
             // Only query the stream if it changed since last time
             boolean goodHtml = hasNewHtml(track.uri);
             // A live stream is queried only when its uri differs from the last stored lastBadHtml.
             // Otherwise the info dialog opens at once with no station data.
             if (goodHtml) {
               gettingTrackItem = track;
-              // The live-stream callback shows the clicked track, while the file and asset
-              // callbacks below show the item that the task parsed.
-              MetadataCallback callback = new MetadataCallback() {
-                @Override
-                public void onTrackInfoReady(AudioItem itemParsed, StationInfo stationInfo) {
-                  trackInfoTask = null;
-                  showTrackInfo(track, stationInfo);
-                }
-
-                @Override
-                public void onError(AudioItem itemParsed, String pathName, Exception ex) {
-                  removeDialog(DIALOG_GETTING_TRACK_INFO);
-                  trackInfoTask = null;
-                  gettingTrackItem = null;
-                }
-              };
-              StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+              StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataListener(this, track));
               trackInfoTask = streamTask;
 
               streamTask.execute(new String[]{track.uri});
@@ -694,30 +703,16 @@ public class Audio548786 extends AndromoActivity implements
             }
           } else {
             gettingTrackItem = track;
-            MetadataCallback callback = new MetadataCallback() {
-              @Override
-              public void onTrackInfoReady(AudioItem itemParsed, StationInfo stationInfo) {
-                trackInfoTask = null;
-                showTrackInfo(itemParsed, stationInfo);
-              }
-
-              @Override
-              public void onError(AudioItem itemParsed, String pathName, Exception ex) {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                trackInfoTask = null;
-                gettingTrackItem = null;
-              }
-            };
 
             // Asset tracks are opened through the asset manager. Everything else is passed to
             // FileMetadataTask as a path or uri string.
             if (track.isAsset()) {
-              AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+              AssetMetadataTask assetTask = new AssetMetadataTask(new TrackInfoReadyListener(this, track));
               trackInfoTask = assetTask;
 
               try {
                 String streamPath = track.uri;
-                String folderName = playlist.folder;
+                String folderName = playlist.audioFolder;
                 // A folder prefix is added only when one is set. For example, folder "tracks" and
                 // uri "a.mp3" open "tracks/a.mp3".
                 if (null != folderName && !"".equals(folderName)) {
@@ -734,16 +729,11 @@ public class Audio548786 extends AndromoActivity implements
                 // A missing asset still opens the info dialog, with empty station data, instead of
                 // leaving the progress dialog spinning.
                 if (null != handler) {
-                  handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      showTrackInfo(track, StationInfo.empty());
-                    }
-                  });
+                  handler.post(new ShowTrackInfoTask(this, track));
                 }
               }
             } else {
-              FileMetadataTask fileTask = new FileMetadataTask(callback);
+              FileMetadataTask fileTask = new FileMetadataTask(new TrackInfoReadyListener(this, track));
               trackInfoTask = fileTask;
 
               fileTask.execute(new String[]{track.uri});
@@ -771,7 +761,7 @@ public class Audio548786 extends AndromoActivity implements
     super.onDelayedAdLoad();
 
     // Load them
-    AdLoader.load(this,
+    AdLoader.loadContentAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
   } // onDelayedAdLoad
 
@@ -797,7 +787,7 @@ public class Audio548786 extends AndromoActivity implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
 
       serviceBound = true;
 
@@ -818,10 +808,10 @@ public class Audio548786 extends AndromoActivity implements
         Playlist servicePlaylist = audioService.getPlaylist();
         if ((null != servicePlaylist)
             && servicePlaylist.size() != 0) {
-          if (playlist.isSameAs(servicePlaylist)) {
+          if (playlist.isSame(servicePlaylist)) {
             playlist = servicePlaylist;
             audioService.startPosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoResume(false);
 
             AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
             if (null != adapter) {
@@ -835,7 +825,7 @@ public class Audio548786 extends AndromoActivity implements
           // pushed to it.
           audioService.setPlaylist(playlist);
           audioService.startPosition = 0;
-          audioService.setResumeOnPrepare(false);
+          audioService.setAutoResume(false);
         }
 
         // The intent's auto-play index takes precedence over a pending refresh. Both requests are
@@ -872,18 +862,23 @@ public class Audio548786 extends AndromoActivity implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) binder.serviceReference.get();
+      cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
 
       cacheService.setCurrentFileName(CACHE_FILENAME);
 
       cacheService.mergeAndDelete(LEGACY_CACHE_FILENAME);
+
+      // Re-sync the cache records with the files and the player.
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio548786.this;
+      cacheSyncTask.execute();
     }
 
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      cacheSession = null;
+      cacheService = null;
     }
   }; // cacheConnection
 
@@ -924,64 +919,64 @@ public class Audio548786 extends AndromoActivity implements
       Playlist currentPlaylist = activity.playlist;
       if ((null != currentPlaylist) && (null != activity.cacheService)) {
         // NETWORK CONSTRAINTS
-        boolean updateOnlyWhenCached = NetworkState.canKeepCache();
-        boolean updateOnlyWhenAllowed = NetworkState.canDownload();
+        boolean updateOnlyWhenCached = NetworkState.canUseCache();
+        boolean updateOnlyWhenAllowed = NetworkState.isOnline();
 
         if (null != activity.audioService) {
-          boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
           // When the service is on another playlist, AudioItem.empty() stands in as the current
           // track. matches() is then expected to be false for every row, so no row here gets the
           // playing or paused status.
           AudioItem currentTrack = isSamePlaylist
-              ? activity.audioService.getCurrentTrack()
+              ? activity.audioService.getCurrentItem()
               : AudioItem.empty();
 
           int trackCount = activity.playlist.size();
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (null != track) {
               String path = track.uri;
-              boolean isCurrentTrack = track.matches(currentTrack);
+              boolean isCurrentTrack = track.isSameAs(currentTrack);
 
-              boolean isCached = activity.cacheService.isCached(path);
+              boolean isCached = activity.cacheService.isTracked(path);
               if (isCached) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                 // The downloaded flag survives only when canKeepCache() is true and the file still
                 // exists. Otherwise the flag is cleared, so when canKeepCache() is false every
                 // downloaded flag is dropped.
-                if (cacheItem.downloaded) {
+                if (cacheItem.saved) {
                   if (!(updateOnlyWhenCached && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(path, false);
+                    activity.cacheService.setItemComplete(path, false);
                     updatedCache = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                   // The status says DOWNLOADED but the flag is not set. The flag is restored if
                   // the file is there; otherwise the status falls back to NONE. Either way the
                   // list needs a redraw.
                   if (updateOnlyWhenCached && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(path, true);
+                    activity.cacheService.setItemComplete(path, true);
                   } else {
-                    activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+                    activity.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.NONE);
                   }
                   updatedCache = true;
                 }
 
                 // The status is read from the cacheItem fetched above, after any setStatus call
                 // made on this path.
-                CacheItem.Status cacheStatus = cacheItem.status;
+                CacheItem.CacheItemStatus cacheStatus = cacheItem.status;
                 // Queued downloads start only when canDownload() allows it, and never for live
                 // streams or tracks that are not cacheable. PLAYING or STREAMING entries for any
                 // track other than the service's current track in this playlist are marked
                 // STOPPED, so only one row can show as playing.
-                if (updateOnlyWhenAllowed && (cacheStatus == CacheItem.Status.QUEUED)) {
-                  if (track.isCacheable() && !track.trackType.isLiveStream()) {
+                if (updateOnlyWhenAllowed && (cacheStatus == CacheItem.CacheItemStatus.QUEUED)) {
+                  if (track.isCacheable() && !track.source.isLiveStream()) {
                     activity.cacheService.download(track.uri);
                   }
-                } else if (((cacheStatus == CacheItem.Status.PLAYING)
-                    || (cacheStatus == CacheItem.Status.STREAMING))
+                } else if (((cacheStatus == CacheItem.CacheItemStatus.PLAYING)
+                    || (cacheStatus == CacheItem.CacheItemStatus.STREAMING))
                     && (!isSamePlaylist || !isCurrentTrack)) {
                   // Stop items that are not now playing in the current playlist.
-                  activity.cacheService.setStatus(path, CacheItem.Status.STOPPED);
+                  activity.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.STOPPED);
                   updatedCache = true;
                 }
               }
@@ -992,13 +987,13 @@ public class Audio548786 extends AndromoActivity implements
               if (isSamePlaylist && isCurrentTrack) {
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    activity.cacheService.setStatus(path, CacheItem.Status.STREAMING);
+                    activity.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.STREAMING);
                   } else {
-                    activity.cacheService.setStatus(path, CacheItem.Status.PLAYING);
+                    activity.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.PLAYING);
                   }
                   updatedCache = true;
                 } else if (activity.audioService.isPaused()) {
-                  activity.cacheService.setStatus(path, CacheItem.Status.PAUSED);
+                  activity.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.PAUSED);
                   updatedCache = true;
                 }
               }
@@ -1010,23 +1005,23 @@ public class Audio548786 extends AndromoActivity implements
           // Without a bound audio service, only the downloaded-file checks run. Playing, queued
           // and paused states are left as they are.
           for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-            AudioItem track = activity.playlist.get(i);
+            AudioItem track = activity.playlist.getItem(i);
             if (null != track) {
               String path = track.uri;
 
-              boolean isCached = activity.cacheService.isCached(path);
+              boolean isCached = activity.cacheService.isTracked(path);
               if (isCached) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                if (cacheItem.downloaded) {
+                if (cacheItem.saved) {
                   if (!(updateOnlyWhenCached && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setDownloaded(path, false);
+                    activity.cacheService.setItemComplete(path, false);
                     updatedCache = true;
                   }
-                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                   if (updateOnlyWhenCached && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setDownloaded(path, true);
+                    activity.cacheService.setItemComplete(path, true);
                   } else {
-                    activity.cacheService.setStatus(path, CacheItem.Status.NONE);
+                    activity.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.NONE);
                   }
                   updatedCache = true;
                 }
@@ -1191,7 +1186,7 @@ public class Audio548786 extends AndromoActivity implements
         // assignment would compare the service against the freshly loaded list instead.
         boolean isCurrentPlaylist = (null != audioService)
             && ((null == audioService.getPlaylist())
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().isSame(playlist));
 
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
@@ -1244,7 +1239,7 @@ public class Audio548786 extends AndromoActivity implements
         // PLAYLIST_LOADED branch.
         boolean isCurrentPlaylist = (null != audioService)
             && ((null == audioService.getPlaylist())
-            || audioService.getPlaylist().isSameAs(playlist));
+            || audioService.getPlaylist().isSame(playlist));
 
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
@@ -1315,13 +1310,13 @@ public class Audio548786 extends AndromoActivity implements
     if ((null != audioService) && (null != newPlaylist)) {
       Playlist playlistService = audioService.getPlaylist();
       if (null != playlistService) {
-        Playlist.beginSync();
+        Playlist.checkConsistency();
 
         // This compares the service's playlist with the activity field, not with the argument.
         // When the two are identical, the index search is skipped and only the player state is
         // carried over.
-        if (!playlistService.isIdenticalTo(playlist)) {
-          if (!playlistService.isSameAs(newPlaylist)) {
+        if (!playlistService.matches(playlist)) {
+          if (!playlistService.isSame(newPlaylist)) {
             return;
           }
 
@@ -1330,10 +1325,10 @@ public class Audio548786 extends AndromoActivity implements
           // searching the new list.
           int trackIndex = playlistService.getCurrentIndex();
           if ((trackIndex == -1)
-              || !AudioItem.areEqual(playlistService.get(trackIndex),
-              audioService.getCurrentTrack())) {
+              || !AudioItem.areSame(playlistService.getItem(trackIndex),
+              audioService.getCurrentItem())) {
             // Try to find the service's audio item in the new playlist
-            AudioItem currentTrack = audioService.getCurrentTrack();
+            AudioItem currentTrack = audioService.getCurrentItem();
             if (null != currentTrack) {
               // The track is looked up first as an equal item, then by uri alone. A track whose
               // metadata changed in the reload can still be found by its path.
@@ -1355,7 +1350,7 @@ public class Audio548786 extends AndromoActivity implements
         }
 
         // Get the service player state and save it in our queue.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
 
       // startPosition is reset on every hand-over, so the next play request starts from 0 unless
@@ -1378,7 +1373,7 @@ public class Audio548786 extends AndromoActivity implements
         // Enable the seek bar.
         seekBar.setEnabled(true);
 
-        boolean isTrackLoaded = audioService.isTrackLoaded();
+        boolean isTrackLoaded = audioService.isLoaded();
         if (isTrackLoaded) {
           seekBar.setMax(audioService.getDuration());
           // The title is replaced only when it is unset or still reads "no track", so an error or
@@ -1482,12 +1477,12 @@ public class Audio548786 extends AndromoActivity implements
         null, getApplicationContext(), Audio548786_PlaylistManager.class);
 
     // Create a new playlist using this folder.
-    Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.playlistId = "Audio548786/playlist_3";
+    Playlist.Builder builder = new Playlist.Builder(this);
+    builder.key = "Audio548786/playlist_3";
     builder.loadMode = Playlist.LoadMode.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName(); /* The registered activity for this playlist. */
+    builder.playlistId = getClass().getName(); /* The registered activity for this playlist. */
 
     Audio548786_PlaylistManager.setCurrentPlaylist(builder.build());
 
@@ -1536,7 +1531,7 @@ public class Audio548786 extends AndromoActivity implements
 
     if ((null != playlist) && (null != audioService)) {
       if (autoPlayIndex >= 0) {
-        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
 
         // Auto-play starts only if the service is stopped, or paused on another playlist. A paused
         // track in this same playlist is left paused, and the request is consumed either way.
@@ -1553,7 +1548,7 @@ public class Audio548786 extends AndromoActivity implements
         if (!refreshPending) {
           return;
         }
-        boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean isCurrentPlaylist = playlist.isSame(audioService.getPlaylist());
         if (audioService.isStopped()
             || (audioService.isPaused()
             && !isCurrentPlaylist)) {
@@ -1590,7 +1585,7 @@ public class Audio548786 extends AndromoActivity implements
   private void startRefreshSpinner() {
     boolean startLater;
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
       startLater = false;
     } else {
       // Started once the action menu is ready.
@@ -1604,7 +1599,7 @@ public class Audio548786 extends AndromoActivity implements
    */
   private void stopRefreshSpinner() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActive = false;
   } // stopRefreshSpinner
@@ -1711,7 +1706,7 @@ public class Audio548786 extends AndromoActivity implements
       audioService.setPlaylist(playlist);
       // Start at the beginning for new tracks.
       audioService.startPosition = 0;
-      audioService.setResumeOnPrepare(false);
+      audioService.setAutoResume(false);
 
       // The play request carries the index. The same intent is reused to bind when the activity is
       // not bound yet, and refreshPlaybackUi then runs from onServiceConnected.
@@ -1762,7 +1757,7 @@ public class Audio548786 extends AndromoActivity implements
   // **************************
   // AudioListAdapter.OnItemClickListener
   @Override
-  public void onTrackSelected(int trackIndex) {
+  public void onItemClick(int trackIndex) {
     // A negative index comes from a click that did not hit a row, so it is ignored.
     if (trackIndex < 0) {
       // Ignore clicks outside the list.
@@ -1822,7 +1817,7 @@ public class Audio548786 extends AndromoActivity implements
 
     // Cache the track label type.
     if (labelType == -1) {
-      labelType = TrackLabels.getLabelType(this);
+      labelType = TrackLabels.getLabelResId(this);
     }
 
     // True when the activity was recreated while a track-info fetch was in progress.
@@ -1892,15 +1887,15 @@ public class Audio548786 extends AndromoActivity implements
         startPlaylistLoad(refreshInterval);
       } else {
         // Non-volatile playlist: create it immediately.
-        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistId = "Audio548786/playlist_3";
-        Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio548786_track_files,
+        Playlist.Builder builder = new Playlist.Builder(this);
+        builder.key = "Audio548786/playlist_3";
+        Playlist.Builder trackBuilder = builder.fromResources(this, R.array.Audio548786_track_files,
             R.array.Audio548786_track_titles, R.array.Audio548786_track_descriptions,
             R.array.Audio548786_track_types);
         trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.activityClassName = getClass().getName(); /* The registered activity for this playlist. */
+        trackBuilder.playlistId = getClass().getName(); /* The registered activity for this playlist. */
 
         playlist = trackBuilder.build();
 
@@ -1930,7 +1925,7 @@ public class Audio548786 extends AndromoActivity implements
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     // Advertising
-    AdLoader.load(this,
+    AdLoader.loadContentAd(this,
         (LinearLayout) findViewById(R.id.contentAdLayout));
 
     // Get the rotation:
@@ -1950,9 +1945,9 @@ public class Audio548786 extends AndromoActivity implements
    */
   private void applyToolbarColors(int toolbarColor) {
     if (toolbarColor == -1) {
-      int themeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (themeStyle != 0) {
-        toolbarColor = ThemeUtils.getPrimaryColor(ThemeUtils.resolveTheme(this, themeStyle));
+        toolbarColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeStyle));
 
         activeColor = toolbarColor;
       }
@@ -1961,9 +1956,9 @@ public class Audio548786 extends AndromoActivity implements
     }
     inactiveColor = activeColor;
 
-    int themeStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    int themeStyle = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (themeStyle != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, themeStyle), activeColor);
+      inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeStyle), activeColor);
     }
 
     ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2080,7 +2075,7 @@ public class Audio548786 extends AndromoActivity implements
             startService(nextIntent);
           } else {
             if (null != playlist) {
-              playlist.next(Playlist.AdvanceReason.MANUAL);
+              playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
               RecyclerView.Adapter adapter = recyclerView.getAdapter();
               if (null != adapter) {
@@ -2206,7 +2201,7 @@ public class Audio548786 extends AndromoActivity implements
         String listeningToText = "";
         // Sharing prefers the service's now-playing text plus a web uri. It falls back to the
         // playlist's current track, then to a generic "listening to" label naming the track type.
-        if ((null != audioService) && audioService.isTrackLoaded()) {
+        if ((null != audioService) && audioService.isLoaded()) {
           // Add Now Playing text if it is available.
           String nowPlayingText = audioService.getNowPlayingText();
           if ((null != nowPlayingText) && nowPlayingText.length() > 0
@@ -2214,15 +2209,15 @@ public class Audio548786 extends AndromoActivity implements
             listeningToText = getString(R.string.listening_to, nowPlayingText);
           }
 
-          AudioItem itemPlaying = audioService.getCurrentTrack();
-          if (itemPlaying != null && itemPlaying.hasWebUri()) {
+          AudioItem itemPlaying = audioService.getCurrentItem();
+          if (itemPlaying != null && itemPlaying.hasShareableUrl()) {
             if (listeningToText.length() > 0) {
               listeningToText += " ";
             }
             listeningToText += itemPlaying.uri;
           }
         } else if ((null != playlist) && (-1 != playlist.getCurrentIndex())) {
-          AudioItem sharedTrack = playlist.getCurrentTrack();
+          AudioItem sharedTrack = playlist.getCurrentItem();
           listeningToText = describeTrack(sharedTrack);
         }
 
@@ -2415,7 +2410,7 @@ public class Audio548786 extends AndromoActivity implements
     // Only expandable playlists are refreshed on restart. An EXPANDED status re-expands from the
     // resources; a SAVED status reloads the JSON file if it is older than one day.
     if (playlistExpandable) {
-      AdLoader.refresh();
+      AdLoader.resume();
 
       ExpandStatus status = Audio548786_PlaylistManager.getStatus(this);
       if (status == ExpandStatus.EXPANDED) {
@@ -2464,6 +2459,12 @@ public class Audio548786 extends AndromoActivity implements
       startIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
 
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+    }
+
+    // Connect to the cache service; onStop unbinds it.
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
+          Context.BIND_AUTO_CREATE);
     }
 
     // BroadcastReceivers
@@ -2538,6 +2539,12 @@ public class Audio548786 extends AndromoActivity implements
       serviceBound = false;
       // Clearing the bind request lets the next onStart bind again.
       bindRequested = false;
+    }
+
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
     }
 
     if (audioReceiver != null) {
@@ -2620,11 +2627,11 @@ public class Audio548786 extends AndromoActivity implements
 
 
   @Override
-  public void populateContextMenu(ContextMenu menu, int index) {
+  public void populateContextMenuFor(ContextMenu menu, int index) {
     // Context actions are offered only for valid indexes. A track with no item still gets the
     // generic title and actions, but not track info.
     if (null != playlist && playlist.isValidIndex(index)) {
-      AudioItem track = playlist.get(index);
+      AudioItem track = playlist.getItem(index);
 
       if (null != track) {
         menu.setHeaderTitle(track.title);
@@ -2659,7 +2666,7 @@ public class Audio548786 extends AndromoActivity implements
       switch (groupId) {
         case GROUP_TRACK_INFO: {
           if (null != playlist) {
-            AudioItem track = playlist.get(index);
+            AudioItem track = playlist.getItem(index);
             if (track != null) {
               gettingTrackItem = track;
               showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2704,7 +2711,7 @@ public class Audio548786 extends AndromoActivity implements
           if (showShareAction) {
             Intent shareIntent = null;
             if (null != playlist) {
-              AudioItem sharedTrack = playlist.get(index);
+              AudioItem sharedTrack = playlist.getItem(index);
               if (null != sharedTrack) {
                 String msgText = describeTrack(sharedTrack);
                 if (msgText.length() == 0) {
@@ -2730,8 +2737,8 @@ public class Audio548786 extends AndromoActivity implements
         } // share
         case GROUP_CACHE_DOWNLOAD: {
           if (null != playlist) {
-            AudioItem track = playlist.get(index);
-            if ((null != track) && track.isCacheable() && !track.trackType.isLiveStream()) {
+            AudioItem track = playlist.getItem(index);
+            if ((null != track) && track.isCacheable() && !track.source.isLiveStream()) {
               // This item starts playing as soon as it arrives in the cache.
               int requestId = RequestIds.next();
 
@@ -2773,7 +2780,7 @@ public class Audio548786 extends AndromoActivity implements
                 // Without a bound cache service, the download is sent as a DOWNLOAD intent that
                 // carries the auto-play PendingIntent.
                 if (null != cacheService) {
-                  cacheService.queueDownload(track.uri, false, true, autoPlayIntent);
+                  cacheService.enqueueDownload(track.uri, false, true, autoPlayIntent);
                 } else {
                   // Start the service with the download request.
                   Intent downloadIntent = new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.DOWNLOAD",
@@ -2802,8 +2809,8 @@ public class Audio548786 extends AndromoActivity implements
         } // download and play
         case GROUP_CACHE_STORE: {
           if (null != playlist) {
-            AudioItem track = playlist.get(index);
-            if ((null != track) && track.isCacheable() && !track.trackType.isLiveStream()) {
+            AudioItem track = playlist.getItem(index);
+            if ((null != track) && track.isCacheable() && !track.source.isLiveStream()) {
               if (null != cacheService) {
                 cacheService.download(track.uri);
               } else {
@@ -2825,9 +2832,9 @@ public class Audio548786 extends AndromoActivity implements
         } // download and cache
         case GROUP_CACHE_TOGGLE: {
           if ((null != playlist) && (null != cacheService)) {
-            AudioItem track = playlist.get(index);
+            AudioItem track = playlist.getItem(index);
             if (null != track) {
-              cacheService.toggleDownload(track.uri);
+              cacheService.cancelDownload(track.uri);
             }
           }
           break;
@@ -2845,10 +2852,10 @@ public class Audio548786 extends AndromoActivity implements
           // Pause and stop act only when the service holds this playlist and the chosen row is its
           // current track. They are ignored for any other row.
           if ((null != audioService) && (null != playlist)
-              && playlist.isSameAs(audioService.getPlaylist())
+              && playlist.isSame(audioService.getPlaylist())
               && playlist.isCurrentIndex(index)) {
             audioService.startPosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoResume(false);
 
             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
@@ -2857,10 +2864,10 @@ public class Audio548786 extends AndromoActivity implements
         } // pause track
         case GROUP_STOP_INTENT: {
           if ((null != audioService) && (null != playlist)
-              && playlist.isSameAs(audioService.getPlaylist())
+              && playlist.isSame(audioService.getPlaylist())
               && playlist.isCurrentIndex(index)) {
             audioService.startPosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoResume(false);
 
             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
@@ -2873,19 +2880,19 @@ public class Audio548786 extends AndromoActivity implements
             // The current track is rewound in the player and in the cache. For other tracks only
             // the cached playback position is reset, and this needs a bound cache service. The
             // list is redrawn only when something was reset.
-            if (playlist.isSameAs(audioService.getPlaylist())
+            if (playlist.isSame(audioService.getPlaylist())
                 && playlist.isCurrentIndex(index)) {
               // Rewind the current track.
               audioService.startPosition = 0;
-              audioService.setResumeOnPrepare(false);
+              audioService.setAutoResume(false);
               audioService.seekTo(0);
 
               if (null != cacheService) {
-                cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+                cacheService.setItemProgress(playlist.getItemKey(index), 0);
               }
               refreshList = true;
             } else if (null != cacheService) {
-              cacheService.setPlaybackPosition(playlist.getUri(index), 0);
+              cacheService.setItemProgress(playlist.getItemKey(index), 0);
               refreshList = true;
             }
 
@@ -2901,10 +2908,10 @@ public class Audio548786 extends AndromoActivity implements
         } // reset track
         case GROUP_CACHE_FREE: {
           if (null != playlist) {
-            AudioItem track = playlist.get(index);
+            AudioItem track = playlist.getItem(index);
             if (null != track) {
               if (null != cacheService) {
-                cacheService.delete(track.uri);
+                cacheService.deleteItem(track.uri);
               } else {
                 Intent deleteIntent = new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.DELETE",
                     null, getApplicationContext(),
@@ -3094,11 +3101,11 @@ public class Audio548786 extends AndromoActivity implements
       if (null != playlist) {
         AudioItem track = null;
         if (playlist.isValidIndex(trackIndex)) {
-          track = playlist.get(trackIndex);
+          track = playlist.getItem(trackIndex);
         }
 
         if (null != track) {
-          if (track.trackType.isLiveStream()) {
+          if (track.source.isLiveStream()) {
             String typeString = getRingtoneTypeLabel(ringtoneType);
             String message = getString(R.string.unable_to_set_live_stream, typeString);
 
@@ -3114,7 +3121,7 @@ public class Audio548786 extends AndromoActivity implements
 
               getIntent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_ITEM", track);
               getIntent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_FOLDER",
-                  playlist.folder);
+                  playlist.audioFolder);
               getIntent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.RINGTONE_TYPE",
                   ringtoneType);
 
@@ -3206,7 +3213,7 @@ public class Audio548786 extends AndromoActivity implements
           editor.putInt("listIndex", activeIndex);
 
           if (null != playlist) {
-            editor.putString("playerState", playlist.playerState.name());
+            editor.putString("playbackState", playlist.playbackState.name());
             // Save the current track index.
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
@@ -3224,7 +3231,7 @@ public class Audio548786 extends AndromoActivity implements
   private boolean isPlayingCurrentPlaylist() {
     boolean isPlaying = (null != audioService)
         && (null != playlist)
-        && playlist.isSameAs(audioService.getPlaylist());
+        && playlist.isSame(audioService.getPlaylist());
     return isPlaying;
   } // isPlayingCurrentPlaylist
 
@@ -3309,7 +3316,7 @@ public class Audio548786 extends AndromoActivity implements
           break;
         case ALL_TRACKS:
           imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 
           imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
