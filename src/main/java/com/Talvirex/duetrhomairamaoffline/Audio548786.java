@@ -740,15 +740,10 @@ public class Audio548786 extends AndromoActivity implements
             }
           }
         } else {
-          // With no item to fetch, the dialog removes itself. The removal is posted so that it
-          // happens after onPrepareDialog has returned.
+          // With no item to fetch, the dialog removes itself and says so in a toast. The removal is
+          // posted so that it happens after onPrepareDialog has returned.
           if (null != handler) {
-            handler.post(new Runnable() {
-              @Override
-              public void run() {
-                removeDialog(DIALOG_GETTING_TRACK_INFO);
-              }
-            });
+            handler.post(new TrackInfoFailedTask(this));
           }
         }
         break;
