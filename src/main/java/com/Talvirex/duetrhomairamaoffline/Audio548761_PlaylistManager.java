@@ -84,23 +84,23 @@ public class Audio548761_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				// If the loader is still busy, null is returned and the status stays as it was,
-				// normally LOADING.
-				boolean isLoadingOrSaving = playlistLoader.isLoading() || playlistLoader.isSaving();
+				// If the loader was cancelled or failed, null is returned and the status stays as it
+				// was, normally LOADING.
+				boolean isLoadingOrSaving = playlistLoader.isCancelled() || playlistLoader.hasFailed();
 
 				if (!isLoadingOrSaving) {
 
 					// For example, now 10,000 and lastModified 4,000 give age 6,000; with maxAge
 					// 5,000 that is STALE. A negative age, from a timestamp in the future, also
 					// counts as stale.
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(ExpandStatus.STALE);
 					} else {
 						Playlist playlist = playlistLoader.read(this);
 						setStatus(ExpandStatus.FRESH);
-						AudioService.setLoadedPlaylist(playlist);
+						AudioService.playlistLoaded(playlist);
 
 						return playlist;
 					}
@@ -264,9 +264,9 @@ public class Audio548761_PlaylistManager extends IntentService {
 
 					Playlist playlist = loadPlaylist(playlistFilename, maxAge);
 
-					// Results are reported only if no cancel arrived and the loader has finished;
+					// Results are reported only if no cancel arrived and the loader was not cancelled;
 					// otherwise the load is reported as CANCELLED_LOADING.
-					if (!cancelled && (playlistLoader == null || !(playlistLoader.isLoading()))
+					if (!cancelled && (playlistLoader == null || !(playlistLoader.isCancelled()))
 							&& (playlistExpander == null || !(playlistExpander.isCancelled()))) {
 						if (playlist != null) {
 							if (playlist != null) {
@@ -283,7 +283,7 @@ public class Audio548761_PlaylistManager extends IntentService {
 						}
 
 						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader was still busy.
+						// ERROR_LOADING, or LOADING if the loader was cancelled or failed.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -336,7 +336,7 @@ public class Audio548761_PlaylistManager extends IntentService {
 								playlistExpander.created = playlist.created;
 								playlistExpander.description = playlist.description;
 								playlistExpander.modified = playlist.modified;
-								expandedPlaylist = playlistExpander.withResources(files, titles, descriptions,
+								expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -351,7 +351,7 @@ public class Audio548761_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(ExpandStatus.EXPANDED);
-						AudioService.setExpandedPlaylist(playlist);
+						AudioService.playlistExpanded(playlist);
 					} else {
 						setStatus(ExpandStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

@@ -271,10 +271,10 @@ public class Audio548764_PlaylistManager
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.type = source.type;
-                                expander.source = source.source;
-                                expander.category = source.category;
-                                expander.displayMode = source.displayMode;
+                                expander.author = source.author;
+                                expander.created = source.created;
+                                expander.description = source.description;
+                                expander.modified = source.modified;
                                 playlist = expander.
                                         addTracks(files, titles, descriptions, trackTypes).build();
                             }
@@ -426,7 +426,7 @@ public class Audio548764_PlaylistManager
                     setStatus(ExpandStatus.STALE);
                     return playlist;
                 }
-                playlist = loader.createPlaylist(this);
+                playlist = loader.read(this);
                 setStatus(ExpandStatus.FRESH);
                 AudioService.playlistLoaded(playlist);
             }

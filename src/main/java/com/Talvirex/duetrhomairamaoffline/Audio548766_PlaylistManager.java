@@ -85,11 +85,11 @@ public class Audio548766_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is left to complete
         if (status != ExpandStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isWaiting() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -124,7 +124,7 @@ public class Audio548766_PlaylistManager extends IntentService {
                             // NOT_FOUND or ERROR_LOADING.
                             result.putExtra(EXTRA_STATUS, status.name());
                             result.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(result);
+                            broadcastManager.sendBroadcast(result);
                         } else {
                             broadcastPlaylist(playlist, filename);
                         }
@@ -174,10 +174,10 @@ public class Audio548766_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.title = playlist.title;
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
+                                expander.created = playlist.created;
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.modified = playlist.modified;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             } else {
                                 playlist = null;
@@ -196,7 +196,7 @@ public class Audio548766_PlaylistManager extends IntentService {
                         setStatus(ExpandStatus.EXPANDED);
                         // This runs before the broadcast, and the broadcast stores the expanded
                         // playlist as lastLoadedPlaylist.
-                        AudioService.onPlaylistExpanded(original);
+                        AudioService.playlistExpanded(original);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
@@ -259,7 +259,7 @@ public class Audio548766_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long startTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // On a cancel or failure inside the loader, the status stays LOADING and null is
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -270,7 +270,7 @@ public class Audio548766_PlaylistManager extends IntentService {
                     } else {
                         playlist = loader.read(this);
                         setStatus(ExpandStatus.FRESH);
-                        AudioService.onPlaylistLoaded(playlist);
+                        AudioService.playlistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -293,7 +293,7 @@ public class Audio548766_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(ExpandStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -322,7 +322,7 @@ public class Audio548766_PlaylistManager extends IntentService {
             // playlist.
             lastLoadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     
@@ -336,7 +336,7 @@ public class Audio548766_PlaylistManager extends IntentService {
             lastLoadedPlaylist = playlist;
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
     
@@ -345,7 +345,7 @@ public class Audio548766_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     private void broadcastError(String filename, String playlistId) {
@@ -361,7 +361,7 @@ public class Audio548766_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     static Playlist getLastLoadedPlaylist() {

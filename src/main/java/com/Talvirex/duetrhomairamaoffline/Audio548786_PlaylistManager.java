@@ -53,9 +53,9 @@ public class Audio548786_PlaylistManager extends IntentService {
     private static Playlist currentPlaylist;
 
     private LocalBroadcastManager broadcaster;
-    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile ExpandStatus status = ExpandStatus.UNKNOWN;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
 
     public Audio548786_PlaylistManager() {
@@ -72,13 +72,13 @@ public class Audio548786_PlaylistManager extends IntentService {
     }
 
     private Playlist loadPlaylist(String filename, long maxAge) {
-        PlaylistStatus status = null;
+        ExpandStatus status = null;
         Playlist result = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) try {
             long before = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.hasError()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long after = loader.timestamp;
                 long age = before - after;
                 // A maxAge of zero or less turns the age check off. A negative age means the
@@ -86,18 +86,18 @@ public class Audio548786_PlaylistManager extends IntentService {
                 // file written 25 hours ago has age 90,000,000, so it is STALE and null is
                 // returned.
                 if (maxAge > 0L && ((age < 0L) || (age > maxAge))) {
-                    updateStatus(PlaylistStatus.STALE);
+                    updateStatus(ExpandStatus.STALE);
                     return result;
                 }
-                result = loader.createPlaylist(this);
-                updateStatus(PlaylistStatus.FRESH);
+                result = loader.read(this);
+                updateStatus(ExpandStatus.FRESH);
                 AudioService.playlistLoaded(result);
             }
         } catch (FileNotFoundException e) {
-            status = PlaylistStatus.NOT_FOUND;
+            status = ExpandStatus.NOT_FOUND;
         } catch (IOException e) {
             e.printStackTrace();
-            status = PlaylistStatus.ERROR_LOADING;
+            status = ExpandStatus.ERROR_LOADING;
         }
         // Only the catch blocks set this. The success and stale paths have already updated the
         // status.
@@ -105,12 +105,12 @@ public class Audio548786_PlaylistManager extends IntentService {
         return result;
     }
 
-    static PlaylistStatus getStatus(ContextWrapper audio) {
-        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    static ExpandStatus getStatus(ContextWrapper audio) {
+        ExpandStatus status = ExpandStatus.UNKNOWN;
         SharedPreferences settings = audio.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
-        // valueOf throws IllegalArgumentException if the stored string is not a PlaylistStatus
+        // valueOf throws IllegalArgumentException if the stored string is not a ExpandStatus
         // name.
-        if (settings != null && settings.contains(STATUS)) status = PlaylistStatus.valueOf(settings.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+        if (settings != null && settings.contains(STATUS)) status = ExpandStatus.valueOf(settings.getString(STATUS, ExpandStatus.UNKNOWN.name()));
         return status;
     }
 
@@ -126,25 +126,25 @@ public class Audio548786_PlaylistManager extends IntentService {
         // An empty or missing filename, or no playlist, is reported as a save error without
         // touching storage.
         if (playlist == null || filename == null || "".equals(filename)) {
-            updateStatus(PlaylistStatus.ERROR_SAVING);
+            updateStatus(ExpandStatus.ERROR_SAVING);
             broadcastError(filename, null);
             return;
         }
-        updateStatus(PlaylistStatus.SAVING);
-        loader = new Playlist.Storage(playlist);
+        updateStatus(ExpandStatus.SAVING);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
         try {
             loader.save(this, filename);
-            updateStatus(PlaylistStatus.SAVED);
+            updateStatus(ExpandStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
             e.printStackTrace();
-            updateStatus(PlaylistStatus.ERROR_SAVING);
+            updateStatus(ExpandStatus.ERROR_SAVING);
             broadcastError(filename, null);
         }
     }
 
-    private void updateStatus(PlaylistStatus status) {
+    private void updateStatus(ExpandStatus status) {
         this.status = status;
         saveStatus(STATUS, status);
     }
@@ -157,7 +157,7 @@ public class Audio548786_PlaylistManager extends IntentService {
         broadcaster.sendBroadcast(intent);
     }
 
-    private void saveStatus(String key, PlaylistStatus status) {
+    private void saveStatus(String key, ExpandStatus status) {
         SharedPreferences settings = getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
@@ -185,17 +185,17 @@ public class Audio548786_PlaylistManager extends IntentService {
     }
 
     static boolean isExpanding(ContextWrapper audio) {
-        return getStatus(audio) == PlaylistStatus.EXPANDING;
+        return getStatus(audio) == ExpandStatus.EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper audio) {
-        PlaylistStatus status = getStatus(audio);
-        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+        ExpandStatus status = getStatus(audio);
+        return status == ExpandStatus.LOADING || status == ExpandStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper audio) {
-        PlaylistStatus status = getStatus(audio);
-        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+        ExpandStatus status = getStatus(audio);
+        return status == ExpandStatus.SAVING || status == ExpandStatus.EXPANDING;
     }
 
     @Override
@@ -208,8 +208,8 @@ public class Audio548786_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A running save is left to finish. Only a load or an expansion still in progress is
         // marked cancelled when the service goes away.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.Storage.State.CANCELLED;
+        if (status != ExpandStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) expander.cancel();
         super.onDestroy();
@@ -219,18 +219,18 @@ public class Audio548786_PlaylistManager extends IntentService {
         if (intent == null) return;
         final String action = intent.getAction();
         if (Audio548786_ACTION_LOAD.equals(action)) {
-            updateStatus(PlaylistStatus.LOADING);
+            updateStatus(ExpandStatus.LOADING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
             if (filename == null || "".equals(filename)) {
-                updateStatus(PlaylistStatus.ERROR_LOADING);
+                updateStatus(ExpandStatus.ERROR_LOADING);
                 broadcastError(filename, null);
                 return;
             } else playlist = loadPlaylist(filename, maxAge);
             // Any of the three cancel signals overrides both the loaded and the not-loaded result.
             if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
-                updateStatus(PlaylistStatus.CANCELLED_LOADING);
+                updateStatus(ExpandStatus.CANCELLED_LOADING);
                 broadcastError(filename, null);
                 return;
             }
@@ -255,10 +255,10 @@ public class Audio548786_PlaylistManager extends IntentService {
             return;
         }
         if (ACTION_EXPAND.equals(action)) {
-            updateStatus(PlaylistStatus.EXPANDING);
+            updateStatus(ExpandStatus.EXPANDING);
             Playlist playlist = currentPlaylist;
             if (playlist == null) {
-                updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                updateStatus(ExpandStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -275,23 +275,23 @@ public class Audio548786_PlaylistManager extends IntentService {
             boolean saveAfter = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             Playlist expanded;
             if (cancelled) {
-                updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                updateStatus(ExpandStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expanded = null;
             } else expanded = expandPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);
             // This is checked even when a playlist was built, so a cancelled expansion is never
             // published or saved.
             if (expander != null && expander.isCancelled()) {
-                updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                updateStatus(ExpandStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
             if (expanded == null) {
-                updateStatus(PlaylistStatus.ERROR_EXPANDING);
+                updateStatus(ExpandStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
-            updateStatus(PlaylistStatus.EXPANDED);
+            updateStatus(ExpandStatus.EXPANDED);
             AudioService.playlistExpanded(playlist);
             if (expanded != null) {
                 Intent broadcast = new Intent();
@@ -305,7 +305,7 @@ public class Audio548786_PlaylistManager extends IntentService {
             return;
         }
         if (ACTION_SAVE.equals(action)) {
-            updateStatus(PlaylistStatus.SAVING);
+            updateStatus(ExpandStatus.SAVING);
             final String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(currentPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
@@ -316,16 +316,16 @@ public class Audio548786_PlaylistManager extends IntentService {
     private Playlist expandPlaylist(Playlist playlist, int filesId, int titlesId, int descriptionsId, int trackTypesId) {
         Resources resources = getResources();
         if (resources == null) return null;
-        expander = (playlist == null) ? null : new Playlist.Expander(playlist.id, playlist.title);
+        expander = (playlist == null) ? null : new Playlist.PlaylistBuilder(playlist.id, playlist.name);
         if (expander == null) return null;
         String[] files = resources.getStringArray(filesId);
         String[] titles = resources.getStringArray(titlesId);
         String[] descriptions = resources.getStringArray(descriptionsId);
         String[] trackTypes = resources.getStringArray(trackTypesId);
-        expander.id = playlist.description;
-        expander.description = playlist.tracks;
-        expander.title = playlist.trackTypes;
-        expander.trackTypes = playlist.extra;
+        expander.author = playlist.author;
+        expander.created = playlist.created;
+        expander.description = playlist.description;
+        expander.modified = playlist.modified;
         return expander.addTracks(files, titles, descriptions, trackTypes).build();
     }
 
@@ -338,7 +338,7 @@ public class Audio548786_PlaylistManager extends IntentService {
         // flags at once. That is also why the shared fields are volatile.
         if (ACTION_CANCEL.equals(action)) {
             cancelled = true;
-            if (loader != null) loader.state = Playlist.Storage.State.CANCELLED;
+            if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null) expander.cancel();
             stopSelf();
         }
