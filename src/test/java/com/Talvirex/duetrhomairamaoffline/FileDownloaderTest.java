@@ -1,0 +1,164 @@
+package com.Talvirex.duetrhomairamaoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.DecodeFormat;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import stubs.StubWebServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class FileDownloaderTest {
+
+    private static final String P = "com.Talvirex.duetrhomairamaoffline.";
+    private static final String REMOTE = "http://localhost:" + StubWebServer.port() + "/audio/remote.wav";
+
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+
+    private StubWebServer server;
+    private FileDownloader downloader;
+    private final List<Intent> broadcasts = new ArrayList<>();
+
+    @Before
+    public void setUp() throws Exception {
+        server = new StubWebServer(new File("stubs/www")).start();
+        downloader = Robolectric.buildService(FileDownloader.class).create().get();
+        IntentFilter filter = new IntentFilter();
+        for (String a : Arrays.asList("DOWNLOADING", "DOWNLOADED", "ERROR", "CANCELLED")) {
+            filter.addAction(P + "FileDownloader.broadcast." + a);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                broadcasts.add(intent);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private Intent download(String uri, File to) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), FileDownloader.class);
+        intent.putExtra(P + "extra.FROM_URI", uri);
+        intent.putExtra(P + "extra.TO_PATH", to.getAbsolutePath());
+        return intent;
+    }
+
+    private Intent last(String action) {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent found = null;
+        for (Intent i : broadcasts) if (i.getAction().equals(P + "FileDownloader.broadcast." + action)) found = i;
+        return found;
+    }
+
+    @Test
+    public void downloadsServedFileAndBroadcastsDownloaded() throws Exception {
+        File to = new File(tmp.getRoot(), "track.wav");
+        downloader.onHandleIntent(download(REMOTE, to));
+
+        Intent done = last("DOWNLOADED");
+        assertNotNull(done);
+        assertEquals(REMOTE, done.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(to.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
+        assertEquals(new File("stubs/www/audio/remote.wav").length(), to.length());
+    }
+
+    @Test
+    public void refusedContentTypeAndMissingFileEndInError() throws Exception {
+        Intent intent = download(REMOTE, new File(tmp.getRoot(), "refused.wav"));
+        intent.putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("audio/wav")));
+        downloader.onHandleIntent(intent);
+        Intent error = last("ERROR");
+        assertNotNull(error);
+        assertTrue(error.getStringExtra(P + "extra.ERROR_MESSAGE").contains("audio/wav"));
+        assertFalse(new File(tmp.getRoot(), "refused.wav").exists());
+
+        broadcasts.clear();
+        downloader.onHandleIntent(download(REMOTE.replace("remote", "missing"), new File(tmp.getRoot(), "x")));
+        assertNotNull(last("ERROR"));
+        assertEquals(null, last("DOWNLOADED"));
+    }
+
+    @Test
+    public void cancelOfRunningDownloadEndsCancelled() throws Exception {
+        // A server that sends part of a file and then holds the connection open.
+        final CountDownLatch release = new CountDownLatch(1);
+        final CountDownLatch sending = new CountDownLatch(1);
+        HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 2000);
+            OutputStream out = exchange.getResponseBody();
+            out.write(new byte[1000]);
+            out.flush();
+            sending.countDown();
+            try {
+                release.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            out.write(new byte[1000]);
+            out.close();
+        });
+        slow.start();
+        try {
+            String uri = "http://localhost:" + slow.getAddress().getPort() + "/slow.wav";
+            Thread worker = new Thread(() -> downloader.onHandleIntent(download(uri, new File(tmp.getRoot(), "slow.wav"))));
+            worker.start();
+            assertTrue(sending.await(10, TimeUnit.SECONDS));
+
+            Intent cancel = new Intent(P + "FileDownloader.action.CANCEL");
+            cancel.putExtra(P + "extra.FROM_URI", uri);
+            downloader.onStartCommand(cancel, 0, 2);
+            release.countDown();
+            worker.join(10000);
+
+            assertNotNull(last("CANCELLED"));
+            assertEquals(null, last("DOWNLOADED"));
+        } finally {
+            slow.stop(0);
+        }
+    }
+
+    @Test
+    public void glideStartedWithTheManifestAppliesGlideConfiguration() throws Exception {
+        Glide glide = Glide.get(RuntimeEnvironment.getApplication());
+        Method getDecodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+        getDecodeFormat.setAccessible(true);
+        assertEquals(DecodeFormat.PREFER_ARGB_8888, getDecodeFormat.invoke(glide));
+    }
+}
