@@ -22,7 +22,7 @@ for aar in $T/aar/*.aar; do
 done
 EXTRA=$(IFS=:; echo "${PKGS[*]}")
 mkdir -p src/main/assets
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${RES_ARGS[@]}" -A src/main/assets \
   -I /usr/share/android-framework-res/framework-res.apk -J $T/generated-sources/r -F $T/resources.ap_ \
   --extra-packages "$EXTRA"
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS

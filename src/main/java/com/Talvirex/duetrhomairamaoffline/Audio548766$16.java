@@ -8,7 +8,7 @@ final class TrackMetadataListener implements StreamMetadataTask.ResultListener {
     final AudioItem item;
 
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(StationInfo result) {
         Audio548766.access$3300(this.audio, this.item, result);
     }
 

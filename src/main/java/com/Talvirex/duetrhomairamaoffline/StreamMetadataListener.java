@@ -21,7 +21,7 @@ final class StreamMetadataListener implements StreamMetadataTask.ResultListener 
 
     /** Listener method passes the result on to the activity to show the track info */
     @Override
-    public final void onResult(LoadResult result) {
+    public final void onResult(StationInfo result) {
         Audio548786.showTrackInfo(activity, item, result);
     }
     
