@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -183,12 +184,15 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             Audio548761.this.cacheBound = true;
             Audio548761.this.audioCache.setCurrentFileName("audio_cache.dat");
             Audio548761.this.audioCache.mergeAndDelete("Audio548761_cache.dat");
+            Audio548761.this.trackInfoTask = Audio548761.this.new CacheSyncTask();
+            Audio548761.this.trackInfoTask.activity = Audio548761.this;
+            Audio548761.this.trackInfoTask.execute();
         }
 
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             Audio548761.this.cacheBound = false;
-            Audio548761.this.cacheApi = null;
+            Audio548761.this.audioCache = null;
         }
     };
     /**
@@ -273,9 +277,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                     string2 = string3 + ")";
                 }
                 string = audioItem.hasShareableUrl()
-                        ? (string2.length() > 0 ? string2 + " " : string2) + audioItem.url : string2;
-            } else if (audioItem.url != null && audioItem.url.length() > 0) {
-                string = audioItem.url;
+                        ? (string2.length() > 0 ? string2 + " " : string2) + audioItem.uri : string2;
+            } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
+                string = audioItem.uri;
             }
         }
         return this.getString(R.string.listening_to, string);
@@ -381,7 +385,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                         String string2 = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Song" give "Radio", a
                         // blank line, then "Song".
-                        Audio548761.this.trackInfoTitle = value.getStreamTitle().length() > 0 ? item.title + string2 + string2 + value.getStreamTitle() : item.title;
+                        Audio548761.this.trackInfoTitle = value.getDescription().length() > 0 ? item.title + string2 + string2 + value.getDescription() : item.title;
                         // A streamStatus of 0 is shown as offline, and any other value as online.
                         string = Audio548761.this.getString(value.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + string2 + Audio548761.this.getString(R.string.metadata_current_listeners, Integer.valueOf(value.currentListeners), Integer.valueOf(value.uniqueListeners))
@@ -399,7 +403,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                     Audio548761.this.trackInfoScrollY = 0;
                     Audio548761.this.showingTrackInfo = true;
                     Audio548761.this.showDialog(2);
-                    Audio548761.this.hasNewStatus(item.url);
+                    Audio548761.this.hasNewStatus(item.uri);
                 }
             });
         }
@@ -536,7 +540,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * CacheSyncTask's background thread.
      */
     private boolean isCachedFilePresent(String key) {
-        return this.audioCache != null && key != null && key.length() > 0 && new File(this.audioCache.getCachedFilePath(key)).exists();
+        return this.audioCache != null && key != null && key.length() > 0 && new File(this.audioCache.getCachePath(key)).exists();
     }
 
     /**
@@ -642,7 +646,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -690,7 +694,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         if (n == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, themeRes));
+                n = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
                 this.accentColor = n;
             }
         } else {
@@ -699,7 +703,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         this.iconColor = this.accentColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, themeRes), this.accentColor);
+            this.iconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.resolveTheme(this, themeRes), this.accentColor);
         }
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -959,7 +963,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (this.playlist != null) {
-                this.playlist.moveToPrevious();
+                this.playlist.previous();
                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1068,7 +1072,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                             String string7 = this.describeNowPlaying(audioItem);
                             // Falls back to the app label when there is no description.
                             if (string7.length() == 0) {
-                                string7 = this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeId));
+                                string7 = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.themeId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1117,10 +1121,10 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD action starts it, with AUTOPLAY set and the play
                             // PendingIntent attached.
                             if (this.audioCache != null) {
-                                this.audioCache.enqueueDownload(audioItem.url, false, true, pendingIntent);
+                                this.audioCache.enqueueDownload(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                 this.startService(downloadIntent);
@@ -1142,11 +1146,11 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCache == null) {
                             Intent intent = new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.AUTOPLAY", false);
                             this.startService(intent);
                         } else {
-                            this.audioCache.startDownload(audioItem.url);
+                            this.audioCache.download(audioItem.uri);
                         }
                     }
                 }
@@ -1157,7 +1161,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 if (this.playlist != null && this.audioCache != null) {
                     AudioItem audioItem = this.playlist.getItem(n);
                     if (audioItem != null) {
-                        this.audioCache.cancelDownload(audioItem.url);
+                        this.audioCache.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -1221,10 +1225,10 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (this.audioCache == null) {
                             Intent intent = new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         } else {
-                            this.audioCache.deleteItem(audioItem.url);
+                            this.audioCache.deleteItem(audioItem.uri);
                         }
                     }
                 }
@@ -1282,7 +1286,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getLabelResId(this);
+            this.themeId = TrackLabels.getLabelResId(this);
         }
         // Set when the track info dialog is showing or was being fetched before a restart
         boolean trackInfoPending;
@@ -1513,12 +1517,12 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                         if (string2.length() > 0) {
                             string2 = string2 + " ";
                         }
-                        string2 = string2 + currentItem.url;
+                        string2 = string2 + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     string2 = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
-                String text = string2.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getLabel(this, this.themeId)) : string2;
+                String text = string2.length() == 0 ? this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.themeId)) : string2;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
@@ -1726,33 +1730,41 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         // Station info is fetched for live streams unless the URL equals lastBadHtml. In that case
         // the dialog opens at once with StationInfo.empty().
         if (item.source.isLiveStream()) {
-            if (this.hasNewStatus(item.url)) {
+            if (this.hasNewStatus(item.uri)) {
                 this.pendingItem = item;
-                StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.Listener() {
+                StreamMetadataTask streamTask = new StreamMetadataTask(new StreamMetadataTask.ResultListener() {
                     @Override
-                    public void onStationInfo(StationInfo info) {
+                    public void onResult(StationInfo info) {
                         Audio548761.this.showTrackInfo(item, info);
+                    }
+
+                    @Override
+                    public void onError(String text, int status) {
+                        // Only the failure codes -3 and -1 keep the returned text
+                        if (status == -3 || status == -1) {
+                            Audio548761.this.lastBadHtml = text;
+                        }
                     }
                 });
                 this.pendingTask = streamTask;
-                streamTask.execute(new String[]{item.url});
+                streamTask.execute(new String[]{item.uri});
                 return;
             }
             this.showTrackInfo(item, StationInfo.empty());
             return;
         }
         this.pendingItem = item;
-        MetadataTask.Listener listener = new MetadataTask.Listener() {
+        TrackInfoListener listener = new TrackInfoListener() {
             @Override
-            public void onMetadata(String title, String artist, String album, String year) {
+            public void onTrackInfo(TrackInfo info) {
                 // Fill the track info dialog with the tags read from the file
                 Audio548761.this.removeDialog(3);
                 Audio548761.this.pendingTask = null;
                 Audio548761.this.pendingItem = null;
-                Audio548761.this.trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                Audio548761.this.trackInfoArtist = artist;
-                Audio548761.this.trackInfoAlbum = album;
-                Audio548761.this.trackInfoYear = year;
+                Audio548761.this.trackInfoTitle = item.title;
+                Audio548761.this.trackInfoArtist = info != null ? info.artist : "";
+                Audio548761.this.trackInfoAlbum = info != null ? info.album : "";
+                Audio548761.this.trackInfoYear = info != null ? info.year : "";
                 Audio548761.this.trackInfoShoutcast = "";
                 Audio548761.this.trackInfoDescription = item.description;
                 Audio548761.this.trackInfoScrollY = 0;
@@ -1766,7 +1778,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
             this.pendingTask = assetTask;
             try {
-                String string2 = item.url;
+                String string2 = item.uri;
                 String string3 = this.playlist.audioFolder;
                 String path = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
                 assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
@@ -1800,7 +1812,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         // Any item that is neither a live stream nor an asset is read by url.
         FileMetadataTask fileTask = new FileMetadataTask(listener);
         this.pendingTask = fileTask;
-        fileTask.execute(new String[]{item.url});
+        fileTask.execute(new String[]{item.uri});
     }
 
     @Override
@@ -1953,6 +1965,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+        }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Talvirex.duetrhomairamaoffline.broadcast.STATE_CHANGED");
             intentFilter.addAction("com.Talvirex.duetrhomairamaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2008,6 +2023,11 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             this.serviceBound = false;
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.audioCache = null;
+        }
         if (this.audioReceiver != null) {
             this.broadcastManager.unregisterReceiver(this.audioReceiver);
             this.audioReceiver = null;
@@ -2062,7 +2082,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshProgressActive = false;
             return;
         }
@@ -2071,7 +2091,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshProgressActive = false;
     }
@@ -2650,7 +2670,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && this.activity.audioCache != null) {
                 boolean cacheUsable = NetworkState.canUseCache();
-                boolean connected = NetworkState.isConnected();
+                boolean connected = NetworkState.isOnline();
                 if (this.activity.audioService != null) {
                     boolean samePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
                     // The service's current item is used only when the service is playing this
@@ -2664,19 +2684,19 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         boolean isCurrent = audioItem.isSameAs(currentItem);
-                        if (this.activity.audioCache.hasItem(url)) {
-                            CacheItem cacheItem = this.activity.audioCache.getItem(url);
+                        if (this.activity.audioCache.isTracked(url)) {
+                            CacheItem cacheItem = this.activity.audioCache.getCacheItem(url);
                             // A saved item whose file is missing, or that is checked while the
                             // cache is unusable, is marked not complete.
                             if (cacheItem.saved) {
-                                if (!(cacheUsable && this.activity.isCachedFilePresent(cacheItem.key))) {
+                                if (!(cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                     this.activity.audioCache.setItemComplete(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.key)) {
+                                if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                     this.activity.audioCache.setItemComplete(url, true);
                                 } else {
                                     this.activity.audioCache.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
@@ -2690,7 +2710,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                             // items that are not live streams.
                             if (connected && status == CacheItem.CacheItemStatus.QUEUED) {
                                 if (audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                                    this.activity.audioCache.startDownload(audioItem.url);
+                                    this.activity.audioCache.download(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.CacheItemStatus.PLAYING || status == CacheItem.CacheItemStatus.STREAMING) && (!samePlaylist || !isCurrent)) {
                                 this.activity.audioCache.setItemStatus(url, CacheItem.CacheItemStatus.STOPPED);
@@ -2723,11 +2743,11 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                         if (audioItem == null) {
                             continue;
                         }
-                        String url = audioItem.url;
-                        if (this.activity.audioCache.hasItem(url)) {
-                            CacheItem cacheItem = this.activity.audioCache.getItem(url);
+                        String url = audioItem.uri;
+                        if (this.activity.audioCache.isTracked(url)) {
+                            CacheItem cacheItem = this.activity.audioCache.getCacheItem(url);
                             if (cacheItem.saved) {
-                                if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.key)) {
+                                if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
                                 this.activity.audioCache.setItemComplete(url, false);
@@ -2735,7 +2755,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.key)) {
+                                if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                     this.activity.audioCache.setItemComplete(url, true);
                                 } else {
                                     this.activity.audioCache.setItemStatus(url, CacheItem.CacheItemStatus.NONE);
