@@ -57,6 +57,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // Get the local broadcast manager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
+        // The connectivity checks and the cache folder need the app's context
+        NetworkState.init(this);
+        AudioCacheMap.directory = new File(getFilesDir(), "audio_cache").getAbsolutePath();
+
         // Prepare to show status bar notification messages
         this.notificationManager = (NotificationManager)this.getSystemService(NOTIFICATION_SERVICE);
 
@@ -273,7 +277,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction("com.Talvirex.duetrhomairamaoffline.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FILENAME", fileName);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     void broadcastCancelled (String fileName)
@@ -282,7 +286,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction ("com.Talvirex.duetrhomairamaoffline.AudioCache.broadcast.CANCELLED");
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.FILENAME", fileName);
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
     }
 
     void broadcastError ()
@@ -291,7 +295,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.setAction ("com.Talvirex.duetrhomairamaoffline.AudioCache.broadcast.ERROR");
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.FILE", "");
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
         return;
     }
 
@@ -302,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.FILE", fromUrl);
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
         return;
     }
 
@@ -313,7 +317,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", fromUrl);
         intent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.TO_PATH", toPath);
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
         return;
     }
 
@@ -324,7 +328,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", fromUrl);
         intent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.TO_PATH", toFileName);
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
         return;
     }
 
@@ -335,7 +339,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         intent.addCategory (Intent.CATEGORY_DEFAULT);
         intent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", fromUrl);
         intent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.TO_PATH", toFileName);
-        localBroadcastManager.a (intent);
+        localBroadcastManager.sendBroadcast (intent);
         return;
     }
 
@@ -517,7 +521,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.STATUS", status.name());
 
             intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FILE", fromUrl);
-            localBroadcastManager.a(intent);
+            localBroadcastManager.sendBroadcast(intent);
 
             if (statusListener != null) {
                 statusListener.onItemStatusChanged(fromUrl, status);
@@ -951,7 +955,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         broadcastIntent.addCategory (Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", fromUrl);
                         broadcastIntent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.TO_PATH", toFileName);
-                        localBroadcastManager.a (broadcastIntent);
+                        localBroadcastManager.sendBroadcast (broadcastIntent);
                     }
                 }
             }
@@ -1144,7 +1148,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             errorIntent.setAction ("com.Talvirex.duetrhomairamaoffline.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory (Intent.CATEGORY_DEFAULT);
                             errorIntent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.FILE", errorMessage);
-                            localBroadcastManager.a (errorIntent);
+                            localBroadcastManager.sendBroadcast (errorIntent);
                         }
 
                         // Otherwise, broadcast an error status
@@ -1198,7 +1202,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     savedIntent.setAction ("com.Talvirex.duetrhomairamaoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory (Intent.CATEGORY_DEFAULT);
                     savedIntent.putExtra ("com.Talvirex.duetrhomairamaoffline.extra.FILENAME", fileName);
-                    localBroadcastManager.a (savedIntent);
+                    localBroadcastManager.sendBroadcast (savedIntent);
                     savingFileName = "";
                     // A load that was deferred until the save ended runs now. The same happens
                     // whether the save succeeded, was cancelled or failed.
