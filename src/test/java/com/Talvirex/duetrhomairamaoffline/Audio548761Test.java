@@ -1,0 +1,203 @@
+package com.Talvirex.duetrhomairamaoffline;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.provider.Settings;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+import java.io.File;
+
+import stubs.StubWebServer;
+
+/** Audio548761's jobs, through the screen joined to its services and the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class Audio548761Test {
+    private static final String REMOTE = "http://localhost:" + StubWebServer.port() + "/audio/remote.wav";
+
+    private ScreenHarness h;
+    private Audio548761 screen;
+
+    @Before
+    public void setUp() throws Exception {
+        h = new ScreenHarness();
+        // Every asset descriptor is the one asset source of these tests
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
+        screen = h.open(Audio548761.class).get();
+    }
+
+    @After
+    public void tearDown() {
+        h.stop();
+    }
+
+    private View row(int position) {
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens the row's context menu and picks the entry of the group. */
+    private void choose(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                assertEquals(position, item.getItemId());
+                screen.onContextItemSelected(item);
+                h.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group + " for row " + position);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private Dialog dialogShowing() throws InterruptedException {
+        h.await(() -> screen.pendingItem == null && screen.showingTrackInfo);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
+    @Test
+    public void opensWithTitleRowsAndControls() {
+        assertEquals("Duets", screen.getTitle().toString());
+        assertEquals("First Duet", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
+        assertEquals("A live stream", ((TextView) row(3).findViewById(R.id.row_description)).getText().toString());
+        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertTrue(shown(R.id.play));
+        assertFalse(shown(R.id.pause));
+        assertTrue(shown(R.id.seekbar) && shown(R.id.prev) && shown(R.id.next));
+        assertEquals("0:00", text(R.id.time_current));
+    }
+
+    @Test
+    public void tapPlaysTheTrackAndControlsFollowTheService() {
+        row(1).performClick();
+        h.settle();
+        AudioService service = h.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Second Duet", service.getCurrentItem().title);
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertTrue(text(R.id.track_title).contains("Second Duet"));
+
+        screen.findViewById(R.id.pause).performClick();
+        h.settle();
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertTrue(shown(R.id.play));
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAndAreRemembered() {
+        SharedPreferences prefs = screen.getSharedPreferences("com.Talvirex.duetrhomairamaoffline.AudioActivity", 0);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, h.service(AudioService.class).getRepeatMode());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+
+        // A new screen starts from the remembered modes: one more tap goes on to all tracks
+        screen = h.open(Audio548761.class).get();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1977");
+        choose(0, 6);
+        View info = dialogShowing().findViewById(R.id.scrollview);
+        assertEquals("First Duet", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Rhoma", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
+        assertEquals("1977", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
+        assertEquals("An asset track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheStationStatus() throws Exception {
+        choose(3, 6);
+        View info = dialogShowing().findViewById(R.id.scrollview);
+        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith("Duet Radio"));
+        String station = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(station, station.startsWith("The station is online."));
+        assertTrue(station, station.contains("Bitrate: 128 kbps"));
+    }
+
+    @Test
+    public void ringtoneWithPermissionsBecomesTheDefaultRingtone() {
+        ShadowSettings.ShadowSystem.setCanWrite(screen, true);
+        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((TelephonyManager) screen.getSystemService("phone")).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        choose(0, 1);
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void shareSendsListeningToText() {
+        choose(2, 4);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Remote Duet " + REMOTE, sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Duet Rhoma Irama Offline",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadOfARemoteTrackLandsInTheCache() throws Exception {
+        AudioCacheService cache = h.service(AudioCacheService.class);
+        choose(2, 12);
+        h.await(() -> cache.isCached(REMOTE));
+        assertTrue(cache.isCached(REMOTE));
+        assertTrue(new File(cache.getCachePath(REMOTE)).length() > 0);
+    }
+}

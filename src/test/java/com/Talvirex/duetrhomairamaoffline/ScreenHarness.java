@@ -1,0 +1,142 @@
+package com.Talvirex.duetrhomairamaoffline;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.util.HashMap;
+import java.util.Map;
+
+import stubs.StubWebServer;
+
+/**
+ * Joins a screen to its services under Robolectric as the device would: the stand-in web server on
+ * localhost, AudioService and AudioCacheService bound for real, and each intent the app starts
+ * handed to its service (an IntentService's work done at once on the calling thread).
+ */
+final class ScreenHarness {
+    final Application app = RuntimeEnvironment.getApplication();
+    final Map<Class<?>, Service> services = new HashMap<>();
+    private final StubWebServer server;
+
+    ScreenHarness() throws Exception {
+        this.server = new StubWebServer(new File("stubs/www")).start();
+        this.bindable(AudioService.class);
+        this.bindable(AudioCacheService.class);
+    }
+
+    private void bindable(Class<? extends Service> cls) {
+        Service service = Robolectric.buildService(cls).create().get();
+        this.services.put(cls, service);
+        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, cls),
+                service.onBind(new Intent(this.app, cls)));
+    }
+
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> cls) {
+        return (T) this.services.get(cls);
+    }
+
+    <T extends Activity> ActivityController<T> open(Class<T> cls) {
+        ActivityController<T> controller = Robolectric.buildActivity(cls).setup();
+        this.settle();
+        return controller;
+    }
+
+    /** Runs the main looper and the started services until nothing is left to do. */
+    void settle() {
+        ShadowApplication shadow = shadowOf(this.app);
+        for (int round = 0; round < 50; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadow.getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            this.deliver(intent);
+        }
+    }
+
+    /** Gives the started intent to its service, as the system would. */
+    void deliver(Intent intent) {
+        try {
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            Service service = this.services.get(cls);
+            if (service == null) {
+                service = (Service) Robolectric.buildService((Class<? extends Service>) cls.asSubclass(Service.class), intent).create().get();
+                if (!(service instanceof IntentService)) {
+                    this.services.put(cls, service);
+                }
+            }
+            if (service instanceof IntentService) {
+                Method work = cls.getDeclaredMethod("onHandleIntent", Intent.class);
+                work.setAccessible(true);
+                work.invoke(service, intent);
+            } else {
+                service.onStartCommand(intent, 0, 1);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits (up to 10 s) for background work such as AsyncTasks, settling the main looper. */
+    void await(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            this.settle();
+        }
+    }
+
+    void stop() {
+        this.server.stop();
+    }
+
+    /** The title, the rows and the controls' state, as text. */
+    static String describe(Activity activity) {
+        StringBuilder out = new StringBuilder("title: ").append(activity.getTitle()).append('\n');
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        AudioListAdapter adapter = list != null ? (AudioListAdapter) list.getAdapter() : null;
+        int rows = adapter != null ? adapter.getItemCount() : 0;
+        for (int i = 0; i < rows; i++) {
+            RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
+            AudioItem item = adapter.getItem(i);
+            boolean current = row != null && row.itemView.findViewById(R.id.row_now_playing).getVisibility() == View.VISIBLE;
+            out.append(current ? "> " : "  ").append(i).append(". ").append(item.title)
+                    .append(" | ").append(item.description).append(" (").append(item.source.type).append(")\n");
+        }
+        out.append("now playing: ").append(text(activity, R.id.track_title)).append('\n');
+        SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
+        out.append("time: ").append(text(activity, R.id.time_current)).append(" / ").append(text(activity, R.id.time_total))
+                .append(", seek bar ").append(seekBar != null ? seekBar.getProgress() + "/" + seekBar.getMax() : "none").append('\n');
+        out.append("buttons:");
+        int[] ids = {R.id.indicator_shuffle, R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_repeat};
+        String[] names = {"shuffle", "prev", "play", "pause", "next", "repeat"};
+        for (int i = 0; i < ids.length; i++) {
+            View view = activity.findViewById(ids[i]);
+            out.append(' ').append(names[i]).append(view != null && view.getVisibility() == View.VISIBLE ? "" : "(hidden)");
+        }
+        return out.append('\n').toString();
+    }
+
+    private static String text(Activity activity, int id) {
+        TextView view = (TextView) activity.findViewById(id);
+        return view != null ? String.valueOf(view.getText()) : "none";
+    }
+}
