@@ -18,6 +18,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -38,6 +39,8 @@ final class ScreenHarness {
 
     ScreenHarness() throws Exception {
         this.server = new StubWebServer(new File("stubs/www")).start();
+        // Robolectric's MediaPlayer plays any source as a one-second track
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         this.bindable(AudioService.class);
         this.bindable(AudioCacheService.class);
     }
