@@ -1966,7 +1966,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioConnection, 1);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Talvirex.duetrhomairamaoffline.broadcast.STATE_CHANGED");

@@ -8,6 +8,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -33,6 +34,7 @@ import stubs.StubWebServer;
  * handed to its service (an IntentService's work done at once on the calling thread).
  */
 final class ScreenHarness {
+    private static final String P = "com.Talvirex.duetrhomairamaoffline.";
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     private final StubWebServer server;
@@ -41,15 +43,19 @@ final class ScreenHarness {
         this.server = new StubWebServer(new File("stubs/www")).start();
         // Robolectric's MediaPlayer plays any source as a one-second track
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        this.bindable(AudioService.class);
-        this.bindable(AudioCacheService.class);
+        this.bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
+        this.bindable(AudioCacheService.class, P + "AudioCache.action.START", null);
     }
 
-    private void bindable(Class<? extends Service> cls) {
+    /** Binding an intent of one of these actions to the class gets the service's own binder. */
+    private void bindable(Class<? extends Service> cls, String... actions) {
         Service service = Robolectric.buildService(cls).create().get();
         this.services.put(cls, service);
-        shadowOf(this.app).setComponentNameAndServiceForBindService(new ComponentName(this.app, cls),
-                service.onBind(new Intent(this.app, cls)));
+        IBinder binder = service.onBind(new Intent(this.app, cls));
+        for (String action : actions) {
+            shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, this.app, cls),
+                    new ComponentName(this.app, cls), binder);
+        }
     }
 
     @SuppressWarnings("unchecked")
