@@ -2458,8 +2458,8 @@ public class Audio548786 extends AndromoActivity implements
 
     // Connect to the cache service; onStop unbinds it.
     if (!cacheBound) {
-      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection,
-          Context.BIND_AUTO_CREATE);
+      cacheBound = bindService(new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.START", null,
+          this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // BroadcastReceivers
