@@ -1,10 +1,13 @@
 package com.Talvirex.duetrhomairamaoffline;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -46,8 +49,7 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File file = copyTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(file, item, type));
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, saveTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type));
             result = new Intent(BROADCAST_RINGTONE_SET);
             showToast(getString(R.string.sound_set, item.title));
         } catch (IOException | RuntimeException e) {
@@ -60,50 +62,72 @@ public class SetRingtoneService extends IntentService {
     }
 
     /** An asset is read from the audio folder, a URL (http or file) from its address, else a path. */
-    private File copyTrack(AudioItem item, String folder, int type) throws IOException {
-        String dirType = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
-        File dir = Environment.getExternalStoragePublicDirectory(dirType);
-        if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Unable to create " + dir);
-        File file = new File(dir, Uri.parse(item.uri).getLastPathSegment());
-        InputStream in;
-        if (item.isAsset()) {
-            in = getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
-        } else if (item.uri.contains("://")) {
-            in = new URL(item.uri).openStream();
-        } else {
-            in = new FileInputStream(item.uri);
-        }
+    private InputStream openTrack(AudioItem item, String folder) throws IOException {
+        if (item.isAsset()) return getAssets().open(TextUtils.isEmpty(folder) ? item.uri : folder + "/" + item.uri);
+        if (item.uri.contains("://")) return new URL(item.uri).openStream();
+        return new FileInputStream(item.uri);
+    }
+
+    /**
+     * Copies the track into the shared folder for the sound type and returns its media store
+     * entry; the entry of an earlier copy is reused. From Android 10 on the media store writes the
+     * file; before, it is written at its path.
+     */
+    private Uri saveTrack(AudioItem item, String folder, int type) throws IOException {
+        InputStream in = openTrack(item, folder);
         try {
-            OutputStream out = new FileOutputStream(file);
+            String dirType = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                    : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
+            String name = Uri.parse(item.uri).getLastPathSegment();
+            String mimeType = URLConnection.guessContentTypeFromName(name);
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? name : item.title);
+            values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            String selection;
+            String[] selectionArgs;
+            File file = null;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, dirType + "/");
+                selection = MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?";
+                selectionArgs = new String[]{name, dirType + "/"};
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(dirType);
+                if (!dir.isDirectory() && !dir.mkdirs()) throw new IOException("Unable to create " + dir);
+                file = new File(dir, name);
+                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                selection = MediaStore.MediaColumns.DATA + "=?";
+                selectionArgs = new String[]{file.getAbsolutePath()};
+            }
+            Uri contentUri = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+            Uri uri = null;
+            Cursor cursor = getContentResolver().query(contentUri, new String[]{MediaStore.MediaColumns._ID},
+                    selection, selectionArgs, null);
+            if (cursor != null) {
+                if (cursor.moveToFirst()) uri = ContentUris.withAppendedId(contentUri, cursor.getLong(0));
+                cursor.close();
+            }
+            if (uri != null) {
+                getContentResolver().update(uri, values, null, null);
+            } else {
+                uri = getContentResolver().insert(contentUri, values);
+                if (uri == null) throw new IOException("Unable to add " + name + " to the media store");
+            }
+            OutputStream out = file != null ? new FileOutputStream(file) : getContentResolver().openOutputStream(uri, "wt");
             try {
                 byte[] buffer = new byte[8192];
                 for (int n; (n = in.read(buffer)) > 0; ) out.write(buffer, 0, n);
             } finally {
                 out.close();
             }
+            return uri;
         } finally {
             in.close();
         }
-        return file;
-    }
-
-    /** Replaces any earlier entry for the file; without a media store entry the file's own uri is used. */
-    private Uri addToMediaStore(File file, AudioItem item, int type) {
-        String path = file.getAbsolutePath();
-        String mimeType = URLConnection.guessContentTypeFromName(file.getName());
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, TextUtils.isEmpty(item.title) ? file.getName() : item.title);
-        values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        return uri != null ? uri : Uri.fromFile(file);
     }
 
     private void showToast(final String text) {
