@@ -193,6 +193,8 @@ public class FileDownloader extends IntentService {
                     broadcastCancelled(this.fromUri, intent);
                     stopSelf();
                 }
+                // A cancel request is not a download job, so it is not queued for onHandleIntent.
+                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
