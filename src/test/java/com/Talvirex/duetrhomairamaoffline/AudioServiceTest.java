@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -23,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -157,5 +159,27 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("First Duet", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void aTrackTheCacheHoldsCompleteIsPlayedFromItsFile() throws Exception {
+        String remote = playlist.getItemKey(2);
+        File file = new File(app.getFilesDir(), "remote.wav");
+        assertTrue(file.createNewFile());
+        AudioCacheMap map = new AudioCacheMap(8, null);
+        map.setPath(remote, file.getAbsolutePath());
+        map.setComplete(remote, true);
+        AudioCacheService.registerCache("AudioServiceTest_cache.dat", map);
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        cache.setCurrentFileName("AudioServiceTest_cache.dat");
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), new ServiceBinder<>(cache));
+        service = Robolectric.buildService(AudioService.class).create().get();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        service.setPlaylist(playlist);
+        send("PLAY", 2);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertFalse(service.isStreaming());
     }
 }
