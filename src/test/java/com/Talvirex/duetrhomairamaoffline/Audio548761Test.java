@@ -176,7 +176,6 @@ public class Audio548761Test {
         shadowOf((TelephonyManager) screen.getSystemService("phone")).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
         choose(0, 1);
-        System.out.println("DBG canWrite=" + android.provider.Settings.System.canWrite(screen) + " toast=" + ShadowToast.getTextOfLatestToast() + " dialog=" + ShadowDialog.getLatestDialog() + " started=" + shadowOf(screen).peekNextStartedActivity());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
     }
 

@@ -40,7 +40,7 @@ final class ScreenHarness {
     private final StubWebServer server;
 
     ScreenHarness() throws Exception {
-        this.server = new StubWebServer(new File("stubs/www")).start();
+        this.server = startServer();
         // Robolectric's MediaPlayer plays any source as a one-second track
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         this.bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
@@ -55,6 +55,18 @@ final class ScreenHarness {
         for (String action : actions) {
             shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, this.app, cls),
                     new ComponentName(this.app, cls), binder);
+        }
+    }
+
+    /** Waits (up to 2 minutes) while another run on this machine holds the server's port. */
+    private static StubWebServer startServer() throws Exception {
+        for (int i = 0; ; i++) {
+            try {
+                return new StubWebServer(new File("stubs/www")).start();
+            } catch (java.net.BindException e) {
+                if (i == 240) throw e;
+                Thread.sleep(500);
+            }
         }
     }
 
