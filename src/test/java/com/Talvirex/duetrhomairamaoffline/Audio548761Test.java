@@ -13,6 +13,8 @@ import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.app.ActionBar;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
@@ -35,6 +37,10 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import stubs.StubWebServer;
 
@@ -106,6 +112,8 @@ public class Audio548761Test {
         assertFalse(shown(R.id.pause));
         assertTrue(shown(R.id.seekbar) && shown(R.id.prev) && shown(R.id.next));
         assertEquals("0:00", text(R.id.time_current));
+        // No parent screen exists, so there is no Up arrow
+        assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test
@@ -123,6 +131,10 @@ public class Audio548761Test {
         h.settle();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
         assertTrue(shown(R.id.play));
+        // While paused the time blinks
+        boolean before = shown(R.id.time_current);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertEquals(!before, shown(R.id.time_current));
     }
 
     @Test
@@ -177,6 +189,51 @@ public class Audio548761Test {
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
         choose(0, 1);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    private List<Integer> groups(int position) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    @Test
+    public void cacheActionsOnlyForARemoteFileAndRingtoneOnlyWithTelephony() {
+        assertEquals(Arrays.asList(11, 12, 13, 14, 16, 17, 18, 19, 6, 1, 2, 3, 4), groups(2));
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4), groups(0));
+        assertEquals(Arrays.asList(6, 1, 2, 3, 4), groups(3));
+        shadowOf((TelephonyManager) screen.getSystemService("phone")).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
+        assertEquals(Arrays.asList(6, 2, 3, 4), groups(0));
+    }
+
+    @Test
+    public void aLiveStreamIsRefusedAsASound() {
+        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_SETTINGS,
+                android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        choose(3, 2);
+        assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
+    }
+
+    @Test
+    public void aStreamWithoutAStatusPageShowsTitleOnlyAndIsNotAskedAgain() throws Exception {
+        h.server.statusPage = false;
+        choose(3, 6);
+        View info = dialogShowing().findViewById(R.id.scrollview);
+        assertEquals("Duet Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("http://localhost:18765/stream", screen.lastBadHtml);
+
+        ShadowDialog.getLatestDialog().dismiss();
+        h.server.statusPage = true;
+        choose(3, 6);
+        info = dialogShowing().findViewById(R.id.scrollview);
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test

@@ -37,7 +37,7 @@ final class ScreenHarness {
     private static final String P = "com.Talvirex.duetrhomairamaoffline.";
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
-    private final StubWebServer server;
+    final StubWebServer server;
 
     ScreenHarness() throws Exception {
         this.server = startServer();
