@@ -31,6 +31,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -43,7 +44,8 @@ import stubs.StubWebServer;
 public class FileDownloaderTest {
 
     private static final String P = "com.Talvirex.duetrhomairamaoffline.";
-    private static final String REMOTE = "http://localhost:" + StubWebServer.port() + "/audio/remote.wav";
+    private String remote;
+    private String portSetting;
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
@@ -53,7 +55,12 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws Exception {
+        portSetting = System.getProperty("stub.port");
+        try (ServerSocket socket = new ServerSocket(0)) {
+            System.setProperty("stub.port", String.valueOf(socket.getLocalPort()));
+        }
         server = new StubWebServer(new File("stubs/www")).start();
+        remote = "http://localhost:" + StubWebServer.port() + "/audio/remote.wav";
         downloader = Robolectric.buildService(FileDownloader.class).create().get();
         IntentFilter filter = new IntentFilter();
         for (String a : Arrays.asList("DOWNLOADING", "DOWNLOADED", "ERROR", "CANCELLED")) {
@@ -71,6 +78,8 @@ public class FileDownloaderTest {
     @After
     public void tearDown() {
         server.stop();
+        if (portSetting == null) System.clearProperty("stub.port");
+        else System.setProperty("stub.port", portSetting);
     }
 
     private Intent download(String uri, File to) {
@@ -90,18 +99,18 @@ public class FileDownloaderTest {
     @Test
     public void downloadsServedFileAndBroadcastsDownloaded() throws Exception {
         File to = new File(tmp.getRoot(), "track.wav");
-        downloader.onHandleIntent(download(REMOTE, to));
+        downloader.onHandleIntent(download(remote, to));
 
         Intent done = last("DOWNLOADED");
         assertNotNull(done);
-        assertEquals(REMOTE, done.getStringExtra(P + "extra.FROM_URI"));
+        assertEquals(remote, done.getStringExtra(P + "extra.FROM_URI"));
         assertEquals(to.getAbsolutePath(), done.getStringExtra(P + "extra.TO_PATH"));
         assertEquals(new File("stubs/www/audio/remote.wav").length(), to.length());
     }
 
     @Test
     public void refusedContentTypeAndMissingFileEndInError() throws Exception {
-        Intent intent = download(REMOTE, new File(tmp.getRoot(), "refused.wav"));
+        Intent intent = download(remote, new File(tmp.getRoot(), "refused.wav"));
         intent.putStringArrayListExtra(P + "extra.UNACCEPTABLE_MIME_TYPES", new ArrayList<>(Arrays.asList("audio/wav")));
         downloader.onHandleIntent(intent);
         Intent error = last("ERROR");
@@ -110,7 +119,7 @@ public class FileDownloaderTest {
         assertFalse(new File(tmp.getRoot(), "refused.wav").exists());
 
         broadcasts.clear();
-        downloader.onHandleIntent(download(REMOTE.replace("remote", "missing"), new File(tmp.getRoot(), "x")));
+        downloader.onHandleIntent(download(remote.replace("remote", "missing"), new File(tmp.getRoot(), "x")));
         assertNotNull(last("ERROR"));
         assertEquals(null, last("DOWNLOADED"));
     }
