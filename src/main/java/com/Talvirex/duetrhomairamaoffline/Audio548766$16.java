@@ -8,8 +8,8 @@ final class TrackMetadataListener implements StreamMetadataTask.ResultListener {
     final AudioItem item;
 
     @Override
-    public final void onResult(LoadResult result) {
-        Audio548766.access$3300(this.audio, this.item, result);
+    public final void onResult(StationInfo result) {
+        this.audio.showTrackInfo(this.item, result);
     }
 
     TrackMetadataListener(Audio548766 audio, AudioItem item) {
@@ -18,7 +18,7 @@ final class TrackMetadataListener implements StreamMetadataTask.ResultListener {
     }
 
     @Override
-    public final void onStatus(String error, int status) {
+    public final void onError(String error, int status) {
         // Only statuses -3 and -1 record the error text. All other statuses are ignored.
         if (status == -3 || status == -1) {
             this.audio.metadataError = error;

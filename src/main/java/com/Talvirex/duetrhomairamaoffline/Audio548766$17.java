@@ -10,7 +10,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo result) {
         this.audio.removeDialog(3);
-        Audio548766.access$5300(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackTitle = this.item.title;
         if (result != null) {
             this.audio.trackArtist = result.artist;
@@ -22,10 +22,10 @@ final class TrackInfoCallback implements TrackInfoListener {
             this.audio.trackGenre = "";
         }
         this.audio.trackComment = "";
-        this.audio.trackPath = this.item.path;
-        Audio548766.access$5100(this.audio);
+        this.audio.trackPath = this.item.uri;
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio548766.access$5500(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 

@@ -11,15 +11,15 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio548766.access$5300(this.audio);
-        Audio548766.access$5500(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackTitle = this.item.title;
         this.audio.trackArtist = "";
         this.audio.trackAlbum = "";
         this.audio.trackGenre = "";
         this.audio.trackComment = "";
-        this.audio.trackPath = this.item.path;
-        Audio548766.access$5100(this.audio);
+        this.audio.trackPath = this.item.uri;
+        this.audio.refreshTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
