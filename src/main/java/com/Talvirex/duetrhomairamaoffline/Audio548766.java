@@ -39,12 +39,8 @@ import java.io.IOException;
  * Audio548766_PlaylistManager, played through AudioService with the music controls, and the track
  * info of a row from its context menu (dialog 3 while looking up, then dialog 2).
  */
-public class Audio548766 extends AndromoActivity
-        implements
-            View.OnClickListener,
-            AudioListAdapter.OnItemClickListener,
-            AudioListAdapter.OnContextMenuListener
-{
+public class Audio548766 extends AndromoActivity implements View.OnClickListener,
+        AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
     private static final String PREFIX = "com.Talvirex.duetrhomairamaoffline.";
     private static final String PLAYLIST_FILE = "Audio548766_playlist.json";
     private static final String PLAYLIST_KEY = "Audio548766/playlist_0";
@@ -91,21 +87,17 @@ public class Audio548766 extends AndromoActivity
     private String statusText;
     private boolean blinkOn = false;
 
-    private final ServiceConnection playerConnection = new ServiceConnection()
-    {
+    private final ServiceConnection playerConnection = new ServiceConnection() {
         @Override
-        public void onServiceConnected(ComponentName name, IBinder binder)
-        {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // A service already holding this list shares its object, so the list shows its cursor.
-            if ((audioService != null) && (playlist != null))
-            {
+            if ((audioService != null) && (playlist != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
 
-                if ((servicePlaylist != null) && (servicePlaylist.size() != 0) && playlist.isSame(servicePlaylist))
-                {
+                if ((servicePlaylist != null) && (servicePlaylist.size() != 0) && playlist.isSame(servicePlaylist)) {
                     playlist = servicePlaylist;
                     refreshList();
                 }
@@ -119,20 +111,16 @@ public class Audio548766 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName name)
-        {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
 
     // Blinks the current time while playback is paused
-    private final TitleBlinker progressTimer = new TitleBlinker(new Runnable()
-    {
+    private final TitleBlinker progressTimer = new TitleBlinker(new Runnable() {
         @Override
-        public void run()
-        {
-            if (currentTimeView != null)
-            {
+        public void run() {
+            if (currentTimeView != null) {
                 currentTimeView.setVisibility(blinkOn ? View.VISIBLE : View.INVISIBLE);
                 blinkOn = !blinkOn;
             }
@@ -140,11 +128,9 @@ public class Audio548766 extends AndromoActivity
     });
 
     /** Repeats every 1000 ms while the service plays. */
-    private final Runnable progressUpdater = new Runnable()
-    {
+    private final Runnable progressUpdater = new Runnable() {
         @Override
-        public void run()
-        {
+        public void run() {
             if ((audioService == null) || (seekBar == null))
                 return;
 
@@ -155,36 +141,14 @@ public class Audio548766 extends AndromoActivity
         }
     };
 
-    // region Properties
-    @Override
-    protected String getActivityTitleForAnalytics()
-    {
-        return getString(R.string.Audio548766_activity_title);
-    }
-
-    @Override
-    protected String getActivityTypeForAnalytics()
-    {
-        return "Audio";
-    }
-
-    @Override
-    public String[] getParentClassNamesArray()
-    {
-        return getResources().getStringArray(R.array.activity_000_classes);
-    }
-    // endregion Properties
-
     // region Lifecycle
     @Override
-    protected void setContentView()
-    {
+    protected void setContentView() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void onCreate(Bundle savedInstanceState)
-    {
+    public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
@@ -192,8 +156,7 @@ public class Audio548766 extends AndromoActivity
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 
-        if (musicControls != null)
-        {
+        if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
             musicControls.setInflatedId(ViewStub.NO_ID);
             musicControls.inflate();
@@ -202,8 +165,7 @@ public class Audio548766 extends AndromoActivity
         playButton = (ImageButton) findViewById(R.id.play);
         pauseButton = (ImageButton) findViewById(R.id.pause);
 
-        for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next})
-        {
+        for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             View control = findViewById(id);
 
             if (control != null)
@@ -211,8 +173,7 @@ public class Audio548766 extends AndromoActivity
         }
 
         // This screen has no shuffle or repeat modes.
-        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat})
-        {
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat}) {
             View indicator = findViewById(id);
 
             if (indicator != null)
@@ -221,29 +182,23 @@ public class Audio548766 extends AndromoActivity
 
         seekBar = (SeekBar) findViewById(R.id.seekbar);
 
-        if (seekBar != null)
-        {
+        if (seekBar != null) {
             // Only user drags seek, and only while the service plays this list.
-            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener()
-            {
+            seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
                 @Override
-                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser)
-                {
-                    if (fromUser && isPlayingCurrentPlaylist())
-                    {
+                public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
+                    if (fromUser && isPlayingCurrentPlaylist()) {
                         audioService.seekTo(progress);
                         setCurrentTimeText(TimeFormat.format(progress));
                     }
                 }
 
                 @Override
-                public void onStartTrackingTouch(SeekBar bar)
-                {
+                public void onStartTrackingTouch(SeekBar bar) {
                 }
 
                 @Override
-                public void onStopTrackingTouch(SeekBar bar)
-                {
+                public void onStopTrackingTouch(SeekBar bar) {
                 }
             });
         }
@@ -252,8 +207,7 @@ public class Audio548766 extends AndromoActivity
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
-        if (savedInstanceState != null)
-        {
+        if (savedInstanceState != null) {
             // The lookup in progress is not kept: a restored dialog 3 reports it could not finish.
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackTitle = savedInstanceState.getString("TrackTitle");
@@ -277,20 +231,17 @@ public class Audio548766 extends AndromoActivity
     }
 
     @Override
-    public void onStart()
-    {
+    public void onStart() {
         super.onStart();
 
-        if (!serviceBound && !bindRequested)
-        {
+        if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent(PREFIX + "audio.action.START", null, this, AudioService.class);
             intent.putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
 
-        if (audioServiceReceiver == null)
-        {
+        if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");
             filter.addAction(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED");
             filter.addAction(PREFIX + "broadcast.POSITION_CHANGED");
@@ -301,8 +252,7 @@ public class Audio548766 extends AndromoActivity
             localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
         }
 
-        if (playlistManagerReceiver == null)
-        {
+        if (playlistManagerReceiver == null) {
             IntentFilter filter = new IntentFilter(Audio548766_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
             filter.addAction(Audio548766_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
             filter.addAction(Audio548766_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
@@ -316,8 +266,7 @@ public class Audio548766 extends AndromoActivity
     }
 
     @Override
-    protected void onRestart()
-    {
+    protected void onRestart() {
         super.onRestart();
         AdLoader.resume();
 
@@ -332,8 +281,7 @@ public class Audio548766 extends AndromoActivity
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState)
-    {
+    public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         outState.putString("TrackTitle", trackTitle);
@@ -347,25 +295,21 @@ public class Audio548766 extends AndromoActivity
     }
 
     @Override
-    public void onStop()
-    {
+    public void onStop() {
         super.onStop();
 
-        if (serviceBound)
-        {
+        if (serviceBound) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (audioServiceReceiver != null)
-        {
+        if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
-        if (playlistManagerReceiver != null)
-        {
+        if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
@@ -375,8 +319,7 @@ public class Audio548766 extends AndromoActivity
     }
 
     @Override
-    public void onDestroy()
-    {
+    public void onDestroy() {
         // The lookup is cancelled so its callbacks do not post dialogs for a finished activity.
         if (pendingTask != null)
             pendingTask.cancel(true);
@@ -387,8 +330,7 @@ public class Audio548766 extends AndromoActivity
     }
 
     @Override
-    protected void onDelayedAdLoad()
-    {
+    protected void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -396,14 +338,12 @@ public class Audio548766 extends AndromoActivity
 
     // region Menus
     @Override
-    public boolean onCreateOptionsMenu(Menu menu)
-    {
+    public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
         // Only the refresh item belongs to this screen.
-        for (int i = menu.size() - 1; i >= 0; i--)
-        {
+        for (int i = menu.size() - 1; i >= 0; i--) {
             int itemId = menu.getItem(i).getItemId();
 
             if (itemId != R.id.refresh)
@@ -419,10 +359,8 @@ public class Audio548766 extends AndromoActivity
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item)
-    {
-        if (item.getItemId() == R.id.refresh)
-        {
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == R.id.refresh) {
             expandPlaylist();
             return true;
         }
@@ -431,27 +369,22 @@ public class Audio548766 extends AndromoActivity
     }
 
     @Override
-    public void populateContextMenuFor(ContextMenu menu, int index)
-    {
+    public void populateContextMenuFor(ContextMenu menu, int index) {
         // The item id carries the row index; onContextItemSelected reads it back.
         AudioItem audioItem = (playlist != null) ? playlist.getItem(index) : null;
 
-        if (audioItem != null)
-        {
+        if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
         }
     }
 
     @Override
-    public boolean onContextItemSelected(MenuItem item)
-    {
-        if ((item.getGroupId() == 6) && (playlist != null))
-        {
+    public boolean onContextItemSelected(MenuItem item) {
+        if ((item.getGroupId() == 6) && (playlist != null)) {
             AudioItem audioItem = playlist.getItem(item.getItemId());
 
-            if (audioItem != null)
-            {
+            if (audioItem != null) {
                 // onPrepareDialog for dialog 3 picks the item up and starts the lookup.
                 pendingAudioItem = audioItem;
                 showDialog(3);
@@ -466,61 +399,48 @@ public class Audio548766 extends AndromoActivity
 
     // region Controls
     @Override
-    public void onClick(View view)
-    {
+    public void onClick(View view) {
         int id = view.getId();
 
-        if (id == R.id.play)
-        {
+        if (id == R.id.play) {
             if ((audioService != null) && (playlist != null))
                 playTrack(Math.max(playlist.getCurrentIndex(), 0));
-        }
-        else if (id == R.id.pause)
-        {
+        } else if (id == R.id.pause) {
             if (audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
-        }
-        else if ((id == R.id.prev) || (id == R.id.next))
-        {
+        } else if ((id == R.id.prev) || (id == R.id.next)) {
             // While the service plays this list, prev and next go to the service; otherwise only
             // the local cursor moves.
-            if (isPlayingCurrentPlaylist())
-            {
+            if (isPlayingCurrentPlaylist()) {
                 String action = (id == R.id.prev) ? audioService.getPrevAction() : audioService.getNextAction();
                 startService(new Intent(action, null, this, audioService.getClass()));
-            }
-            else if (playlist != null)
-            {
+            } else if (playlist != null) {
                 if (id == R.id.prev)
                     playlist.previous();
                 else
                     playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
 
                 refreshList();
-            }
-            else
+            } else
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
-    public void onItemClick(int position)
-    {
+    public void onItemClick(int position) {
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position >= 0)
             playTrack(position);
     }
 
     /** Moves the local cursor, hands the playlist to the service and starts the given track. */
-    private void playTrack(int position)
-    {
+    private void playTrack(int position) {
         if ((playlist == null) || (playlist.getItem(position) == null))
             return;
 
         playlist.setCurrentIndex(position);
 
-        if (audioService != null)
-        {
+        if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
             audioService.setAutoResume(false);
@@ -534,20 +454,17 @@ public class Audio548766 extends AndromoActivity
         updatePlayerUi();
     }
 
-    private boolean isPlayingCurrentPlaylist()
-    {
+    private boolean isPlayingCurrentPlaylist() {
         return (audioService != null) && (playlist != null) && playlist.isSame(audioService.getPlaylist());
     }
 
-    private void updatePlayerUi()
-    {
+    private void updatePlayerUi() {
         refreshList();
 
         if (seekBar == null)
             return;
 
-        if (!isPlayingCurrentPlaylist())
-        {
+        if (!isPlayingCurrentPlaylist()) {
             seekBar.setEnabled(false);
             seekBar.setProgress(0);
             updatePlayPauseButtons(false);
@@ -555,13 +472,10 @@ public class Audio548766 extends AndromoActivity
             setTotalTimeText("0:00");
             setNowPlaying(getString(R.string.no_track));
             showTimeCurrentView();
-        }
-        else
-        {
+        } else {
             seekBar.setEnabled(true);
 
-            if (audioService.isLoaded())
-            {
+            if (audioService.isLoaded()) {
                 int duration = audioService.getDuration();
                 seekBar.setMax(Math.max(duration, 0));
 
@@ -575,8 +489,7 @@ public class Audio548766 extends AndromoActivity
 
                 if (audioService.isPlaying())
                     seekBar.postDelayed(progressUpdater, 1000);
-            }
-            else
+            } else
                 seekBar.setProgress(0);
 
             updatePlayPauseButtons(audioService.isPlaying());
@@ -584,8 +497,7 @@ public class Audio548766 extends AndromoActivity
     }
 
     /** Exactly one of play and pause shows; pause only while this list plays. */
-    private void updatePlayPauseButtons(boolean playing)
-    {
+    private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton != null)
@@ -596,24 +508,21 @@ public class Audio548766 extends AndromoActivity
     }
 
     /** A position of -1 means none is known and shows as 0:00. */
-    private void showPosition(int position)
-    {
+    private void showPosition(int position) {
         position = Math.max(position, 0);
         seekBar.setProgress(position);
         setCurrentTimeText(TimeFormat.format(position));
     }
 
     /** Stops the blink and makes the time visible. */
-    private void showTimeCurrentView()
-    {
+    private void showTimeCurrentView() {
         progressTimer.stop();
 
         if (currentTimeView != null)
             currentTimeView.setVisibility(View.VISIBLE);
     }
 
-    private void setNowPlaying(String text)
-    {
+    private void setNowPlaying(String text) {
         statusText = text;
 
         if (nowPlayingView == null)
@@ -623,8 +532,7 @@ public class Audio548766 extends AndromoActivity
             nowPlayingView.setText(text);
     }
 
-    private void setCurrentTimeText(String text)
-    {
+    private void setCurrentTimeText(String text) {
         if (currentTimeView == null)
             currentTimeView = (TextView) findViewById(R.id.time_current);
 
@@ -632,8 +540,7 @@ public class Audio548766 extends AndromoActivity
             currentTimeView.setText(text);
     }
 
-    private void setTotalTimeText(String text)
-    {
+    private void setTotalTimeText(String text) {
         if (totalTimeView == null)
             totalTimeView = (TextView) findViewById(R.id.time_total);
 
@@ -644,8 +551,7 @@ public class Audio548766 extends AndromoActivity
 
     // region Playlist
     /** Shows the playlist in the list, creating the adapter on first use. */
-    private void refreshList()
-    {
+    private void refreshList() {
         if (recyclerView.getAdapter() == null)
             recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio548766));
         else
@@ -653,8 +559,7 @@ public class Audio548766 extends AndromoActivity
     }
 
     /** Asks the manager for the saved playlist; one older than maxAgeMillis is not loaded. */
-    private void loadPlaylist(long maxAgeMillis)
-    {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent(Audio548766_PlaylistManager.ACTION_LOAD_PLAYLIST, null, this,
                 Audio548766_PlaylistManager.class);
         intent.putExtra(Audio548766_PlaylistManager.EXTRA_FILENAME, PLAYLIST_FILE);
@@ -666,8 +571,7 @@ public class Audio548766 extends AndromoActivity
      * Asks the manager to rebuild the playlist from the track arrays, fetching the remote playlist
      * entry, and to save it; the spinner shows until the result arrives.
      */
-    private void expandPlaylist()
-    {
+    private void expandPlaylist() {
         Playlist.Builder builder = new Playlist.Builder(this);
         builder.key = PLAYLIST_KEY;
         builder.playlistId = getClass().getName();
@@ -686,19 +590,15 @@ public class Audio548766 extends AndromoActivity
         showRefreshAction();
     }
 
-    private void showRefreshAction()
-    {
-        if (refreshMenuItem != null)
-        {
+    private void showRefreshAction() {
+        if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionPending = false;
-        }
-        else
+        } else
             refreshActionPending = true;
     }
 
-    private void hideRefreshAction()
-    {
+    private void hideRefreshAction() {
         if (refreshMenuItem != null)
             MenuItemCompat.collapseActionView(refreshMenuItem);
 
@@ -708,18 +608,13 @@ public class Audio548766 extends AndromoActivity
 
     // region Track info
     @Override
-    protected Dialog onCreateDialog(int id)
-    {
-        switch (id)
-        {
-            case 2:
-            {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
+            case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                DialogInterface.OnClickListener onOk = new DialogInterface.OnClickListener()
-                {
+                DialogInterface.OnClickListener onOk = new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface di, int which)
-                    {
+                    public void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
                 };
@@ -727,26 +622,21 @@ public class Audio548766 extends AndromoActivity
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, onOk)
-                        .setOnCancelListener(new DialogInterface.OnCancelListener()
-                        {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public void onCancel(DialogInterface di)
-                            {
+                            public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         }).create();
             }
 
-            case 3:
-            {
+            case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
-                {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public void onCancel(DialogInterface di)
-                    {
+                    public void onCancel(DialogInterface di) {
                         // Cancelling stops the lookup; the next showDialog(3) builds a fresh dialog.
                         if (pendingTask != null)
                             pendingTask.cancel(true);
@@ -764,12 +654,10 @@ public class Audio548766 extends AndromoActivity
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog)
-    {
+    protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
 
-        if (id == 2)
-        {
+        if (id == 2) {
             refreshTrackInfoViews();
             return;
         }
@@ -780,16 +668,14 @@ public class Audio548766 extends AndromoActivity
         // Dialog 3 starts the lookup for pendingAudioItem each time it is prepared.
         final AudioItem audioItem = pendingAudioItem;
 
-        if (audioItem == null)
-        {
+        if (audioItem == null) {
             // Nothing to look up (a restored dialog): posted, since this runs while dialog 3 is
             // being prepared.
             uiHandler.post(new UnableToGetInfoRunnable(this));
             return;
         }
 
-        if (audioItem.source.isLiveStream())
-        {
+        if (audioItem.source.isLiveStream()) {
             // The station status comes from the stream's server.
             StreamMetadataTask streamTask = new StreamMetadataTask(new TrackMetadataListener(this, audioItem));
             pendingTask = streamTask;
@@ -797,13 +683,11 @@ public class Audio548766 extends AndromoActivity
             return;
         }
 
-        if (audioItem.isAsset())
-        {
+        if (audioItem.isAsset()) {
             AssetMetadataTask assetTask = new AssetMetadataTask(new TrackInfoCallback(this, audioItem));
             pendingTask = assetTask;
 
-            try
-            {
+            try {
                 // Assets live under the playlist's audio folder when one is set.
                 String name = audioItem.uri;
                 String audioFolder = playlist.audioFolder;
@@ -812,9 +696,7 @@ public class Audio548766 extends AndromoActivity
                     name = audioFolder + "/" + name;
 
                 assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(name)});
-            }
-            catch (IOException ioex)
-            {
+            } catch (IOException ioex) {
                 // The tags cannot be read: the dialog shows the title and path only.
                 ioex.printStackTrace();
                 resetTrackInfo();
@@ -832,23 +714,20 @@ public class Audio548766 extends AndromoActivity
      * Ends the lookup: forgets the running task and its item, and the station status of an earlier
      * stream.
      */
-    void resetTrackInfo()
-    {
+    void resetTrackInfo() {
         pendingTask = null;
         pendingAudioItem = null;
         trackStation = "";
     }
 
     /** A new info dialog opens scrolled to the top. */
-    void prepareTrackInfoDialog()
-    {
+    void prepareTrackInfoDialog() {
         if (trackInfoView != null)
             trackInfoView.scrollTo(0, 0);
     }
 
     /** Fills dialog 2 from the fields; a field without a value hides with its heading. */
-    void refreshTrackInfoViews()
-    {
+    void refreshTrackInfoViews() {
         if (!showingTrackInfo || (trackInfoView == null))
             return;
 
@@ -867,8 +746,7 @@ public class Audio548766 extends AndromoActivity
         showTrackInfoField(R.id.description_heading, R.id.description_line, R.id.description_text, null);
     }
 
-    private void showTrackInfoField(int headingId, int lineId, int textId, String value)
-    {
+    private void showTrackInfoField(int headingId, int lineId, int textId, String value) {
         int visibility = ((value != null) && (value.length() > 0)) ? View.VISIBLE : View.GONE;
         trackInfoView.findViewById(headingId).setVisibility(visibility);
         trackInfoView.findViewById(lineId).setVisibility(visibility);
@@ -881,23 +759,19 @@ public class Audio548766 extends AndromoActivity
      * Shows dialog 2 for a live stream: its title with the stream title, and the station status
      * when the server gave one (not the StationInfo.empty() instance).
      */
-    void showTrackInfo(final AudioItem audioItem, final StationInfo streamInfo)
-    {
+    void showTrackInfo(final AudioItem audioItem, final StationInfo streamInfo) {
         pendingTask = null;
         pendingAudioItem = null;
 
         // Posted because the task callbacks may not run on the UI thread.
-        uiHandler.post(new Runnable()
-        {
+        uiHandler.post(new Runnable() {
             @Override
-            public void run()
-            {
+            public void run() {
                 removeDialog(3);
                 trackTitle = audioItem.title;
                 trackStation = "";
 
-                if ((streamInfo != null) && (streamInfo != StationInfo.empty()))
-                {
+                if ((streamInfo != null) && (streamInfo != StationInfo.empty())) {
                     String l = System.getProperty("line.separator");
 
                     if (streamInfo.getDescription().length() > 0)
@@ -927,22 +801,18 @@ public class Audio548766 extends AndromoActivity
 
     // region Receivers
     /** Follows the service's state while it plays this screen's list. */
-    public class AudioServiceReceiver extends BroadcastReceiver
-    {
+    public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent)
-        {
+        public void onReceive(Context context, Intent intent) {
             if (!isPlayingCurrentPlaylist())
                 return;
 
             String action = intent.getAction();
 
-            if ((PREFIX + "broadcast.STATE_CHANGED").equals(action))
-            {
+            if ((PREFIX + "broadcast.STATE_CHANGED").equals(action)) {
                 String state = intent.getStringExtra(PREFIX + "extra.STATE");
 
-                switch (AudioService.PlaybackState.valueOf(state))
-                {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         setNowPlaying(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
@@ -971,23 +841,15 @@ public class Audio548766 extends AndromoActivity
                 }
 
                 refreshList();
-            }
-            else if ((PREFIX + "broadcast.POSITION_CHANGED").equals(action))
-            {
+            } else if ((PREFIX + "broadcast.POSITION_CHANGED").equals(action)) {
                 showPosition(intent.getIntExtra(PREFIX + "extra.SEEK_POSITION", 0));
-            }
-            else if ((PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").equals(action))
-            {
+            } else if ((PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").equals(action)) {
                 String nowPlayingText = intent.getStringExtra(PREFIX + "extra.NOW_PLAYING_TEXT");
                 setNowPlaying(((nowPlayingText != null) && (nowPlayingText.length() != 0)) ?
                         nowPlayingText : getString(R.string.no_track));
-            }
-            else if ((PREFIX + "broadcast.TRACK_CHANGED").equals(action))
-            {
+            } else if ((PREFIX + "broadcast.TRACK_CHANGED").equals(action)) {
                 refreshList();
-            }
-            else if ((PREFIX + "broadcast.ERROR").equals(action))
-            {
+            } else if ((PREFIX + "broadcast.ERROR").equals(action)) {
                 String message = intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
 
                 if (message != null)
@@ -997,32 +859,24 @@ public class Audio548766 extends AndromoActivity
     }
 
     /** Takes the loaded or expanded playlist; a missing or stale saved one is expanded instead. */
-    public class PlaylistManagerReceiver extends BroadcastReceiver
-    {
+    public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
-        public void onReceive(Context context, Intent intent)
-        {
+        public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
 
             if (Audio548766_PlaylistManager.BROADCAST_PLAYLIST_LOADED.equals(action) ||
-                    Audio548766_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action))
-            {
+                    Audio548766_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 Playlist loadedPlaylist = Audio548766_PlaylistManager.getLastLoadedPlaylist();
 
-                if (loadedPlaylist != null)
-                {
+                if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     updatePlayerUi();
                 }
 
                 hideRefreshAction();
-            }
-            else if (Audio548766_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action))
-            {
+            } else if (Audio548766_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
                 expandPlaylist();
-            }
-            else if (Audio548766_PlaylistManager.BROADCAST_ERROR.equals(action))
-            {
+            } else if (Audio548766_PlaylistManager.BROADCAST_ERROR.equals(action)) {
                 hideRefreshAction();
             }
         }
