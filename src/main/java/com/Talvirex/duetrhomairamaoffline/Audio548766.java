@@ -403,8 +403,9 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
         int id = view.getId();
 
         if (id == R.id.play) {
-            if ((audioService != null) && (playlist != null))
-                playTrack(Math.max(playlist.getCurrentIndex(), 0));
+            // Plays the current track, resuming it when paused.
+            if (playlist != null)
+                sendPlay(Math.max(playlist.getCurrentIndex(), 0));
         } else if (id == R.id.pause) {
             if (audioService != null)
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -433,8 +434,16 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
             playTrack(position);
     }
 
-    /** Moves the local cursor, hands the playlist to the service and starts the given track. */
+    /** Starts the given track from its beginning. */
     private void playTrack(int position) {
+        if (audioService != null)
+            audioService.setAutoResume(false);
+
+        sendPlay(position);
+    }
+
+    /** Moves the local cursor, hands the playlist to the service and asks it to play the track. */
+    private void sendPlay(int position) {
         if ((playlist == null) || (playlist.getItem(position) == null))
             return;
 
@@ -443,7 +452,6 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(PREFIX + "extra.TRACK_INDEX", position);
@@ -676,7 +684,13 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
         }
 
         if (audioItem.source.isLiveStream()) {
-            // The station status comes from the stream's server.
+            // The station status comes from the stream's server; a stream whose last lookup failed
+            // (metadataError holds its uri) is not asked again.
+            if (audioItem.uri.equals(metadataError)) {
+                showTrackInfo(audioItem, StationInfo.empty());
+                return;
+            }
+
             StreamMetadataTask streamTask = new StreamMetadataTask(new TrackMetadataListener(this, audioItem));
             pendingTask = streamTask;
             streamTask.execute(new String[] {audioItem.uri});
