@@ -93,17 +93,7 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
-            // A service already holding this list shares its object, so the list shows its cursor.
-            if ((audioService != null) && (playlist != null)) {
-                Playlist servicePlaylist = audioService.getPlaylist();
-
-                if ((servicePlaylist != null) && (servicePlaylist.size() != 0) && playlist.isSame(servicePlaylist)) {
-                    playlist = servicePlaylist;
-                    refreshList();
-                }
-            }
-
-            updatePlayerUi();
+            showPlaylist(playlist);
 
             if ((audioService != null) && isPlayingCurrentPlaylist() &&
                     (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
@@ -141,7 +131,6 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    // region Lifecycle
     @Override
     protected void setContentView() {
         setContentView(R.layout.audio_main);
@@ -334,9 +323,7 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
         AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
-    // endregion Lifecycle
 
-    // region Menus
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = getMenuInflater();
@@ -395,9 +382,7 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
 
         return super.onContextItemSelected(item);
     }
-    // endregion Menus
 
-    // region Controls
     @Override
     public void onClick(View view) {
         int id = view.getId();
@@ -555,9 +540,22 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
         if (totalTimeView != null)
             totalTimeView.setText(text);
     }
-    // endregion Controls
 
-    // region Playlist
+    /**
+     * Shows the given playlist; a service playing this list (the same id) is handed it, at the
+     * track it plays.
+     */
+    private void showPlaylist(Playlist newPlaylist) {
+        playlist = newPlaylist;
+
+        if (isPlayingCurrentPlaylist() && (audioService.getCurrentItem() != null)) {
+            playlist.setCurrentIndex(playlist.indexOfUri(audioService.getCurrentItem().uri));
+            audioService.setPlaylist(playlist);
+        }
+
+        updatePlayerUi();
+    }
+
     /** Shows the playlist in the list, creating the adapter on first use. */
     private void refreshList() {
         if (recyclerView.getAdapter() == null)
@@ -612,9 +610,7 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
 
         refreshActionPending = false;
     }
-    // endregion Playlist
 
-    // region Track info
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
@@ -811,9 +807,7 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
             }
         });
     }
-    // endregion Track info
 
-    // region Receivers
     /** Follows the service's state while it plays this screen's list. */
     public class AudioServiceReceiver extends BroadcastReceiver {
         @Override
@@ -882,10 +876,8 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
                     Audio548766_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED.equals(action)) {
                 Playlist loadedPlaylist = Audio548766_PlaylistManager.getLastLoadedPlaylist();
 
-                if (loadedPlaylist != null) {
-                    playlist = loadedPlaylist;
-                    updatePlayerUi();
-                }
+                if (loadedPlaylist != null)
+                    showPlaylist(loadedPlaylist);
 
                 hideRefreshAction();
             } else if (Audio548766_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(action)) {
@@ -895,5 +887,4 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
-    // endregion Receivers
 }
