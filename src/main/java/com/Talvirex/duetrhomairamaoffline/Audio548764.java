@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -61,7 +62,7 @@ public class Audio548764 extends AndromoActivity
             AudioListAdapter.OnContextMenuListener
 {
     // region Fields
-    private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
+    private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
     /**
      * Used for all receiver registration; the service broadcasts handled here are only received
      * inside this process.
@@ -145,6 +146,7 @@ public class Audio548764 extends AndromoActivity
     private boolean shareMenuEnabled = true;
     private boolean blinkOn = false;
     private View trackInfoView;
+    private Dialog trackInfoDialog;
     private final Handler uiHandler = new Handler();
     /**
      * -1 means the label theme has not been read yet; onCreate reads it once.
@@ -181,7 +183,7 @@ public class Audio548764 extends AndromoActivity
         {
             // The binder is expected to be a ServiceBinder; the service is read through its
             // reference, so audioService can still be null here and every use below checks it.
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
     
@@ -189,7 +191,7 @@ public class Audio548764 extends AndromoActivity
             // right away instead of waiting for the next state broadcast.
             if ((audioService != null) &&
                     isPlayingCurrentPlaylist() &&
-                    (audioService.getState() == AudioService.PlaybackState.Paused))
+                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
             {
                 if (progressTimer != null)
                     progressTimer.start();
@@ -204,13 +206,13 @@ public class Audio548764 extends AndromoActivity
     
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0))
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSame(servicePlaylist))
                     {
                         // From here on the activity and the service share one Playlist object, so
                         // cursor and mode changes made here are seen by the service directly.
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPendingStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoResume(false);
                         AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
 
                         if (adapter != null)
@@ -220,8 +222,8 @@ public class Audio548764 extends AndromoActivity
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPendingStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoResume(false);
                 }
     
                 // An explicit track from the launching intent wins over the generic autoplay flag;
@@ -261,20 +263,22 @@ public class Audio548764 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
     
             audioCacheService.setCurrentFileName("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio548764_cache.dat");
+
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio548764.this;
+            cacheSyncTask.execute();
         }
 
         @Override
         public void onServiceDisconnected(ComponentName name)
         {
             cacheServiceBound = false;
-            // Clears the API handle together with the bound flag, but audioCacheService keeps its
-            // last value.
-            cacheApi = null;
+            audioCacheService = null;
         }
     };
 
@@ -308,7 +312,7 @@ public class Audio548764 extends AndromoActivity
         {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
 
             // A position of -1 means no position is known and shows as 0:00.
             if (position != -1)
@@ -421,7 +425,7 @@ public class Audio548764 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
     
                     intent = new Intent(
                             audioService.getPlayAction(),
@@ -431,9 +435,9 @@ public class Audio548764 extends AndromoActivity
     
                     // Plays from the playlist's current index, so a track picked with prev/next
                     // while stopped is the one that starts.
-                    int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
-                    intent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.TRACK_INDEX", trackIndex);
-                    intent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
+                    int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
+                    intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TRACK_INDEX", trackIndex);
+                    intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
     
                     startService(intent);
                     getActivityEventName();
@@ -483,7 +487,7 @@ public class Audio548764 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
     
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
     
@@ -550,7 +554,7 @@ public class Audio548764 extends AndromoActivity
                     // The user selected "Track Info" for the track at the selected position
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(idx);
+                        AudioItem audioItem = playlist.getItem(idx);
 
                         if (audioItem != null)
                         {
@@ -610,7 +614,7 @@ public class Audio548764 extends AndromoActivity
 
                         if (playlist != null)
                         {
-                            AudioItem audioItem = playlist.itemAt(idx);
+                            AudioItem audioItem = playlist.getItem(idx);
 
                             if (audioItem != null)
                             {
@@ -646,34 +650,34 @@ public class Audio548764 extends AndromoActivity
                     if (playlist != null)
                     {
                         // The user selected to download the track at the specified index and play it afterwards
-                        AudioItem audioItem = playlist.itemAt(idx);
+                        AudioItem audioItem = playlist.getItem(idx);
 
                         // Only remote, non-live items can be downloaded; other items fall through
                         // with no message.
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                         {
                             // Each download gets a fresh request code, because PendingIntents that
                             // differ only in extras are treated as the same one and would
                             // overwrite each other's track index.
-                            int requestCode = RequestIds.nextId();
+                            int requestCode = RequestIds.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent(
-                                    "com.Exampledev.duetrhomairamaoffline.audio.action.PLAY",
+                                    "com.Talvirex.duetrhomairamaoffline.audio.action.PLAY",
                                     null,				// Uri
                                     this,				// context
                                     AudioService.class);	// service to start
 
-                            playIntent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.TRACK_INDEX", idx);
-                            playIntent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
+                            playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TRACK_INDEX", idx);
+                            playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
-                                playIntent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.PLAYLIST_ID",
-                                        currentPlaylist.ownerName);
-                            playIntent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYLIST_ID",
+                                        currentPlaylist.playlistId);
+                            playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio548764_PlaylistManager.getPrefix());
                             if ((title != null) && !title.isEmpty())
                             {
-                                playIntent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.TITLE", title);
+                                playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TITLE", title);
                             }
 
                             // A nested PendingIntent lets the receiving service reload this
@@ -681,8 +685,8 @@ public class Audio548764 extends AndromoActivity
                             Intent loadIntent = Audio548764_PlaylistManager.createLoadIntent(
                                     this,
                                     "Audio548764_playlist.json");
-                            playIntent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestIds.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYLIST_LOAD_INTENT",
+                                    PendingIntent.getService(this, RequestIds.next(), loadIntent, 0));
 
                             // This PendingIntent is fired once the download completes, so playback
                             // starts only after the file is cached.
@@ -698,7 +702,7 @@ public class Audio548764 extends AndromoActivity
                                 {
                                     // Service is not bound, so start it with an intent
                                     Intent intent = new Intent(
-                                            "com.Exampledev.duetrhomairamaoffline.AudioCache.action.DOWNLOAD",
+                                            "com.Talvirex.duetrhomairamaoffline.AudioCache.action.DOWNLOAD",
                                             null,
                                             getApplicationContext(),
                                             AudioCacheService.class);
@@ -706,9 +710,9 @@ public class Audio548764 extends AndromoActivity
                                     // Without a bound cache service the same request goes through
                                     // an intent; AUTOPLAY true plus the PendingIntent reproduce
                                     // enqueueDownload(uri, false, true, pendingIntent).
-                                    intent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.FROM_URI", audioItem.uri);
-                                    intent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.AUTOPLAY", true);
-                                    intent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.AUTOPLAY_INTENT", pendingIntent);
+                                    intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", audioItem.uri);
+                                    intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.AUTOPLAY", true);
+                                    intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
                                 }   // end if no cache service
 
@@ -729,22 +733,22 @@ public class Audio548764 extends AndromoActivity
                     if (playlist != null)
                     {
                         // The user selected to download the specified track
-                        AudioItem audioItem = playlist.itemAt(idx);
+                        AudioItem audioItem = playlist.getItem(idx);
 
-                        if ((audioItem != null) && audioItem.isRemote() && !audioItem.source.isLive())
+                        if ((audioItem != null) && audioItem.isCacheable() && !audioItem.source.isLiveStream())
                         {
                             // Downloads here do not autoplay: AUTOPLAY is false on the intent
                             // path, and the bound path calls download without a PendingIntent.
                             if (audioCacheService == null)
                             {
                                 Intent downloadIntent = new Intent(
-                                        "com.Exampledev.duetrhomairamaoffline.AudioCache.action.DOWNLOAD",
+                                        "com.Talvirex.duetrhomairamaoffline.AudioCache.action.DOWNLOAD",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                downloadIntent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.FROM_URI", audioItem.uri);
-                                downloadIntent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.AUTOPLAY", false);
+                                downloadIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", audioItem.uri);
+                                downloadIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }   // end if service is not bound
                             else
@@ -763,7 +767,7 @@ public class Audio548764 extends AndromoActivity
                     if (playlist != null && audioCacheService != null)
                     {
                         // The user selected to cancel the download of the track at the specified position
-                        AudioItem audioItem = playlist.itemAt(idx);
+                        AudioItem audioItem = playlist.getItem(idx);
 
                         if (audioItem != null)
                         {
@@ -791,13 +795,13 @@ public class Audio548764 extends AndromoActivity
                     {
                         // Acts only when the service is on this playlist and the index passes
                         // playlist.isEditable; otherwise the item is consumed with no effect.
-                        boolean isPlaying = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isEditable(idx));
+                        boolean isPlaying = (playlist.isSame(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(idx));
 
                         if (isPlaying)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             Intent intent = new Intent(
                                     audioService.getPauseAction(),
                                     null,
@@ -815,13 +819,13 @@ public class Audio548764 extends AndromoActivity
                     // The user selected to stop playback
                     if ((audioService != null) && (playlist != null))
                     {
-                        boolean isPlaying = (playlist.matches(audioService.getPlaylist()) &&
-                                playlist.isEditable(idx));
+                        boolean isPlaying = (playlist.isSame(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(idx));
 
                         if (isPlaying)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
 
                             Intent intent = new Intent(
                                     audioService.getStopAction(),
@@ -843,19 +847,19 @@ public class Audio548764 extends AndromoActivity
                     if ((audioService != null) &&
                         (playlist != null))
                     {
-                        boolean isPlaying = (playlist.matches(audioService.getPlaylist()) &&
-                                             playlist.isEditable(idx));
+                        boolean isPlaying = (playlist.isSame(audioService.getPlaylist()) &&
+                                             playlist.isCurrentIndex(idx));
 
                         if (isPlaying)
                         {
-                            audioService.trackIndex = 0;
-                            audioService.setPendingStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoResume(false);
                             // Resetting the service position and the cached progress to 0 together
                             // keeps the row and the player in agreement.
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
-                                audioCacheService.setItemProgress(playlist.uriAt(idx), 0);
+                                audioCacheService.setItemProgress(playlist.getItemKey(idx), 0);
 
                             reset = true;
                         }   // end if the track is playing
@@ -864,7 +868,7 @@ public class Audio548764 extends AndromoActivity
                             // When the service is on another playlist, only the stored progress is
                             // cleared; without a cache service nothing is reset and the list is
                             // not redrawn.
-                            audioCacheService.setItemProgress(playlist.uriAt(idx), 0);
+                            audioCacheService.setItemProgress(playlist.getItemKey(idx), 0);
                             reset = true;
                         }   // end if the list is not the currently playing list
 
@@ -883,7 +887,7 @@ public class Audio548764 extends AndromoActivity
                 {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(idx);
+                        AudioItem audioItem = playlist.getItem(idx);
 
                         if (audioItem != null)
                         {
@@ -895,12 +899,12 @@ public class Audio548764 extends AndromoActivity
                             if (audioCacheService == null)
                             {
                                 deleteIntent = new Intent(
-                                        "com.Exampledev.duetrhomairamaoffline.AudioCache.action.DELETE",
+                                        "com.Talvirex.duetrhomairamaoffline.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
 
-                                deleteIntent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.FROM_URI", audioItem.uri);
+                                deleteIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                             else
@@ -985,7 +989,7 @@ public class Audio548764 extends AndromoActivity
 
         if (trackLabelsTheme == -1)
         {
-            trackLabelsTheme = TrackLabels.getLabelTheme(this);
+            trackLabelsTheme = TrackLabels.getLabelResId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1061,7 +1065,7 @@ public class Audio548764 extends AndromoActivity
                 // the service sees as the same list.
                 builder.key = "Audio548764/playlist_1";
 
-                builder = builder.withResources(this,
+                builder = builder.fromResources(this,
                     R.array.Audio548764_track_files,
                     R.array.Audio548764_track_titles,
                     R.array.Audio548764_track_descriptions,
@@ -1072,7 +1076,7 @@ public class Audio548764 extends AndromoActivity
                 builder.repeatMode = getRepeatMode();
                 // ownerName is the activity class name; it is also sent as PLAYLIST_ID when a
                 // download is queued for autoplay.
-                builder.ownerName = this.getClass().getName();
+                builder.playlistId = this.getClass().getName();
 
                 playlist = builder.build();
                 refreshList();
@@ -1102,7 +1106,7 @@ public class Audio548764 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Create ads
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Get the display
         Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1147,6 +1151,7 @@ public class Audio548764 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         }).create();
+                trackInfoDialog = dialog;
             }   // end new dialog for track info
             break;
 
@@ -1235,7 +1240,7 @@ public class Audio548764 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }	// end onDelayedAdLoad
 
     @Override
@@ -1331,9 +1336,9 @@ public class Audio548764 extends AndromoActivity
                 // placeholder, plus the URI when shareable; otherwise the local current item;
                 // otherwise a generic label.
                 if ((audioService != null) &&
-                    audioService.hasTrack())
+                    audioService.isLoaded())
                 {
-                    String audioTitle = audioService.getTitle();
+                    String audioTitle = audioService.getNowPlayingText();
 
                     if ((audioTitle != null) &&
                         (audioTitle.length() > 0) &&
@@ -1347,7 +1352,7 @@ public class Audio548764 extends AndromoActivity
                     audioItem = audioService.getCurrentItem();
 
                     if ((audioItem != null) &&
-                        audioItem.isShareable())
+                        audioItem.hasShareableUrl())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -1356,9 +1361,9 @@ public class Audio548764 extends AndromoActivity
                     }   // end if there is a sharable audio item
                 }
                 else if ((playlist != null) &&
-                        (playlist.currentIndex() != -1))
+                        (playlist.getCurrentIndex() != -1))
                 {
-                    audioItem = playlist.getCurrent();
+                    audioItem = playlist.getCurrentItem();
                     nowPlaying = formatNowPlaying(audioItem);
                 }
                 else
@@ -1632,7 +1637,7 @@ public class Audio548764 extends AndromoActivity
 
                 if (audioItem != null)
                 {
-                    if (audioItem.source.isLive())
+                    if (audioItem.source.isLiveStream())
                     {
                         // A live stream whose last lookup failed is not fetched again; the dialog
                         // opens with empty station info right away.
@@ -1642,27 +1647,7 @@ public class Audio548764 extends AndromoActivity
                         {
                             pendingAudioItem = audioItem;
 
-                            MetadataTaskListener listener = new MetadataTaskListener()
-                            {
-                                @Override
-                                public void onTaskComplete(Object result)
-                                {
-                                    // The attempt was ok so clear the last bad site
-                                    lastBadHtml = null;
-                                    showTrackInfo(audioItem, (StationInfo) result);
-                                }   // end onTaskComplete()
-
-                                @Override
-                                public void onError()
-                                {
-                                    // Remembers the failing stream so the next request for it
-                                    // skips the network.
-                                    lastBadHtml = audioItem.uri;
-                                    showTrackInfo(audioItem, StationInfo.empty());
-                                }   // end onError
-                            };
-
-                            StreamMetadataTask streamTask = new StreamMetadataTask(listener);
+                            StreamMetadataTask streamTask = new StreamMetadataTask(new Audio548764MetadataListener(this, audioItem));
                             pendingTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                             // Returns early so the dialog stays up until the task callback removes
@@ -1670,30 +1655,16 @@ public class Audio548764 extends AndromoActivity
                             return;
                         }   // end if the last attempted site is not the specified site
 
-                        showTrackInfo(audioItem, StationInfo.empty());
+                        // No lookup, so no track info: posted, since it removes this dialog.
+                        uiHandler.post(new Audio548764TrackInfoRunnable(this, audioItem));
                         return;
                     }   // end if it's a live stream
 
                     pendingAudioItem = audioItem;
 
-                    MetadataTaskListener listener = new MetadataTaskListener()
-                    {
-                        @Override
-                        public void onTaskComplete(Object result)
-                        {
-                            // For non-live items the result is not used; the dialog shows the
-                            // item's own title and description.
-                            showTrackInfo(audioItem, null);
-                        }   // end onTaskComplete()
+                    Audio548764TrackInfoListener listener = new Audio548764TrackInfoListener(this, audioItem);
 
-                        @Override
-                        public void onError()
-                        {
-                            showTrackInfo(audioItem, null);
-                        }   // end onError()
-                    };
-
-                    if (audioItem.isLocal())
+                    if (audioItem.isAsset())
                     {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         pendingTask = assetTask;
@@ -1713,8 +1684,8 @@ public class Audio548764 extends AndromoActivity
                         }	// end try to get the file descriptor for this item
                         catch (IOException ioex)
                         {
-                            // On a missing asset the progress dialog is closed without showing
-                            // track info.
+                            // On a missing asset the progress dialog is closed and a toast says
+                            // the track info is unavailable.
                             ioex.printStackTrace();
                             pendingTask = null;
                             pendingAudioItem = null;
@@ -1723,14 +1694,7 @@ public class Audio548764 extends AndromoActivity
                             {
                                 // removeDialog is posted instead of called directly because this
                                 // runs inside onPrepareDialog for that same dialog.
-                                uiHandler.post(new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        removeDialog(3);
-                                    }	// end run()
-                                });
+                                uiHandler.post(new Audio548764ErrorRunnable(this));
                             }	// end if the handler is not null
                             return;
                         }	// end catch an I/O exception
@@ -1894,7 +1858,7 @@ public class Audio548764 extends AndromoActivity
 
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.resume();
             ExpandStatus loadStatus = Audio548764_PlaylistManager.readStatus(this);
 
             // An expanded playlist is expanded again on return; a saved one is reloaded if it is
@@ -1992,25 +1956,28 @@ public class Audio548764 extends AndromoActivity
             bindRequested = true;
 
             Intent intent = new Intent(
-                    "com.Exampledev.duetrhomairamaoffline.audio.action.START",
+                    "com.Talvirex.duetrhomairamaoffline.audio.action.START",
                     null,
                     Audio548764.this,
                     AudioService.class);
 
-            intent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
+            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }   // end if the audio service is not bound
+
+        if (!cacheServiceBound)
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop; the null checks keep
         // a second onStart from registering twice.
         if (audioServiceReceiver == null)
         {
             // Register the audio service receiver
-            IntentFilter filter = new IntentFilter("com.Exampledev.duetrhomairamaoffline.broadcast.STATE_CHANGED");
-            filter.addAction("com.Exampledev.duetrhomairamaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.Exampledev.duetrhomairamaoffline.broadcast.POSITION_CHANGED");
-            filter.addAction("com.Exampledev.duetrhomairamaoffline.broadcast.TRACK_CHANGED");
-            filter.addAction("com.Exampledev.duetrhomairamaoffline.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Talvirex.duetrhomairamaoffline.broadcast.STATE_CHANGED");
+            filter.addAction("com.Talvirex.duetrhomairamaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Talvirex.duetrhomairamaoffline.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Talvirex.duetrhomairamaoffline.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Talvirex.duetrhomairamaoffline.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             audioServiceReceiver = new AudioServiceReceiver();
@@ -2021,8 +1988,8 @@ public class Audio548764 extends AndromoActivity
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.Exampledev.duetrhomairamaoffline.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.Exampledev.duetrhomairamaoffline.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             ringtoneReceiver = new SetRingtoneReceiver();
@@ -2034,11 +2001,11 @@ public class Audio548764 extends AndromoActivity
         if (playlistManagerReceiver == null)
         {
             IntentFilter filter = new IntentFilter(
-                    "com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.ERROR");
+                    "com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -2069,6 +2036,13 @@ public class Audio548764 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }   // end if there's a cache sync task
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+            audioCacheService = null;
+        }   // end if the cache service is bound
 
         if (serviceBound)
         {
@@ -2136,13 +2110,13 @@ public class Audio548764 extends AndromoActivity
     // region AudioListAdapter event handlers
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, final int index)
+    public void populateContextMenuFor(ContextMenu menu, final int index)
 	{
         // Menu item ids are set to the row index; onContextItemSelected reads them back as the
         // track index.
         if ((playlist != null) && playlist.isValidIndex(index))
         {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null)
             {
@@ -2169,7 +2143,7 @@ public class Audio548764 extends AndromoActivity
 	}	// end onCreateItemContextMenu()
 
     @Override
-    public void onItemSelected(int position)
+    public void onItemClick(int position)
     {   // Handle item selection
         // Negative positions, such as a row no longer in the adapter, are ignored.
         if (position < 0)
@@ -2193,9 +2167,9 @@ public class Audio548764 extends AndromoActivity
         {
             String action = intent.getAction();
 
-            if (!"com.Exampledev.duetrhomairamaoffline.SetRingtoneService.RINGTONE_SET".equals(action))
+            if (!"com.Talvirex.duetrhomairamaoffline.SetRingtoneService.RINGTONE_SET".equals(action))
             {
-                "com.Exampledev.duetrhomairamaoffline.SetRingtoneService.ERROR".equals(action);
+                "com.Talvirex.duetrhomairamaoffline.SetRingtoneService.ERROR".equals(action);
             }
         }   // end onReceive()
     }   //  end SetRingtoneReceiver on Ringtone service events
@@ -2213,10 +2187,10 @@ public class Audio548764 extends AndromoActivity
     
             String message;
     
-            if ("com.Exampledev.duetrhomairamaoffline.broadcast.STATE_CHANGED".equals(action))
+            if ("com.Talvirex.duetrhomairamaoffline.broadcast.STATE_CHANGED".equals(action))
             {
-                String state = intent.getStringExtra("com.Exampledev.duetrhomairamaoffline.extra.STATE");
-                intent.getIntExtra("com.Exampledev.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
+                String state = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.extra.STATE");
+                intent.getIntExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
                 // The state extra must be the exact name of a PlaybackState constant; a null or
                 // unknown value makes valueOf throw.
                 switch (AudioService.PlaybackState.valueOf(state))
@@ -2225,7 +2199,7 @@ public class Audio548764 extends AndromoActivity
                     {   // Preparing, get the title
                         if (audioService != null)
                         {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         
                         updatePlayPauseButtons(true);
@@ -2286,18 +2260,18 @@ public class Audio548764 extends AndromoActivity
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
             }   // end if the playback state changed
-            else if ("com.Exampledev.duetrhomairamaoffline.broadcast.POSITION_CHANGED".equals(action))
+            else if ("com.Talvirex.duetrhomairamaoffline.broadcast.POSITION_CHANGED".equals(action))
             {
                 // Position updates are dropped until the seek bar has been looked up.
                 if (seekBar == null)
                     return;
-                int position = intent.getIntExtra("com.Exampledev.duetrhomairamaoffline.extra.SEEK_POSITION", 0);
+                int position = intent.getIntExtra("com.Talvirex.duetrhomairamaoffline.extra.SEEK_POSITION", 0);
                 seekBar.setProgress(position);
     
                 setCurrentTimeText(TimeFormat.format(position));
-            } else if ("com.Exampledev.duetrhomairamaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            } else if ("com.Talvirex.duetrhomairamaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {   // the now playing text changed
-                String nowPlayingText = intent.getStringExtra("com.Exampledev.duetrhomairamaoffline.extra.NOW_PLAYING_TEXT");
+                String nowPlayingText = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.extra.NOW_PLAYING_TEXT");
     
                 // Empty now-playing text shows the no-track placeholder; while stopped with
                 // another status shown, the text is blanked.
@@ -2305,7 +2279,7 @@ public class Audio548764 extends AndromoActivity
                 {
                     // Do not show the text if playback has stopped and a status is already displayed
                     if ((audioService != null) &&
-                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track)))
                     {
                         nowPlayingText = "";
@@ -2317,11 +2291,11 @@ public class Audio548764 extends AndromoActivity
                 }
     
                 setTrackTitle(nowPlayingText);
-            } else if ("com.Exampledev.duetrhomairamaoffline.broadcast.TRACK_CHANGED".equals(action))
+            } else if ("com.Talvirex.duetrhomairamaoffline.broadcast.TRACK_CHANGED".equals(action))
             {   // The track changed
-            } else if ("com.Exampledev.duetrhomairamaoffline.broadcast.ERROR".equals(action))
+            } else if ("com.Talvirex.duetrhomairamaoffline.broadcast.ERROR".equals(action))
             {   // An error occurred
-                message = intent.getStringExtra("com.Exampledev.duetrhomairamaoffline.extra.ERROR_MESSAGE");
+                message = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.extra.ERROR_MESSAGE");
     
                 if (message != null)
                 {
@@ -2338,13 +2312,13 @@ public class Audio548764 extends AndromoActivity
         {
             String action = intent.getAction();
     
-            if ("com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {   // A playlist was loaded
                 // Computed before playlist is replaced, so it compares the service against the old
                 // local list; a service without a playlist also counts.
                 boolean playing = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSame(playlist));
     
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2368,7 +2342,7 @@ public class Audio548764 extends AndromoActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
     
                     updatePlayerUi();
@@ -2376,23 +2350,23 @@ public class Audio548764 extends AndromoActivity
                     // Starts the blink when the service is paused on the newly loaded list.
                     if ((audioService != null) &&
                             isPlayingCurrentPlaylist() &&
-                            (audioService.getState() == AudioService.PlaybackState.Paused))
+                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
                     {
                         if (progressTimer != null)
                             progressTimer.start();
                     }   // end if the audio service is playing the current playlist and is paused
                 }   // end if a playlist was loaded
             }   // end if a playlist was loaded
-            else if ("com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            else if ("com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 // No saved playlist was available, so it is built by expanding instead.
                 expandPlaylist();
             }   // end if the playlist is not loaded
-            else if ("com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            else if ("com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {   // A playlist was expanded
                 boolean playing = (audioService != null) &&
                     ((audioService.getPlaylist() == null) ||
-                     audioService.getPlaylist().matches(playlist));
+                     audioService.getPlaylist().isSame(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio548764_PlaylistManager.getLoadedPlaylist();
@@ -2413,20 +2387,20 @@ public class Audio548764 extends AndromoActivity
                     if (playing)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
     
                 // The spinner is hidden even when no playlist came back.
                 hideRefreshAction();
             }
-            else if ("com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            else if ("com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
     
             }   // end if a playlist was saved
-            else if ("com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.ERROR".equals(action))
+            else if ("com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.broadcast.ERROR".equals(action))
             {   // An operation failed
-                String stringValue = intent.getStringExtra("com.Exampledev.duetrhomairamaoffline.PlaylistManager.extra.STATUS");
+                String stringValue = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.STATUS");
     
                 if (stringValue != null)
                 {
@@ -2518,7 +2492,7 @@ public class Audio548764 extends AndromoActivity
 					nowPlaying = title;
 				}
 
-				if (item.isShareable())
+				if (item.hasShareableUrl())
 				{
 					if (nowPlaying.length() > 0)
 						nowPlaying += " ";
@@ -2590,7 +2564,7 @@ public class Audio548764 extends AndromoActivity
     {
         // Mode 0 is MODE_PRIVATE; this named file holds the shuffle and repeat modes, while the
         // list position uses getPreferences(0), the activity's own file.
-        return getSharedPreferences("com.Exampledev.duetrhomairamaoffline.AudioActivity", 0);
+        return getSharedPreferences("com.Talvirex.duetrhomairamaoffline.AudioActivity", 0);
     }
 
     /**
@@ -2755,7 +2729,7 @@ public class Audio548764 extends AndromoActivity
                                 // The user clicked OK, so open the write settings screen
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package URI opens the write-settings page for this app.
-                                intent.setData(Uri.parse("package:com.Exampledev.duetrhomairamaoffline"));
+                                intent.setData(Uri.parse("package:com.Talvirex.duetrhomairamaoffline"));
                                 startActivityForResult(intent, 50);
 
                             }   // end case: request approval
@@ -2848,11 +2822,11 @@ public class Audio548764 extends AndromoActivity
         {
             if (autoPlayTrack >= 0)
             {
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
+                boolean matchesService = playlist.isSame(audioService.getPlaylist());
 
                 // Autoplay starts only if the service is loaded, or paused on a different
                 // playlist, so it never interrupts playback of this list.
-                if (audioService.isLoaded() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !matchesService))
                     playTrack(autoPlayTrack);
 
@@ -2866,9 +2840,9 @@ public class Audio548764 extends AndromoActivity
                 if (!autoPlayPending)
                     return;
 
-                boolean matchesService = playlist.matches(audioService.getPlaylist());
+                boolean matchesService = playlist.isSame(audioService.getPlaylist());
 
-                if (audioService.isLoaded() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !matchesService))
                     playTrack(0);
             }   // end if auto-play is pending
@@ -2946,7 +2920,7 @@ public class Audio548764 extends AndromoActivity
     {
         return ((audioService != null) &&
                 (playlist != null) &&
-                playlist.matches(audioService.getPlaylist()));
+                playlist.isSame(audioService.getPlaylist()));
     }	// end method isPlayingCurrentPlaylist()
 
     /**
@@ -2971,23 +2945,23 @@ public class Audio548764 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.initialize();
+                Playlist.checkConsistency();
 
                 // When the service still holds the local list itself, the current index is left as
                 // it is.
-                if (!servicePlaylist.isEqualTo((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service playing an unrelated list keeps it; the method returns without
                     // calling setPlaylist.
-                    if (!servicePlaylist.matches(replacementPlaylist))
+                    if (!servicePlaylist.isSame(replacementPlaylist))
                         return;
 
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
 
                     // The service's own index is reused only if it still points at the item being
                     // played; otherwise the item is searched for.
                     if ((currentIndex == -1) ||
-                        !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItemPlaying = audioService.getCurrentItem();
 
@@ -3009,13 +2983,13 @@ public class Audio548764 extends AndromoActivity
                         replacementPlaylist.setCurrentIndex(currentIndex);
                 }   // end if the service playlist is not the current playlist
 
-                replacementPlaylist.playbackState = audioService.getState();
+                replacementPlaylist.playbackState = audioService.getPlaybackState();
             }   // end if the audio service playlist is not null
 
             // trackIndex is reset to 0 right after each setPlaylist, as at every other call site
             // here.
             audioService.setPlaylist(replacementPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }   // end if the audio service is not null
     }   // end updateServicePlaylist()
     
@@ -3026,7 +3000,7 @@ public class Audio548764 extends AndromoActivity
     private void expandPlaylist()
     {
         Intent intent = new Intent(
-                "com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.action.EXPAND",
+                "com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.action.EXPAND",
                 null,
                 getApplicationContext(),
                 Audio548764_PlaylistManager.class);
@@ -3039,22 +3013,22 @@ public class Audio548764 extends AndromoActivity
         builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.playlistId = getClass().getName();
 
         // The playlist is handed over directly instead of through the intent extras.
         Audio548764_PlaylistManager.setLoadedPlaylist(builder.build());
 
-        intent.putExtra("com.Exampledev.duetrhomairamaoffline.PlaylistManager.extra.FILES_RES_ID",
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio548764_track_files);
-        intent.putExtra("com.Exampledev.duetrhomairamaoffline.PlaylistManager.extra.TITLES_RES_ID",
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.TITLES_RES_ID",
                 R.array.Audio548764_track_titles);
-        intent.putExtra("com.Exampledev.duetrhomairamaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
                 R.array.Audio548764_track_descriptions);
-        intent.putExtra("com.Exampledev.duetrhomairamaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.TRACK_TYPES_RES_ID",
                 R.array.Audio548764_track_types);
-        intent.putExtra("com.Exampledev.duetrhomairamaoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.FILENAME",
                 "Audio548764_playlist.json");
-	    intent.putExtra("com.Exampledev.duetrhomairamaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+	    intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         // The spinner stays up until an EXPANDED or ERROR_EXPANDING broadcast hides it.
@@ -3067,11 +3041,11 @@ public class Audio548764 extends AndromoActivity
         // missing, primaryColor keeps its previous value.
         if (primaryBodyTextColor == -1)
         {
-            int toolbarTheme = MaterialUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                primaryBodyTextColor = MaterialUtils.getPrimaryTextColor(MaterialUtils.resolveTheme(this, toolbarTheme));
+                primaryBodyTextColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
                 primaryColor = primaryBodyTextColor;
             }   // end if the toolbar theme was retrieved
         }   // end if no text color was given
@@ -3083,12 +3057,12 @@ public class Audio548764 extends AndromoActivity
         // The secondary color defaults to the primary one and is adjusted only when the toolbar
         // theme exists.
         secondaryColor = primaryColor;
-        int toolbarTheme = MaterialUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            secondaryColor = MaterialUtils.getSecondaryTextColor(
-                MaterialUtils.resolveTheme(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryTextColor(
+                ThemeUtils.resolveTheme(this, toolbarTheme), primaryColor);
         }   // end if the toolbar theme was retrieved
 
         ImageView playControl = (ImageView) findViewById(R.id.play);
@@ -3146,12 +3120,12 @@ public class Audio548764 extends AndromoActivity
     private void savePlaylistFile()
     {
         Intent intent = new Intent(
-            "com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.action.SAVE",
+            "com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.action.SAVE",
             null,
             this,
             Audio548764_PlaylistManager.class);
 
-        intent.putExtra("com.Exampledev.duetrhomairamaoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.FILENAME",
                 "Audio548764_playlist.json");
         // Must be set before startService so the manager sees this list when it handles SAVE.
         Audio548764_PlaylistManager.setLoadedPlaylist(playlist);
@@ -3169,12 +3143,12 @@ public class Audio548764 extends AndromoActivity
             if (playlist != null)
             {
                 AudioItem selectedItem = (playlist.isValidIndex(audioIndex)) ?
-                    playlist.itemAt(audioIndex) : null;
+                    playlist.getItem(audioIndex) : null;
 
                 if (selectedItem != null)
                 {
                     // Can't set a live stream as a sound
-                    if (selectedItem.source.isLive())
+                    if (selectedItem.source.isLiveStream())
                     {
                         Toast.makeText(
                                 Audio548764.this,
@@ -3184,10 +3158,10 @@ public class Audio548764 extends AndromoActivity
                     else if ((soundType != RingtoneManager.TYPE_RINGTONE) || isPhoneIdle())
                     {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
-                        intent.putExtra("com.Exampledev.duetrhomairamaoffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                        intent.putExtra("com.Exampledev.duetrhomairamaoffline.SetRingtoneService.AUDIO_FOLDER",
+                        intent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
+                        intent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_FOLDER",
                                 playlist.audioFolder);
-                        intent.putExtra("com.Exampledev.duetrhomairamaoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
+                        intent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                         startService(intent);
                     }   // end if the sound can be set
@@ -3251,7 +3225,7 @@ public class Audio548764 extends AndromoActivity
             // The service list is shuffled separately only when sameAs does not report it as the
             // local list, which was shuffled just above.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? !servicePlaylist.sameAs(playlist) : true))
+                    ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }   // end if shuffle mode is enabled
@@ -3407,7 +3381,7 @@ public class Audio548764 extends AndromoActivity
                 case ALL_TRACKS:
                 {
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(MaterialUtils.getThemeColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                 }   // end case repeat all
                 break;
@@ -3504,7 +3478,7 @@ public class Audio548764 extends AndromoActivity
                         // Stores the playback state and current index alongside the scroll
                         // position.
                         editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     
                     editor.commit();
@@ -3552,7 +3526,7 @@ public class Audio548764 extends AndromoActivity
             {   // We have a service and it's playing the current playlist
                 seekBar.setEnabled(true);
     
-                if (audioService.hasTrack())
+                if (audioService.isLoaded())
                 {
                     seekBar.setMax(audioService.getDuration());
     
@@ -3562,10 +3536,10 @@ public class Audio548764 extends AndromoActivity
                         (statusText == null) ||
                         statusText.equals(getString(R.string.no_track)))
                     {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }   // end if there is no current track title
     
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
     
                     if (position != -1)
                     {
@@ -3648,7 +3622,7 @@ public class Audio548764 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshActionPending = false;
         }   // end if the menu item is not null
         else
@@ -3663,7 +3637,7 @@ public class Audio548764 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }   // end if the menu item is not null
 
         refreshActionPending = false;
@@ -3675,14 +3649,14 @@ public class Audio548764 extends AndromoActivity
     private void loadPlaylist(long maxAgeMillis)
     {
         Intent intent = new Intent(
-            "com.Exampledev.duetrhomairamaoffline.Audio548764.PlaylistManager.action.LOAD",
+            "com.Talvirex.duetrhomairamaoffline.Audio548764.PlaylistManager.action.LOAD",
             null,
             this,
             Audio548764_PlaylistManager.class);
 
-        intent.putExtra("com.Exampledev.duetrhomairamaoffline.PlaylistManager.extra.FILENAME",
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.FILENAME",
                 "Audio548764_playlist.json");
-        intent.putExtra("com.Exampledev.duetrhomairamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }	// end loadPlaylist()
 
@@ -3720,7 +3694,7 @@ public class Audio548764 extends AndromoActivity
      * Clears the pending lookup, then on the UI thread closes the progress dialog and opens the
      * info dialog with the collected fields.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StationInfo streamInfo)
+    void showTrackInfo(final AudioItem audioItem, final StationInfo streamInfo)
     {
         pendingTask = null;
         pendingAudioItem = null;
@@ -3760,11 +3734,11 @@ public class Audio548764 extends AndromoActivity
                         String bitrate;
 
                         // Any nonzero online value counts as online.
-                        int resId = (streamInfo.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = (streamInfo.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         status = getString(resId);
 
                         listeners = getString(R.string.metadata_current_listeners,
-                            streamInfo.currentListeners, streamInfo.totalListeners);
+                            streamInfo.currentListeners, streamInfo.uniqueListeners);
 
                         peak = getString(R.string.metadata_peak_listeners, streamInfo.peakListeners);
 
@@ -3804,6 +3778,32 @@ public class Audio548764 extends AndromoActivity
     }   // end showTrackInfo()
 
     /**
+     * Clears the pending lookup and its item.
+     */
+    void resetTrackInfo()
+    {
+        pendingTask = null;
+        pendingAudioItem = null;
+    }
+
+    /**
+     * Fills the info dialog's views from the fields, as onPrepareDialog does for dialog 2.
+     */
+    void refreshTrackInfoViews()
+    {
+        if (trackInfoDialog != null)
+            onPrepareDialog(2, trackInfoDialog);
+    }
+
+    /**
+     * A new info dialog opens scrolled to the top.
+     */
+    void prepareTrackInfoDialog()
+    {
+        trackInfoScrollY = 0;
+    }
+
+    /**
      * Moves the local cursor, hands the playlist to the service and starts playback at the given
      * index.
      */
@@ -3821,8 +3821,8 @@ public class Audio548764 extends AndromoActivity
         if ((clickedAudioItem != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPendingStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoResume(false);
 
             Intent intent = new Intent(
                 audioService.getPlayAction(),
@@ -3830,7 +3830,7 @@ public class Audio548764 extends AndromoActivity
                 Audio548764.this,
                 audioService.getClass());
 
-            intent.putExtra("com.Exampledev.duetrhomairamaoffline.extra.TRACK_INDEX", position);
+            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TRACK_INDEX", position);
 
             startService(intent);
             trackTitleView = null;
@@ -3871,12 +3871,12 @@ public class Audio548764 extends AndromoActivity
             if ((currentPlaylist != null) &&
                 (activity.audioCacheService != null))
             {
-                boolean connectedByWifi = NetworkState.isWifi();
+                boolean connectedByWifi = NetworkState.canUseCache();
                 boolean connected = NetworkState.isOnline();
 
                 if (activity.audioService != null)
                 {
-                    boolean matchesService = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean matchesService = activity.playlist.isSame(activity.audioService.getPlaylist());
                     // For other playlists, AudioItem.empty() is used as the current item; the
                     // status updates below also require matchesService.
                     AudioItem currentItem = matchesService ?
@@ -3887,7 +3887,7 @@ public class Audio548764 extends AndromoActivity
                     // The loop checks isCancelled on each item so onStop can cut it short.
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3900,7 +3900,7 @@ public class Audio548764 extends AndromoActivity
 
                                 // A pinned item counts as complete only on Wi-Fi with its cached
                                 // file present; otherwise it is marked incomplete.
-                                if (cacheItem.pinned)
+                                if (cacheItem.saved)
                                 {
                                     // Mark the pinned item as incomplete if its file can't be used
                                     if (!(connectedByWifi && activity.cachedFileExists(cacheItem.fileName)))
@@ -3928,7 +3928,7 @@ public class Audio548764 extends AndromoActivity
                                 // online.
                                 if (connected && itemStatus == CacheItem.CacheItemStatus.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.source.isLive())
+                                    if (item.isCacheable() && !item.source.isLiveStream())
                                         activity.audioCacheService.download(item.uri);
                                 }   // end if the item is queued and we are connected
                                 else if (((itemStatus == CacheItem.CacheItemStatus.PLAYING) ||
@@ -3972,7 +3972,7 @@ public class Audio548764 extends AndromoActivity
 
                     for (int i = 0; i < itemCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null)
                         {
@@ -3981,7 +3981,7 @@ public class Audio548764 extends AndromoActivity
                             if (activity.audioCacheService.isTracked(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned)
+                                if (cacheItem.saved)
                                 {
                                     if (connectedByWifi && activity.cachedFileExists(cacheItem.fileName))
                                         continue;

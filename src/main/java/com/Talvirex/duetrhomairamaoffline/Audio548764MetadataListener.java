@@ -10,7 +10,7 @@ final class Audio548764MetadataListener implements StreamMetadataTask.ResultList
 	}
 
 	@Override
-	public final void onResult(LoadResult loadResult) {
+	public final void onResult(StationInfo loadResult) {
 		owner.showTrackInfo(item, loadResult);
 	}
 
