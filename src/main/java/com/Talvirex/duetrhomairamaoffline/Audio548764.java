@@ -1966,7 +1966,8 @@ public class Audio548764 extends AndromoActivity
         }   // end if the audio service is not bound
 
         if (!cacheServiceBound)
-            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.START", null, this, AudioCacheService.class),
+                    cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start and unregistered in onStop; the null checks keep
         // a second onStart from registering twice.
