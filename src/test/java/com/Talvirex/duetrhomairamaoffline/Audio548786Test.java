@@ -1,27 +1,62 @@
 package com.Talvirex.duetrhomairamaoffline;
 
 import static org.junit.Assert.assertEquals;
-
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.media.MediaMetadataRetriever;
+import android.media.RingtoneManager;
+import android.os.Environment;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.io.File;
+
+import stubs.StubWebServer;
+
+/** Audio548786's jobs, through the screen joined to its services, its helpers and the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h1000dp")
 public class Audio548786Test {
+    private static final String HOST = "http://localhost:" + StubWebServer.port();
+    private static final String REMOTE = HOST + "/audio/remote.wav";
+
     private ScreenHarness h;
     private Audio548786 screen;
 
     @Before
     public void setUp() throws Exception {
+        // LocalBroadcastManager is a process-wide singleton: a new one per test keeps earlier
+        // tests' screens and services from receiving this test's broadcasts
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         h = new ScreenHarness();
+        // Every asset descriptor is the one asset source of these tests
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         screen = h.open(Audio548786.class).get();
     }
@@ -31,8 +66,210 @@ public class Audio548786Test {
         h.stop();
     }
 
+    private RecyclerView list() {
+        return (RecyclerView) screen.findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens the row's context menu and picks the entry of the group. */
+    private void choose(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                assertEquals(position, item.getItemId());
+                screen.onContextItemSelected(item);
+                h.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group + " for row " + position);
+    }
+
+    private String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    /** Waits for the track info dialog (2) and returns its view. */
+    private View trackInfo() throws InterruptedException {
+        h.await(() -> screen.gettingTrackItem == null && screen.trackInfoShowing);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog.findViewById(R.id.scrollview);
+    }
+
     @Test
-    public void opens() throws Exception {
-        System.out.println(ScreenHarness.describe(screen));
+    public void opensWithItsExpandedPlaylist() {
+        assertEquals("Classics", screen.getTitle().toString());
+        // The remote playlist entry became its two tracks
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals("First Classic", text(row(0), R.id.row_title));
+        assertEquals("Remote Two", text(row(5), R.id.row_title));
+        assertEquals(HOST + "/audio/remote2.wav", ((AudioListAdapter) list().getAdapter()).getItem(5).uri);
+        assertTrue(shown(R.id.play) && shown(R.id.seekbar) && shown(R.id.prev) && shown(R.id.next));
+        assertFalse(shown(R.id.pause));
+        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        // The expanded list was saved for the next start
+        assertTrue(screen.getFileStreamPath(Audio548786.JSON_FILENAME).exists());
+    }
+
+    @Test
+    public void tapPlaysTheTrackAndControlsFollowTheService() {
+        row(2).performClick();
+        h.settle();
+        AudioService service = h.service(AudioService.class);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
+        assertEquals("Remote Classic", service.getCurrentItem().title);
+        assertTrue(shown(R.id.pause));
+        assertFalse(shown(R.id.play));
+        assertTrue(text(screen.getWindow().getDecorView(), R.id.track_title).contains("Remote Classic"));
+
+        screen.findViewById(R.id.pause).performClick();
+        h.settle();
+        assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
+        assertTrue(shown(R.id.play));
+
+        screen.findViewById(R.id.next).performClick();
+        h.settle();
+        assertEquals("Classic Radio", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void shuffleAndRepeatCycleAndAreRemembered() {
+        SharedPreferences prefs = screen.getSharedPreferences("com.Talvirex.duetrhomairamaoffline.AudioActivity", 0);
+        screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals("SHUFFLE", prefs.getString("PLAYLIST_MODE", null));
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, h.service(AudioService.class).getRepeatMode());
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.repeat_mode_single));
+        assertEquals("ONE_TRACK", prefs.getString("REPEAT_MODE", null));
+
+        // A new screen starts from the remembered modes: one more tap goes on to all tracks
+        screen = h.open(Audio548786.class).get();
+        screen.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals("ALL_TRACKS", prefs.getString("REPEAT_MODE", null));
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.shuffle_mode_off));
+        assertEquals("SEQUENTIAL", prefs.getString("PLAYLIST_MODE", null));
+    }
+
+    @Test
+    public void trackInfoOfAnAssetShowsItsTags() throws Exception {
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma");
+        ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Classics");
+        choose(1, 6);
+        View info = trackInfo();
+        assertEquals("Second Classic", text(info, R.id.title_text));
+        assertEquals("Rhoma", text(info, R.id.artist_text));
+        assertEquals("Classics", text(info, R.id.album_text));
+        assertEquals(View.GONE, info.findViewById(R.id.year_text).getVisibility());
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals("Another asset track", text(info, R.id.description_text));
+    }
+
+    @Test
+    public void trackInfoOfALiveStreamShowsTheStationStatus() throws Exception {
+        choose(3, 6);
+        View info = trackInfo();
+        assertTrue(text(info, R.id.title_text).startsWith("Classic Radio"));
+        String station = text(info, R.id.shoutcast_text);
+        assertTrue(station, station.startsWith("The station is online."));
+        assertTrue(station, station.contains("Bitrate: 128 kbps"));
+        assertNull(screen.lastBadHtml);
+    }
+
+    @Test
+    public void aStreamWhoseServerFailsShowsTitleOnlyAndIsNotAskedAgain() throws Exception {
+        h.stop();
+        choose(3, 6);
+        View info = trackInfo();
+        assertEquals("Classic Radio", text(info, R.id.title_text));
+        assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
+        assertEquals(HOST + "/stream", screen.lastBadHtml);
+
+        // The bad site is remembered: the next request shows at once, with no lookup
+        screen.trackInfoShowing = false;
+        choose(3, 6);
+        assertNull(screen.trackInfoTask);
+        assertEquals("Classic Radio", text(trackInfo(), R.id.title_text));
+    }
+
+    @Test
+    public void missingAssetShowsTitleOnlyAndNoItemEndsWithAToast() throws Exception {
+        screen.gettingTrackItem = new AudioItem("missing.wav", "Lost Classic", "Not there", AudioItem.Source.ASSET);
+        screen.showDialog(3);
+        View info = trackInfo();
+        assertEquals("Lost Classic", text(info, R.id.title_text));
+        assertEquals("Not there", text(info, R.id.description_text));
+
+        screen.showDialog(3);
+        h.settle();
+        assertEquals("Unable to get the track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void ringtoneAfterTheStoragePermissionBecomesTheDefaultRingtone() {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf((TelephonyManager) screen.getSystemService("phone")).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        choose(0, 1);
+        // The storage permission is asked for first, with the sound type as the request code
+        assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+        shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen.onRequestPermissionsResult(1, new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                new int[]{android.content.pm.PackageManager.PERMISSION_GRANTED});
+        h.settle();
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
+
+        // A live stream is refused
+        choose(3, 3);
+        assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void shareSendsListeningToText() {
+        choose(2, 4);
+        Intent sent = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, sent.getAction());
+        assertEquals("Listening to Remote Classic " + REMOTE, sent.getStringExtra(Intent.EXTRA_TEXT));
+
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
+        assertEquals("Listening to Duet Rhoma Irama Offline",
+                shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void downloadAndPlayPlaysTheRemoteTrackOnceCached() throws Exception {
+        AudioCacheService cache = h.service(AudioCacheService.class);
+        AudioService service = h.service(AudioService.class);
+        choose(2, 11);
+        h.await(() -> service.getPlaybackState() == AudioService.PlaybackState.Playing);
+        assertTrue(cache.isCached(REMOTE));
+        assertEquals("Remote Classic", service.getCurrentItem().title);
+    }
+
+    @Test
+    public void downloadAndDeleteOfTheRemoteTrackThroughTheContextMenu() throws Exception {
+        AudioCacheService cache = h.service(AudioCacheService.class);
+        choose(2, 12);
+        h.await(() -> cache.isCached(REMOTE));
+        File file = new File(cache.getCachePath(REMOTE));
+        assertTrue(file.length() > 0);
+
+        choose(2, 19);
+        h.await(() -> !file.exists());
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(REMOTE));
     }
 }
