@@ -122,6 +122,22 @@ public class Audio548786Test {
     }
 
     @Test
+    public void refreshExpandsAgainWithASpinnerAndARestartReusesTheSavedList() {
+        MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
+        screen.onOptionsItemSelected(refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        h.settle();
+        assertFalse(refresh.isActionViewExpanded());
+        assertEquals(6, list().getAdapter().getItemCount());
+
+        // Within a day the saved list is loaded again, without asking the server
+        h.stop();
+        screen = h.open(Audio548786.class).get();
+        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals("Remote Two", text(row(5), R.id.row_title));
+    }
+
+    @Test
     public void tapPlaysTheTrackAndControlsFollowTheService() {
         row(2).performClick();
         h.settle();
