@@ -920,7 +920,7 @@ public class Audio548786 extends AndromoActivity implements
         if (null != activity.audioService) {
           boolean isSamePlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
           // When the service is on another playlist, AudioItem.empty() stands in as the current
-          // track. matches() is then expected to be false for every row, so no row here gets the
+          // track. isSameAs() is then expected to be false for every row, so no row here gets the
           // playing or paused status.
           AudioItem currentTrack = isSamePlaylist
               ? activity.audioService.getCurrentItem()

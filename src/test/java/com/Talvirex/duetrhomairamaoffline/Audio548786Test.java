@@ -26,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
@@ -287,5 +288,21 @@ public class Audio548786Test {
         h.await(() -> !file.exists());
         assertFalse(file.exists());
         assertFalse(cache.isCached(REMOTE));
+    }
+
+    @Test
+    public void theCacheSyncOnReconnectDropsARecordWhoseFileIsGone() throws Exception {
+        AudioCacheService cache = h.service(AudioCacheService.class);
+        ActivityController<Audio548786> controller = h.open(Audio548786.class);
+        screen = controller.get();
+        choose(2, 12);
+        h.await(() -> cache.isCached(REMOTE));
+        assertTrue(new File(cache.getCachePath(REMOTE)).delete());
+
+        // Back on screen, the cache service is bound again and CacheSyncTask checks the files
+        controller.pause().stop().restart().resume();
+        h.await(() -> !cache.isCached(REMOTE));
+        assertFalse(cache.isCached(REMOTE));
+        assertTrue(cache.isTracked(REMOTE));
     }
 }
