@@ -125,8 +125,12 @@ final class ScreenHarness {
         }
     }
 
+    /** Stops the server and destroys the services, whose receivers would outlive the test. */
     void stop() {
         this.server.stop();
+        for (Service service : this.services.values()) {
+            service.onDestroy();
+        }
     }
 
     /** The title, the rows and the controls' state, as text. */
