@@ -67,6 +67,13 @@ public class Audio548786Test {
         h.stop();
     }
 
+    /** The harness's stand-in server, to change or stop it alone. */
+    private StubWebServer server() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = ScreenHarness.class.getDeclaredField("server");
+        field.setAccessible(true);
+        return (StubWebServer) field.get(h);
+    }
+
     private RecyclerView list() {
         return (RecyclerView) screen.findViewById(R.id.recycler);
     }
@@ -123,7 +130,7 @@ public class Audio548786Test {
     }
 
     @Test
-    public void refreshExpandsAgainWithASpinnerAndARestartReusesTheSavedList() {
+    public void refreshExpandsAgainWithASpinnerAndARestartReusesTheSavedList() throws Exception {
         MenuItem refresh = shadowOf(screen).getOptionsMenu().findItem(R.id.refresh);
         screen.onOptionsItemSelected(refresh);
         assertTrue(refresh.isActionViewExpanded());
@@ -132,7 +139,7 @@ public class Audio548786Test {
         assertEquals(6, list().getAdapter().getItemCount());
 
         // Within a day the saved list is loaded again, without asking the server
-        h.stop();
+        server().stop();
         screen = h.open(Audio548786.class).get();
         assertEquals(6, list().getAdapter().getItemCount());
         assertEquals("Remote Two", text(row(5), R.id.row_title));
@@ -206,8 +213,8 @@ public class Audio548786Test {
     }
 
     @Test
-    public void aStreamWhoseServerFailsShowsTitleOnlyAndIsNotAskedAgain() throws Exception {
-        h.stop();
+    public void aStreamWithoutAStatusPageShowsTitleOnlyAndIsNotAskedAgain() throws Exception {
+        server().statusPage = false;
         choose(3, 6);
         View info = trackInfo();
         assertEquals("Classic Radio", text(info, R.id.title_text));
@@ -285,7 +292,7 @@ public class Audio548786Test {
         assertTrue(file.length() > 0);
 
         choose(2, 19);
-        h.await(() -> !file.exists());
+        h.await(() -> !file.exists() && !cache.isCached(REMOTE));
         assertFalse(file.exists());
         assertFalse(cache.isCached(REMOTE));
     }
