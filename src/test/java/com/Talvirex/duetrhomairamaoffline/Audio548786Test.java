@@ -51,11 +51,6 @@ public class Audio548786Test {
 
     @Before
     public void setUp() throws Exception {
-        // LocalBroadcastManager is a process-wide singleton: a new one per test keeps earlier
-        // tests' screens and services from receiving this test's broadcasts
-        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         h = new ScreenHarness();
         // Every asset descriptor is the one asset source of these tests
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -65,13 +60,6 @@ public class Audio548786Test {
     @After
     public void tearDown() {
         h.stop();
-    }
-
-    /** The harness's stand-in server, to change or stop it alone. */
-    private StubWebServer server() throws ReflectiveOperationException {
-        java.lang.reflect.Field field = ScreenHarness.class.getDeclaredField("server");
-        field.setAccessible(true);
-        return (StubWebServer) field.get(h);
     }
 
     private RecyclerView list() {
@@ -139,7 +127,7 @@ public class Audio548786Test {
         assertEquals(6, list().getAdapter().getItemCount());
 
         // Within a day the saved list is loaded again, without asking the server
-        server().stop();
+        h.server.stop();
         screen = h.open(Audio548786.class).get();
         assertEquals(6, list().getAdapter().getItemCount());
         assertEquals("Remote Two", text(row(5), R.id.row_title));
@@ -214,7 +202,7 @@ public class Audio548786Test {
 
     @Test
     public void aStreamWithoutAStatusPageShowsTitleOnlyAndIsNotAskedAgain() throws Exception {
-        server().statusPage = false;
+        h.server.statusPage = false;
         choose(3, 6);
         View info = trackInfo();
         assertEquals("Classic Radio", text(info, R.id.title_text));

@@ -40,11 +40,17 @@ final class ScreenHarness {
     final StubWebServer server;
 
     ScreenHarness() throws Exception {
+        // LocalBroadcastManager is a process-wide singleton: a new one per test keeps earlier
+        // tests' screens and services from receiving this test's broadcasts
+        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         this.server = startServer();
         // Robolectric's MediaPlayer plays any source as a one-second track
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        this.bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
+        // The cache first, so that AudioService finds it when it binds in onCreate
         this.bindable(AudioCacheService.class, P + "AudioCache.action.START", null);
+        this.bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
     }
 
     /** Binding an intent of one of these actions to the class gets the service's own binder. */
