@@ -9,12 +9,9 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Looper;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
-import android.widget.Toast;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -51,10 +48,8 @@ public class SetRingtoneService extends IntentService {
         try {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, saveTrack(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type));
             result = new Intent(BROADCAST_RINGTONE_SET);
-            showToast(getString(R.string.sound_set, item.title));
         } catch (IOException | RuntimeException e) {
             result = new Intent(BROADCAST_ERROR);
-            showToast(getString(R.string.unable_to_set_sound, item != null ? item.title : ""));
         }
         result.putExtra(EXTRA_RINGTONE_TYPE, type);
         result.addCategory(Intent.CATEGORY_DEFAULT);
@@ -128,14 +123,5 @@ public class SetRingtoneService extends IntentService {
         } finally {
             in.close();
         }
-    }
-
-    private void showToast(final String text) {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                Toast.makeText(getApplicationContext(), text, Toast.LENGTH_LONG).show();
-            }
-        });
     }
 }
