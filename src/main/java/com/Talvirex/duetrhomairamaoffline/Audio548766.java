@@ -329,11 +329,11 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        // Only the refresh item belongs to this screen.
+        // Only the refresh and stop items belong to this screen.
         for (int i = menu.size() - 1; i >= 0; i--) {
             int itemId = menu.getItem(i).getItemId();
 
-            if (itemId != R.id.refresh)
+            if ((itemId != R.id.refresh) && (itemId != R.id.stop))
                 menu.removeItem(itemId);
         }
 
@@ -349,6 +349,11 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.refresh) {
             expandPlaylist();
+            return true;
+        }
+
+        if ((item.getItemId() == R.id.stop) && (audioService != null)) {
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             return true;
         }
 

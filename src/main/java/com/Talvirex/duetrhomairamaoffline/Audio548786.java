@@ -3208,7 +3208,7 @@ public class Audio548786 extends AndromoActivity implements
           editor.putInt("listIndex", activeIndex);
 
           if (null != playlist) {
-            editor.putString("playbackState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playbackState.name());
             // Save the current track index.
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }

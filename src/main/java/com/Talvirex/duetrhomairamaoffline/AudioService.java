@@ -164,15 +164,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     /**
      * TRACK_INDEX -1 plays the playlist's current track. A PLAY for a playlist the service does not
-     * hold (PLAYLIST_ID is a playlist's id or its owner's class name) has the playlist's manager
-     * load it first.
+     * hold (PLAYLIST_ID is a playlist's id or its owner's class name; none for a loaded list without
+     * an owner, which the service can't tell it holds) has the playlist's manager load it first.
      */
     private void play(Intent intent) {
         int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
         String playlistId = intent.getStringExtra(EXTRA_PLAYLIST_ID);
         String managerPrefix = intent.getStringExtra(EXTRA_PLAYLIST_MANAGER_PREFIX);
         PendingIntent loadIntent = intent.getParcelableExtra(EXTRA_PLAYLIST_LOAD_INTENT);
-        if (playlistId != null && managerPrefix != null && loadIntent != null && !holdsPlaylist(playlistId)) {
+        if (managerPrefix != null && loadIntent != null && (playlistId == null || !holdsPlaylist(playlistId))) {
             loadPlaylist(loadIntent, managerPrefix, index, intent.getStringExtra(EXTRA_TITLE));
             return;
         }

@@ -60,6 +60,8 @@ public class Playlist {
     /** Play order in shuffle mode: order[i] is the index of the i-th track to play. */
     private int[] order = new int[0];
     private int currentIndex = -1;
+    /** An order was drawn; a list put in SHUFFLE without one (a loaded list) draws it on its first move. */
+    private boolean shuffled;
 
     Playlist(String id, String name) {
         this.id = id;
@@ -138,6 +140,7 @@ public class Playlist {
      */
     public boolean moveToNext(AdvanceReason reason) {
         if (items.isEmpty()) return false;
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) shuffle();
         if (repeatMode == RepeatMode.ONE_TRACK && reason != AdvanceReason.MANUAL && currentIndex != -1) return true;
         int position = currentIndex == -1 ? 0 : playPosition(currentIndex) + 1;
         if (position >= items.size()) {
@@ -151,6 +154,7 @@ public class Playlist {
     /** Steps back in the play order; before the first track it wraps only under ALL_TRACKS. */
     public boolean previous() {
         if (items.isEmpty()) return false;
+        if (shuffleMode == ShuffleMode.SHUFFLE && !shuffled) shuffle();
         int position = currentIndex == -1 ? 0 : playPosition(currentIndex) - 1;
         if (position < 0) position = repeatMode == RepeatMode.ALL_TRACKS ? items.size() - 1 : 0;
         currentIndex = indexAt(position);
@@ -166,6 +170,7 @@ public class Playlist {
         Collections.shuffle(indices);
         if (currentIndex != -1) indices.add(0, currentIndex);
         for (int i = 0; i < indices.size(); i++) order[i] = indices.get(i);
+        shuffled = true;
     }
 
     public boolean hasSameOrder(Playlist other) {

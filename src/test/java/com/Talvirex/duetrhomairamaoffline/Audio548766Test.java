@@ -129,6 +129,11 @@ public class Audio548766Test {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertTrue(text(activity.getWindow().getDecorView(), R.id.track_title).contains("First Hit"));
         assertEquals("0:01", text(activity.getWindow().getDecorView(), R.id.time_total));
+
+        activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop));
+        runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.play).getVisibility());
     }
 
     @Test

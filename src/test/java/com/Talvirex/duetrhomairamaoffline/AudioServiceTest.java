@@ -159,6 +159,17 @@ public class AudioServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(shadowOf(app).getNextStartedService());
         assertEquals("First Duet", service.getCurrentItem().title);
+
+        // A loaded list without an owner sends no PLAYLIST_ID (Audio548764): it is loaded and played
+        service.setPlaylist(null);
+        play.removeExtra(P + "extra.PLAYLIST_ID");
+        play.putExtra(P + "extra.TRACK_INDEX", 1);
+        service.onStartCommand(play, 0, 3);
+        sent = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(Audio548761_PlaylistManager.class, sent).create().get().onHandleIntent(sent);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Second Duet", service.getCurrentItem().title);
+        assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
     }
 
     @Test

@@ -90,6 +90,16 @@ public class PlaylistTest {
         }
         assertEquals(4, played.size());
         assertFalse(playlist.moveToNext(Playlist.AdvanceReason.COMPLETED));
+
+        // A list put in SHUFFLE without an order drawn (a loaded one) draws it on its first move
+        boolean drawn = false;
+        for (int i = 0; i < 10 && !drawn; i++) {
+            Playlist loaded = playlist761();
+            loaded.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+            loaded.moveToNext(Playlist.AdvanceReason.MANUAL);
+            drawn = !loaded.hasSameOrder(same);
+        }
+        assertTrue(drawn);
     }
 
     @Test
