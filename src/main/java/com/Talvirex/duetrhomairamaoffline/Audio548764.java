@@ -672,7 +672,7 @@ public class Audio548764 extends AndromoActivity
                             playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
                             if (currentPlaylist != null)
                                 playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYLIST_ID",
-                                        currentPlaylist.playlistId);
+                                        currentPlaylist.id);
                             playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio548764_PlaylistManager.getPrefix());
                             if ((title != null) && !title.isEmpty())
@@ -1074,8 +1074,7 @@ public class Audio548764 extends AndromoActivity
                 builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                // ownerName is the activity class name; it is also sent as PLAYLIST_ID when a
-                // download is queued for autoplay.
+                // playlistId is the activity class name, the owner of the list.
                 builder.playlistId = this.getClass().getName();
 
                 playlist = builder.build();

@@ -43,6 +43,8 @@ public class DownloadHelper {
 
             InputStream in = connection.getInputStream();
             OutputStream out = new FileOutputStream(toFile);
+            // A part of the file is not left behind: FileDownloader takes an existing file as done.
+            boolean complete = false;
             try {
                 byte[] buffer = new byte[8192];
                 long progress = 0;
@@ -56,10 +58,12 @@ public class DownloadHelper {
                         nextReport = progress + callback.getChunkSize();
                     }
                 }
+                complete = true;
                 if (callback != null) callback.onProgress(progress);
             } finally {
                 out.close();
                 in.close();
+                if (!complete) toFile.delete();
             }
         } finally {
             connection.disconnect();

@@ -276,7 +276,18 @@ public class Audio548764Test {
         assertTrue(new File(cache.getCachePath(REMOTE)).length() > 0);
 
         choose(2, 19);
-        h.await(() -> !cache.isTracked(REMOTE));
+        h.await(() -> !cache.isCached(REMOTE));
         assertFalse(new File(cache.getCachePath(REMOTE)).exists());
+    }
+
+    @Test
+    public void downloadAndPlayFromAServiceOnAnotherListReloadsThisScreensList() throws Exception {
+        AudioService service = h.service(AudioService.class);
+        Playlist.Builder other = new Playlist.Builder(screen);
+        other.key = "other";
+        service.setPlaylist(other.build());
+        choose(2, 11);
+        h.await(() -> service.getPlaybackState() == AudioService.PlaybackState.Playing);
+        assertEquals("Remote Song", service.getCurrentItem().title);
     }
 }

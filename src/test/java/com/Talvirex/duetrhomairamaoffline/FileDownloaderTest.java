@@ -126,22 +126,26 @@ public class FileDownloaderTest {
 
     @Test
     public void cancelOfRunningDownloadEndsCancelled() throws Exception {
-        // A server that sends part of a file and then holds the connection open.
+        // A server that sends more than one progress step of a file and then holds the connection open.
         final CountDownLatch release = new CountDownLatch(1);
         final CountDownLatch sending = new CountDownLatch(1);
         HttpServer slow = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         slow.createContext("/", exchange -> {
-            exchange.sendResponseHeaders(200, 2000);
+            exchange.sendResponseHeaders(200, 5 << 20);
             OutputStream out = exchange.getResponseBody();
-            out.write(new byte[1000]);
+            out.write(new byte[3 << 20]);
             out.flush();
             sending.countDown();
             try {
                 release.await(10, TimeUnit.SECONDS);
             } catch (InterruptedException ignored) {
             }
-            out.write(new byte[1000]);
-            out.close();
+            try {
+                out.write(new byte[2 << 20]);
+                out.close();
+            } catch (java.io.IOException ignored) {
+                // the cancelled download has hung up
+            }
         });
         slow.start();
         try {
@@ -158,6 +162,8 @@ public class FileDownloaderTest {
 
             assertNotNull(last("CANCELLED"));
             assertEquals(null, last("DOWNLOADED"));
+            // No part of the file is left, or the next download would take it as complete
+            assertFalse(new File(tmp.getRoot(), "slow.wav").exists());
         } finally {
             slow.stop(0);
         }
