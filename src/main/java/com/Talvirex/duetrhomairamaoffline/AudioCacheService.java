@@ -745,6 +745,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // Then mark the item as having already completed whatever download may be pending
                     cache.setStatus (fromUrl, CacheItem.CacheItemStatus.READY);
                     this.broadcastAlreadyInCache (fromUrl, filepath);
+                    // Download and play of a track already in the cache plays it at once
+                    if (autoPlay && (onPlayIntent != null)) {
+                        try { onPlayIntent.send (); } catch (PendingIntent.CanceledException e) {}
+                    }
 
                     return true;
                 }
