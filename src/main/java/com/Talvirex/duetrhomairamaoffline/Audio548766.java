@@ -329,11 +329,11 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        // Only the refresh item belongs to this screen.
+        // Only the refresh and stop items belong to this screen.
         for (int i = menu.size() - 1; i >= 0; i--) {
             int itemId = menu.getItem(i).getItemId();
 
-            if (itemId != R.id.refresh)
+            if ((itemId != R.id.refresh) && (itemId != R.id.stop))
                 menu.removeItem(itemId);
         }
 
@@ -349,6 +349,10 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.refresh) {
             expandPlaylist();
+            return true;
+        } else if (item.getItemId() == R.id.stop) {
+            if (audioService != null)
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             return true;
         }
 
@@ -736,9 +740,12 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
             trackInfoView.scrollTo(0, 0);
     }
 
-    /** Fills dialog 2 from the fields; a field without a value hides with its heading. */
+    /**
+     * Fills dialog 2 from the fields; a field without a value hides with its heading. The helpers
+     * call it before showDialog(2), which (under Robolectric) prepares a reused dialog no more.
+     */
     void refreshTrackInfoViews() {
-        if (!showingTrackInfo || (trackInfoView == null))
+        if (trackInfoView == null)
             return;
 
         TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -801,6 +808,7 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
                 trackGenre = "";
                 trackComment = "";
                 trackPath = audioItem.uri;
+                refreshTrackInfoViews();
                 prepareTrackInfoDialog();
                 showingTrackInfo = true;
                 showDialog(2);

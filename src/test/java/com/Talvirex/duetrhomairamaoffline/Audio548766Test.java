@@ -129,6 +129,11 @@ public class Audio548766Test {
         assertEquals(View.GONE, activity.findViewById(R.id.play).getVisibility());
         assertTrue(text(activity.getWindow().getDecorView(), R.id.track_title).contains("First Hit"));
         assertEquals("0:01", text(activity.getWindow().getDecorView(), R.id.time_total));
+
+        // Stop, from the options menu
+        assertTrue(activity.onOptionsItemSelected(new RoboMenuItem(R.id.stop)));
+        runServices();
+        assertEquals(AudioService.PlaybackState.Stopped, service.getPlaybackState());
     }
 
     @Test
@@ -151,6 +156,15 @@ public class Audio548766Test {
         assertEquals("track2.wav", text(root, R.id.path_text));
         assertEquals(View.GONE, root.findViewById(R.id.album_heading).getVisibility());
         assertEquals(View.GONE, root.findViewById(R.id.year_text).getVisibility());
+
+        // Closed with OK, the same dialog then shows the live stream's station, not these tags
+        ((android.support.v7.app.AlertDialog) dialog).getButton(Dialog.BUTTON_POSITIVE).performClick();
+        trackInfo(activity, 2);
+        awaitResult();
+        assertTrue(dialog.isShowing());
+        assertEquals("http://localhost:18765/stream", text(root, R.id.path_text));
+        assertTrue(text(root, R.id.shoutcast_text).startsWith(app.getString(R.string.metadata_status_online)));
+        assertEquals(View.GONE, root.findViewById(R.id.artist_text).getVisibility());
     }
 
     @Test
