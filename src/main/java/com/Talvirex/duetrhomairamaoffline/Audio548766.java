@@ -741,9 +741,12 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
             trackInfoView.scrollTo(0, 0);
     }
 
-    /** Fills dialog 2 from the fields; a field without a value hides with its heading. */
+    /**
+     * Fills dialog 2 from the fields; a field without a value hides with its heading. The helpers
+     * call it before showDialog(2), which (under Robolectric) prepares a reused dialog no more.
+     */
     void refreshTrackInfoViews() {
-        if (!showingTrackInfo || (trackInfoView == null))
+        if (trackInfoView == null)
             return;
 
         TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -806,6 +809,7 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
                 trackGenre = "";
                 trackComment = "";
                 trackPath = audioItem.uri;
+                refreshTrackInfoViews();
                 prepareTrackInfoDialog();
                 showingTrackInfo = true;
                 showDialog(2);
