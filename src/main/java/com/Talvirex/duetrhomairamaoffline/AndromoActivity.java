@@ -7,7 +7,6 @@ import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuInflater;
-import android.view.MenuItem;
 
 /**
  * Base of the screens. onCreate sets the content through the setContentView() hook and sets up the
@@ -53,25 +52,12 @@ public class AndromoActivity extends AppCompatActivity {
         }
     }
 
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home && this.isParentReachable()) {
-            this.finish();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
-    }
-
     /** Sets the layout of the screen; called by onCreate. */
     protected void setContentView() {
     }
 
     protected void setToolbarTitle(int resId) {
         this.setTitle(resId);
-    }
-
-    protected void setToolbarTitle(CharSequence title) {
-        this.setTitle(title);
     }
 
     /** Ends the screen's menu creation; the flag is kept for screens that pass it. */

@@ -1,6 +1,7 @@
 package com.Talvirex.duetrhomairamaoffline;
 
 import android.app.IntentService;
+import android.app.Service;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -19,12 +20,16 @@ public class AudioCacheSaver extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it must go to the foreground at once.
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
+        startForeground(this);
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    /** Started with startForegroundService, so the saver and updater go to the foreground at once. */
+    static void startForeground(Service service) {
+        service.startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(service, "audio_cache")
+                .setContentTitle(service.getString(R.string.status_saving_cache))
                 .setSmallIcon(android.R.drawable.ic_menu_save)
                 .build());
-        return super.onStartCommand(intent, flags, startId);
     }
 
     @Override

@@ -2,7 +2,6 @@ package com.Talvirex.duetrhomairamaoffline;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -22,11 +21,7 @@ public class AudioCacheUpdater extends IntentService {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Started with startForegroundService, so it must go to the foreground at once.
-        startForeground(R.id.audio_cache_file_notification, new NotificationCompat.Builder(this, "audio_cache")
-                .setContentTitle(getString(R.string.status_saving_cache))
-                .setSmallIcon(android.R.drawable.ic_menu_save)
-                .build());
+        AudioCacheSaver.startForeground(this);
         return super.onStartCommand(intent, flags, startId);
     }
 

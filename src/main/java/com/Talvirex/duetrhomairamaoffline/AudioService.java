@@ -36,7 +36,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private static final String PREFIX = "com.Talvirex.duetrhomairamaoffline.";
-    static final String ACTION_START = PREFIX + "audio.action.START";
     static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
     static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
     static final String ACTION_STOP = PREFIX + "audio.action.STOP";

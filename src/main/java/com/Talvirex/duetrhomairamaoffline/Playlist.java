@@ -208,7 +208,6 @@ public class Playlist {
 
     /** The activity-side builder: a playlist straight from the screen's track arrays. */
     public static class Builder {
-        private final Context context;
         private final List<AudioItem> items = new ArrayList<>();
         public String key;
         public String playlistId;
@@ -217,7 +216,6 @@ public class Playlist {
         public RepeatMode repeatMode = RepeatMode.OFF;
 
         public Builder(Context context) {
-            this.context = context;
         }
 
         /** Adds one track for each entry of the four string arrays. */
