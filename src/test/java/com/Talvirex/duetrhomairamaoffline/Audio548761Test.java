@@ -1,5 +1,9 @@
 package com.Talvirex.duetrhomairamaoffline;
 
+import static com.Talvirex.duetrhomairamaoffline.ScreenHarness.list;
+import static com.Talvirex.duetrhomairamaoffline.ScreenHarness.row;
+import static com.Talvirex.duetrhomairamaoffline.ScreenHarness.shown;
+import static com.Talvirex.duetrhomairamaoffline.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,11 +19,8 @@ import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.app.ActionBar;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
@@ -66,35 +67,6 @@ public class Audio548761Test {
         h.stop();
     }
 
-    private View row(int position) {
-        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
-        return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Opens the row's context menu and picks the entry of the group. */
-    private void choose(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertEquals(position, item.getItemId());
-                screen.onContextItemSelected(item);
-                h.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group + " for row " + position);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     private Dialog dialogShowing() throws InterruptedException {
         h.await(() -> screen.pendingItem == null && screen.showingTrackInfo);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -105,36 +77,36 @@ public class Audio548761Test {
     @Test
     public void opensWithTitleRowsAndControls() {
         assertEquals("Duets", screen.getTitle().toString());
-        assertEquals("First Duet", ((TextView) row(0).findViewById(R.id.row_title)).getText().toString());
-        assertEquals("A live stream", ((TextView) row(3).findViewById(R.id.row_description)).getText().toString());
-        assertEquals(4, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
-        assertTrue(shown(R.id.play));
-        assertFalse(shown(R.id.pause));
-        assertTrue(shown(R.id.seekbar) && shown(R.id.prev) && shown(R.id.next));
-        assertEquals("0:00", text(R.id.time_current));
+        assertEquals("First Duet", text(row(screen, 0), R.id.row_title));
+        assertEquals("A live stream", text(row(screen, 3), R.id.row_description));
+        assertEquals(4, list(screen).getAdapter().getItemCount());
+        assertTrue(shown(screen, R.id.play));
+        assertFalse(shown(screen, R.id.pause));
+        assertTrue(shown(screen, R.id.seekbar) && shown(screen, R.id.prev) && shown(screen, R.id.next));
+        assertEquals("0:00", text(screen, R.id.time_current));
         // No parent screen exists, so there is no Up arrow
         assertEquals(0, screen.getSupportActionBar().getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test
     public void tapPlaysTheTrackAndControlsFollowTheService() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         h.settle();
         AudioService service = h.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Second Duet", service.getCurrentItem().title);
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
-        assertTrue(text(R.id.track_title).contains("Second Duet"));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
+        assertTrue(text(screen, R.id.track_title).contains("Second Duet"));
 
         screen.findViewById(R.id.pause).performClick();
         h.settle();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-        assertTrue(shown(R.id.play));
+        assertTrue(shown(screen, R.id.play));
         // While paused the time blinks
-        boolean before = shown(R.id.time_current);
+        boolean before = shown(screen, R.id.time_current);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-        assertEquals(!before, shown(R.id.time_current));
+        assertEquals(!before, shown(screen, R.id.time_current));
     }
 
     @Test
@@ -162,21 +134,21 @@ public class Audio548761Test {
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_YEAR, "1977");
-        choose(0, 6);
+        h.choose(screen, 0, 6);
         View info = dialogShowing().findViewById(R.id.scrollview);
-        assertEquals("First Duet", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("Rhoma", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("1977", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals("First Duet", text(info, R.id.title_text));
+        assertEquals("Rhoma", text(info, R.id.artist_text));
+        assertEquals("1977", text(info, R.id.year_text));
         assertEquals(View.GONE, info.findViewById(R.id.album_text).getVisibility());
-        assertEquals("An asset track", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("An asset track", text(info, R.id.description_text));
     }
 
     @Test
     public void trackInfoOfALiveStreamShowsTheStationStatus() throws Exception {
-        choose(3, 6);
+        h.choose(screen, 3, 6);
         View info = dialogShowing().findViewById(R.id.scrollview);
-        assertTrue(((TextView) info.findViewById(R.id.title_text)).getText().toString().startsWith("Duet Radio"));
-        String station = ((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString();
+        assertTrue(text(info, R.id.title_text).startsWith("Duet Radio"));
+        String station = text(info, R.id.shoutcast_text);
         assertTrue(station, station.startsWith("The station is online."));
         assertTrue(station, station.contains("Bitrate: 128 kbps"));
     }
@@ -187,13 +159,13 @@ public class Audio548761Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) screen.getSystemService("phone")).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-        choose(0, 1);
+        h.choose(screen, 0, 1);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
     }
 
     private List<Integer> groups(int position) {
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
+        row(screen, position).createContextMenu(menu);
         List<Integer> groups = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
             groups.add(menu.getItem(i).getGroupId());
@@ -215,7 +187,7 @@ public class Audio548761Test {
         shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_SETTINGS,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        choose(3, 2);
+        h.choose(screen, 3, 2);
         assertEquals("A live stream cannot be set as the notification sound.", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_NOTIFICATION));
     }
@@ -223,22 +195,22 @@ public class Audio548761Test {
     @Test
     public void aStreamWithoutAStatusPageShowsTitleOnlyAndIsNotAskedAgain() throws Exception {
         h.server.statusPage = false;
-        choose(3, 6);
+        h.choose(screen, 3, 6);
         View info = dialogShowing().findViewById(R.id.scrollview);
-        assertEquals("Duet Radio", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Duet Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
         assertEquals("http://localhost:18765/stream", screen.lastBadHtml);
 
         ShadowDialog.getLatestDialog().dismiss();
         h.server.statusPage = true;
-        choose(3, 6);
+        h.choose(screen, 3, 6);
         info = dialogShowing().findViewById(R.id.scrollview);
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
     }
 
     @Test
     public void shareSendsListeningToText() {
-        choose(2, 4);
+        h.choose(screen, 2, 4);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Remote Duet " + REMOTE, sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -251,7 +223,7 @@ public class Audio548761Test {
     @Test
     public void downloadOfARemoteTrackLandsInTheCache() throws Exception {
         AudioCacheService cache = h.service(AudioCacheService.class);
-        choose(2, 12);
+        h.choose(screen, 2, 12);
         h.await(() -> cache.isCached(REMOTE));
         assertTrue(cache.isCached(REMOTE));
         assertTrue(new File(cache.getCachePath(REMOTE)).length() > 0);

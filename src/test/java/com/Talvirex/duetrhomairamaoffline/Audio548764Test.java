@@ -1,5 +1,9 @@
 package com.Talvirex.duetrhomairamaoffline;
 
+import static com.Talvirex.duetrhomairamaoffline.ScreenHarness.list;
+import static com.Talvirex.duetrhomairamaoffline.ScreenHarness.row;
+import static com.Talvirex.duetrhomairamaoffline.ScreenHarness.shown;
+import static com.Talvirex.duetrhomairamaoffline.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,13 +19,8 @@ import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
 import android.support.v7.app.AlertDialog;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
-import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -70,40 +69,8 @@ public class Audio548764Test {
         h.stop();
     }
 
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
     private String rowTitle(int position) {
-        return ((TextView) row(position).findViewById(R.id.row_title)).getText().toString();
-    }
-
-    /** Opens the row's context menu and picks the entry of the group. */
-    private void choose(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertEquals(position, item.getItemId());
-                screen.onContextItemSelected(item);
-                h.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group + " for row " + position);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
+        return text(row(screen, position), R.id.row_title);
     }
 
     /** Dialog 2 once the lookup is over, as its text views show it. */
@@ -114,22 +81,17 @@ public class Audio548764Test {
         return dialog.findViewById(R.id.scrollview);
     }
 
-    private static String text(View view, int id) {
-        TextView textView = (TextView) view.findViewById(id);
-        return textView.getVisibility() == View.VISIBLE ? textView.getText().toString() : "";
-    }
-
     @Test
     public void opensWithItsPlaylistExpandedFromTheServerSavedAndReloaded() {
         assertEquals("Songs", screen.getTitle().toString());
         // The remote playlist entry became its two tracks
-        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals(6, list(screen).getAdapter().getItemCount());
         assertEquals("First Song", rowTitle(0));
         assertEquals("Song Radio", rowTitle(3));
         assertEquals("Remote Two", rowTitle(5));
-        assertTrue(shown(R.id.play) && shown(R.id.prev) && shown(R.id.next) && shown(R.id.seekbar));
-        assertFalse(shown(R.id.pause));
-        assertEquals("No track", text(R.id.track_title));
+        assertTrue(shown(screen, R.id.play) && shown(screen, R.id.prev) && shown(screen, R.id.next) && shown(screen, R.id.seekbar));
+        assertFalse(shown(screen, R.id.pause));
+        assertEquals("No track", text(screen, R.id.track_title));
         File saved = screen.getFileStreamPath("Audio548764_playlist.json");
         assertEquals(ExpandStatus.SAVED, Audio548764_PlaylistManager.readStatus(screen));
         assertTrue(saved.exists());
@@ -143,20 +105,20 @@ public class Audio548764Test {
         // Without the server, a new screen within the day still shows the saved list
         h.stop();
         screen = h.open(Audio548764.class).get();
-        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals(6, list(screen).getAdapter().getItemCount());
         assertEquals("Remote One", rowTitle(4));
     }
 
     @Test
     public void tapPlaysTheTrackAndControlsFollowTheService() {
-        row(1).performClick();
+        row(screen, 1).performClick();
         h.settle();
         AudioService service = h.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Second Song", service.getCurrentItem().title);
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
-        assertTrue(text(R.id.track_title).contains("Second Song"));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
+        assertTrue(text(screen, R.id.track_title).contains("Second Song"));
 
         screen.findViewById(R.id.next).performClick();
         h.settle();
@@ -165,7 +127,7 @@ public class Audio548764Test {
         screen.findViewById(R.id.pause).performClick();
         h.settle();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-        assertTrue(shown(R.id.play));
+        assertTrue(shown(screen, R.id.play));
     }
 
     @Test
@@ -191,7 +153,7 @@ public class Audio548764Test {
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Duets");
-        choose(0, 6);
+        h.choose(screen, 0, 6);
         View info = infoShown();
         assertEquals("First Song", text(info, R.id.title_text));
         assertEquals("Rhoma", text(info, R.id.artist_text));
@@ -202,7 +164,7 @@ public class Audio548764Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsTheStationStatus() throws Exception {
-        choose(3, 6);
+        h.choose(screen, 3, 6);
         View info = infoShown();
         assertEquals("Song Radio\n\nStand-in Song, live", text(info, R.id.title_text));
         String station = text(info, R.id.shoutcast_text);
@@ -214,7 +176,7 @@ public class Audio548764Test {
     @Test
     public void anUnreachableStationGivesTitleAndDescriptionAndIsNotAskedAgain() throws Exception {
         h.stop();
-        choose(3, 6);
+        h.choose(screen, 3, 6);
         View info = infoShown();
         assertEquals("Song Radio", text(info, R.id.title_text));
         assertEquals("", text(info, R.id.shoutcast_text));
@@ -224,7 +186,7 @@ public class Audio548764Test {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         h.settle();
         assertFalse(screen.showingTrackInfo);
-        choose(3, 6);
+        h.choose(screen, 3, 6);
         assertNull(screen.pendingTask);
         assertEquals("A live stream", text(infoShown(), R.id.description_text));
     }
@@ -245,23 +207,23 @@ public class Audio548764Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) screen.getSystemService("phone")).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-        choose(1, 1);
+        h.choose(screen, 1, 1);
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
         // A live stream is refused
-        choose(3, 3);
+        h.choose(screen, 3, 3);
         assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_ALARM));
     }
 
     @Test
     public void shareSendsListeningToText() {
-        choose(2, 4);
+        h.choose(screen, 2, 4);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Remote Song " + REMOTE, sent.getStringExtra(Intent.EXTRA_TEXT));
 
-        row(0).performClick();
+        row(screen, 0).performClick();
         h.settle();
         screen.onOptionsItemSelected(new RoboMenuItem(R.id.share));
         assertEquals("Listening to First Song",
@@ -271,11 +233,11 @@ public class Audio548764Test {
     @Test
     public void downloadThroughTheContextMenuLandsInTheCacheAndDeleteRemovesIt() throws Exception {
         AudioCacheService cache = h.service(AudioCacheService.class);
-        choose(2, 12);
+        h.choose(screen, 2, 12);
         h.await(() -> cache.isCached(REMOTE));
         assertTrue(new File(cache.getCachePath(REMOTE)).length() > 0);
 
-        choose(2, 19);
+        h.choose(screen, 2, 19);
         h.await(() -> !cache.isCached(REMOTE));
         assertFalse(new File(cache.getCachePath(REMOTE)).exists());
     }
@@ -286,7 +248,7 @@ public class Audio548764Test {
         Playlist.Builder other = new Playlist.Builder(screen);
         other.key = "other";
         service.setPlaylist(other.build());
-        choose(2, 11);
+        h.choose(screen, 2, 11);
         h.await(() -> service.getPlaybackState() == AudioService.PlaybackState.Playing);
         assertEquals("Remote Song", service.getCurrentItem().title);
     }

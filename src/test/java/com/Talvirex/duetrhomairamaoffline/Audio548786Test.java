@@ -1,5 +1,9 @@
 package com.Talvirex.duetrhomairamaoffline;
 
+import static com.Talvirex.duetrhomairamaoffline.ScreenHarness.list;
+import static com.Talvirex.duetrhomairamaoffline.ScreenHarness.row;
+import static com.Talvirex.duetrhomairamaoffline.ScreenHarness.shown;
+import static com.Talvirex.duetrhomairamaoffline.ScreenHarness.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,13 +17,9 @@ import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.os.Environment;
-import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,38 +62,6 @@ public class Audio548786Test {
         h.stop();
     }
 
-    private RecyclerView list() {
-        return (RecyclerView) screen.findViewById(R.id.recycler);
-    }
-
-    private View row(int position) {
-        return list().findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    /** Opens the row's context menu and picks the entry of the group. */
-    private void choose(int position, int group) {
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        row(position).createContextMenu(menu);
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            if (item.getGroupId() == group) {
-                assertEquals(position, item.getItemId());
-                screen.onContextItemSelected(item);
-                h.settle();
-                return;
-            }
-        }
-        throw new AssertionError("no entry of group " + group + " for row " + position);
-    }
-
-    private String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
-    }
-
-    private boolean shown(int id) {
-        return screen.findViewById(id).getVisibility() == View.VISIBLE;
-    }
-
     /** Waits for the track info dialog (2) and returns its view. */
     private View trackInfo() throws InterruptedException {
         h.await(() -> screen.gettingTrackItem == null && screen.trackInfoShowing);
@@ -106,13 +74,13 @@ public class Audio548786Test {
     public void opensWithItsExpandedPlaylist() {
         assertEquals("Classics", screen.getTitle().toString());
         // The remote playlist entry became its two tracks
-        assertEquals(6, list().getAdapter().getItemCount());
-        assertEquals("First Classic", text(row(0), R.id.row_title));
-        assertEquals("Remote Two", text(row(5), R.id.row_title));
-        assertEquals(HOST + "/audio/remote2.wav", ((AudioListAdapter) list().getAdapter()).getItem(5).uri);
-        assertTrue(shown(R.id.play) && shown(R.id.seekbar) && shown(R.id.prev) && shown(R.id.next));
-        assertFalse(shown(R.id.pause));
-        assertEquals("No track", text(screen.getWindow().getDecorView(), R.id.track_title));
+        assertEquals(6, list(screen).getAdapter().getItemCount());
+        assertEquals("First Classic", text(row(screen, 0), R.id.row_title));
+        assertEquals("Remote Two", text(row(screen, 5), R.id.row_title));
+        assertEquals(HOST + "/audio/remote2.wav", ((AudioListAdapter) list(screen).getAdapter()).getItem(5).uri);
+        assertTrue(shown(screen, R.id.play) && shown(screen, R.id.seekbar) && shown(screen, R.id.prev) && shown(screen, R.id.next));
+        assertFalse(shown(screen, R.id.pause));
+        assertEquals("No track", text(screen, R.id.track_title));
         // The expanded list was saved for the next start
         assertTrue(screen.getFileStreamPath(Audio548786.JSON_FILENAME).exists());
     }
@@ -124,30 +92,30 @@ public class Audio548786Test {
         assertTrue(refresh.isActionViewExpanded());
         h.settle();
         assertFalse(refresh.isActionViewExpanded());
-        assertEquals(6, list().getAdapter().getItemCount());
+        assertEquals(6, list(screen).getAdapter().getItemCount());
 
         // Within a day the saved list is loaded again, without asking the server
         h.server.stop();
         screen = h.open(Audio548786.class).get();
-        assertEquals(6, list().getAdapter().getItemCount());
-        assertEquals("Remote Two", text(row(5), R.id.row_title));
+        assertEquals(6, list(screen).getAdapter().getItemCount());
+        assertEquals("Remote Two", text(row(screen, 5), R.id.row_title));
     }
 
     @Test
     public void tapPlaysTheTrackAndControlsFollowTheService() {
-        row(2).performClick();
+        row(screen, 2).performClick();
         h.settle();
         AudioService service = h.service(AudioService.class);
         assertEquals(AudioService.PlaybackState.Playing, service.getPlaybackState());
         assertEquals("Remote Classic", service.getCurrentItem().title);
-        assertTrue(shown(R.id.pause));
-        assertFalse(shown(R.id.play));
-        assertTrue(text(screen.getWindow().getDecorView(), R.id.track_title).contains("Remote Classic"));
+        assertTrue(shown(screen, R.id.pause));
+        assertFalse(shown(screen, R.id.play));
+        assertTrue(text(screen, R.id.track_title).contains("Remote Classic"));
 
         screen.findViewById(R.id.pause).performClick();
         h.settle();
         assertEquals(AudioService.PlaybackState.Paused, service.getPlaybackState());
-        assertTrue(shown(R.id.play));
+        assertTrue(shown(screen, R.id.play));
 
         screen.findViewById(R.id.next).performClick();
         h.settle();
@@ -179,7 +147,7 @@ public class Audio548786Test {
     public void trackInfoOfAnAssetShowsItsTags() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ARTIST, "Rhoma");
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource("asset"), MediaMetadataRetriever.METADATA_KEY_ALBUM, "Classics");
-        choose(1, 6);
+        h.choose(screen, 1, 6);
         View info = trackInfo();
         assertEquals("Second Classic", text(info, R.id.title_text));
         assertEquals("Rhoma", text(info, R.id.artist_text));
@@ -191,7 +159,7 @@ public class Audio548786Test {
 
     @Test
     public void trackInfoOfALiveStreamShowsTheStationStatus() throws Exception {
-        choose(3, 6);
+        h.choose(screen, 3, 6);
         View info = trackInfo();
         assertTrue(text(info, R.id.title_text).startsWith("Classic Radio"));
         String station = text(info, R.id.shoutcast_text);
@@ -203,7 +171,7 @@ public class Audio548786Test {
     @Test
     public void aStreamWithoutAStatusPageShowsTitleOnlyAndIsNotAskedAgain() throws Exception {
         h.server.statusPage = false;
-        choose(3, 6);
+        h.choose(screen, 3, 6);
         View info = trackInfo();
         assertEquals("Classic Radio", text(info, R.id.title_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
@@ -211,7 +179,7 @@ public class Audio548786Test {
 
         // The bad site is remembered: the next request shows at once, with no lookup
         screen.trackInfoShowing = false;
-        choose(3, 6);
+        h.choose(screen, 3, 6);
         assertNull(screen.trackInfoTask);
         assertEquals("Classic Radio", text(trackInfo(), R.id.title_text));
     }
@@ -234,7 +202,7 @@ public class Audio548786Test {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         shadowOf((TelephonyManager) screen.getSystemService("phone")).setPhoneType(TelephonyManager.PHONE_TYPE_GSM);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
-        choose(0, 1);
+        h.choose(screen, 0, 1);
         // The storage permission is asked for first, with the sound type as the request code
         assertEquals(1, shadowOf(screen).getLastRequestedPermission().requestCode);
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
@@ -245,13 +213,13 @@ public class Audio548786Test {
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(screen, RingtoneManager.TYPE_RINGTONE));
 
         // A live stream is refused
-        choose(3, 3);
+        h.choose(screen, 3, 3);
         assertEquals("A live stream cannot be set as the alarm sound.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void shareSendsListeningToText() {
-        choose(2, 4);
+        h.choose(screen, 2, 4);
         Intent sent = shadowOf(screen).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, sent.getAction());
         assertEquals("Listening to Remote Classic " + REMOTE, sent.getStringExtra(Intent.EXTRA_TEXT));
@@ -265,7 +233,7 @@ public class Audio548786Test {
     public void downloadAndPlayPlaysTheRemoteTrackOnceCached() throws Exception {
         AudioCacheService cache = h.service(AudioCacheService.class);
         AudioService service = h.service(AudioService.class);
-        choose(2, 11);
+        h.choose(screen, 2, 11);
         h.await(() -> service.getPlaybackState() == AudioService.PlaybackState.Playing);
         assertTrue(cache.isCached(REMOTE));
         assertEquals("Remote Classic", service.getCurrentItem().title);
@@ -274,12 +242,12 @@ public class Audio548786Test {
     @Test
     public void downloadAndDeleteOfTheRemoteTrackThroughTheContextMenu() throws Exception {
         AudioCacheService cache = h.service(AudioCacheService.class);
-        choose(2, 12);
+        h.choose(screen, 2, 12);
         h.await(() -> cache.isCached(REMOTE));
         File file = new File(cache.getCachePath(REMOTE));
         assertTrue(file.length() > 0);
 
-        choose(2, 19);
+        h.choose(screen, 2, 19);
         h.await(() -> !file.exists() && !cache.isCached(REMOTE));
         assertFalse(file.exists());
         assertFalse(cache.isCached(REMOTE));
@@ -290,7 +258,7 @@ public class Audio548786Test {
         AudioCacheService cache = h.service(AudioCacheService.class);
         ActivityController<Audio548786> controller = h.open(Audio548786.class);
         screen = controller.get();
-        choose(2, 12);
+        h.choose(screen, 2, 12);
         h.await(() -> cache.isCached(REMOTE));
         assertTrue(new File(cache.getCachePath(REMOTE)).delete());
 

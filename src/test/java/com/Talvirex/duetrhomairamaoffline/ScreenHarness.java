@@ -1,5 +1,6 @@
 package com.Talvirex.duetrhomairamaoffline;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,9 +12,12 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -166,8 +170,42 @@ final class ScreenHarness {
         return out.append('\n').toString();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         TextView view = (TextView) activity.findViewById(id);
         return view != null ? String.valueOf(view.getText()) : "none";
+    }
+
+    /** The text of a view below this one, or "" while it is not shown. */
+    static String text(View parent, int id) {
+        TextView view = (TextView) parent.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static RecyclerView list(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    static View row(Activity activity, int position) {
+        return list(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens the row's context menu, picks the entry of the group and settles. */
+    void choose(Activity activity, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                assertEquals(position, item.getItemId());
+                activity.onContextItemSelected(item);
+                this.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group + " for row " + position);
     }
 }
