@@ -57,8 +57,6 @@ public class Audio548761Test {
     @Before
     public void setUp() throws Exception {
         h = new ScreenHarness();
-        // Every asset descriptor is the one asset source of these tests
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         screen = h.open(Audio548761.class).get();
     }
 
@@ -68,10 +66,7 @@ public class Audio548761Test {
     }
 
     private Dialog dialogShowing() throws InterruptedException {
-        h.await(() -> screen.pendingItem == null && screen.showingTrackInfo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog;
+        return h.latestDialog(() -> screen.pendingItem == null && screen.showingTrackInfo);
     }
 
     @Test

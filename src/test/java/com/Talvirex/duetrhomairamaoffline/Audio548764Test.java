@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -58,8 +57,6 @@ public class Audio548764Test {
     @Before
     public void setUp() throws Exception {
         h = new ScreenHarness();
-        // Every asset descriptor is the one asset source of these tests
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         controller = h.open(Audio548764.class);
         screen = controller.get();
     }
@@ -75,10 +72,7 @@ public class Audio548764Test {
 
     /** Dialog 2 once the lookup is over, as its text views show it. */
     private View infoShown() throws InterruptedException {
-        h.await(() -> screen.pendingAudioItem == null && screen.showingTrackInfo);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
+        return h.latestDialog(() -> screen.pendingAudioItem == null && screen.showingTrackInfo).findViewById(R.id.scrollview);
     }
 
     @Test

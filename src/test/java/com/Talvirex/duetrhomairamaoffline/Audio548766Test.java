@@ -31,14 +31,11 @@ public class Audio548766Test {
     public void setUp() throws Exception {
         h = new ScreenHarness();
         service = h.service(AudioService.class);
-        // Every asset file descriptor is the same data source to the player and tag shadows.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
     }
 
     @After
     public void tearDown() {
         h.stop();
-        DataSource.reset();
     }
 
     /** Runs the main looper until dialog 2 or a toast shows (the lookups run on other threads). */

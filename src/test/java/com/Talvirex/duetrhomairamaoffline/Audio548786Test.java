@@ -11,7 +11,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.media.MediaMetadataRetriever;
@@ -29,7 +28,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
@@ -52,8 +50,6 @@ public class Audio548786Test {
     @Before
     public void setUp() throws Exception {
         h = new ScreenHarness();
-        // Every asset descriptor is the one asset source of these tests
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         screen = h.open(Audio548786.class).get();
     }
 
@@ -64,10 +60,7 @@ public class Audio548786Test {
 
     /** Waits for the track info dialog (2) and returns its view. */
     private View trackInfo() throws InterruptedException {
-        h.await(() -> screen.gettingTrackItem == null && screen.trackInfoShowing);
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        assertTrue(dialog.isShowing());
-        return dialog.findViewById(R.id.scrollview);
+        return h.latestDialog(() -> screen.gettingTrackItem == null && screen.trackInfoShowing).findViewById(R.id.scrollview);
     }
 
     @Test

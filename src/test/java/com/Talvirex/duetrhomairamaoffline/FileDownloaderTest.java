@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
@@ -31,7 +27,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -45,41 +40,24 @@ public class FileDownloaderTest {
 
     private static final String P = "com.Talvirex.duetrhomairamaoffline.";
     private String remote;
-    private String portSetting;
 
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     private StubWebServer server;
     private FileDownloader downloader;
-    private final List<Intent> broadcasts = new ArrayList<>();
+    private List<Intent> broadcasts;
 
     @Before
     public void setUp() throws Exception {
-        portSetting = System.getProperty("stub.port");
-        try (ServerSocket socket = new ServerSocket(0)) {
-            System.setProperty("stub.port", String.valueOf(socket.getLocalPort()));
-        }
-        server = new StubWebServer(new File("stubs/www")).start();
+        server = ScreenHarness.serverOnFreePort();
         remote = "http://localhost:" + StubWebServer.port() + "/audio/remote.wav";
         downloader = Robolectric.buildService(FileDownloader.class).create().get();
-        IntentFilter filter = new IntentFilter();
-        for (String a : Arrays.asList("DOWNLOADING", "DOWNLOADED", "ERROR", "CANCELLED")) {
-            filter.addAction(P + "FileDownloader.broadcast." + a);
-        }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        broadcasts = ScreenHarness.record(P + "FileDownloader.broadcast.", "DOWNLOADING", "DOWNLOADED", "ERROR", "CANCELLED");
     }
 
     @After
     public void tearDown() {
-        server.stop();
-        if (portSetting == null) System.clearProperty("stub.port");
-        else System.setProperty("stub.port", portSetting);
+        ScreenHarness.stopServer(server);
     }
 
     private Intent download(String uri, File to) {

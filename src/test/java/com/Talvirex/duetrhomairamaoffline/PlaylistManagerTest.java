@@ -7,12 +7,9 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -37,7 +34,7 @@ public class PlaylistManagerTest {
     private static final String FILE = "test_playlist.json";
     private static StubWebServer server;
 
-    private final List<Intent> received = new ArrayList<>();
+    private List<Intent> received;
     private Context context;
 
     @BeforeClass
@@ -57,20 +54,14 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() {
         context = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        List<String> actions = new ArrayList<>();
         for (String screen : new String[]{"Audio548761", "Audio548764", "Audio548766", "Audio548786"}) {
             for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED",
                     "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction("com.Talvirex.duetrhomairamaoffline." + screen + ".PlaylistManager.broadcast." + name);
+                actions.add(screen + ".PlaylistManager.broadcast." + name);
             }
         }
-        LocalBroadcastManager.getInstance(context).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context c, Intent intent) {
-                received.add(intent);
-            }
-        }, filter);
+        received = ScreenHarness.record("com.Talvirex.duetrhomairamaoffline.", actions.toArray(new String[0]));
     }
 
     private static Intent intent(String screen, String action) {

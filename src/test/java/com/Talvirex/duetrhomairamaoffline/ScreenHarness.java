@@ -1,16 +1,22 @@
 package com.Talvirex.duetrhomairamaoffline;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,22 +29,28 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.StubWebServer;
 
 /**
  * Joins a screen to its services under Robolectric as the device would: the stand-in web server on
  * localhost, AudioService and AudioCacheService bound for real, and each intent the app starts
- * handed to its service (an IntentService's work done at once on the calling thread).
+ * handed to its service (an IntentService's work done at once on the calling thread). Its static
+ * helpers serve the other tests too: the screens' look-ups, a broadcast recorder, the server on a free port.
  */
 final class ScreenHarness {
     private static final String P = "com.Talvirex.duetrhomairamaoffline.";
+    private static final String PORT = System.getProperty("stub.port");
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     final StubWebServer server;
@@ -46,12 +58,14 @@ final class ScreenHarness {
     ScreenHarness() throws Exception {
         // LocalBroadcastManager is a process-wide singleton: a new one per test keeps earlier
         // tests' screens and services from receiving this test's broadcasts
-        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         this.server = startServer();
         // Robolectric's MediaPlayer plays any source as a one-second track
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Every asset descriptor is the one asset source of the screen tests
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         // The cache first, so that AudioService finds it when it binds in onCreate
         this.bindable(AudioCacheService.class, P + "AudioCache.action.START", null);
         this.bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
@@ -66,6 +80,40 @@ final class ScreenHarness {
             shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, this.app, cls),
                     new ComponentName(this.app, cls), binder);
         }
+    }
+
+    static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts the stand-in server on a free port (the port setting), apart from other runs on this machine. */
+    static StubWebServer serverOnFreePort() throws Exception {
+        System.setProperty("stub.port", String.valueOf(freePort()));
+        return new StubWebServer(new File("stubs/www")).start();
+    }
+
+    /** Stops a server of serverOnFreePort and puts back the port setting the run began with. */
+    static void stopServer(StubWebServer server) {
+        if (server != null) server.stop();
+        if (PORT == null) System.clearProperty("stub.port");
+        else System.setProperty("stub.port", PORT);
+    }
+
+    /** Records, in order, the app's local broadcasts of these actions (of the default category, as it sends them). */
+    static List<Intent> record(String prefix, String... actions) {
+        List<Intent> received = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(prefix + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** Waits (up to 2 minutes) while another run on this machine holds the server's port. */
@@ -133,6 +181,14 @@ final class ScreenHarness {
             Thread.sleep(50);
             this.settle();
         }
+    }
+
+    /** Waits as await does, then gives the latest dialog, which must be showing. */
+    Dialog latestDialog(java.util.function.BooleanSupplier done) throws InterruptedException {
+        this.await(done);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
     }
 
     /** Stops the server and destroys the services, whose receivers would outlive the test. */

@@ -7,10 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.ServerSocket;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -29,14 +27,7 @@ public class StreamMetadataTaskTest {
 
     @After
     public void stopServer() {
-        if (server != null) server.stop();
-        System.clearProperty("stub.port");
-    }
-
-    static int freePort() throws Exception {
-        try (ServerSocket socket = new ServerSocket(0)) {
-            return socket.getLocalPort();
-        }
+        ScreenHarness.stopServer(server);
     }
 
     /** Runs the task on the uri and returns what its listener got, in order. */
@@ -65,9 +56,7 @@ public class StreamMetadataTaskTest {
     }
 
     private String startServer() throws Exception {
-        // A port of its own, so that other test runs on this machine don't collide with it
-        System.setProperty("stub.port", String.valueOf(freePort()));
-        server = new StubWebServer(new File("stubs/www")).start();
+        server = ScreenHarness.serverOnFreePort();
         return "http://localhost:" + StubWebServer.port() + "/stream";
     }
 
@@ -100,7 +89,7 @@ public class StreamMetadataTaskTest {
 
     @Test
     public void noUsableStatusPageGivesErrorWithTheUriThenEmptyInfo() throws Exception {
-        String down = "http://localhost:" + freePort() + "/stream";
+        String down = "http://localhost:" + ScreenHarness.freePort() + "/stream";
         List<Object> calls = fetch(down);
         assertEquals(down, calls.get(0));
         assertEquals(-1, calls.get(1));
