@@ -1,40 +1,56 @@
 package com.Talvirex.duetrhomairamaoffline;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.SeekBar;
 import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.lang.reflect.Method;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import stubs.StubWebServer;
 
 /**
  * Joins a screen to its services under Robolectric as the device would: the stand-in web server on
  * localhost, AudioService and AudioCacheService bound for real, and each intent the app starts
- * handed to its service (an IntentService's work done at once on the calling thread).
+ * handed to its service (an IntentService's work done at once on the calling thread). Its static
+ * helpers serve the other tests too: the screens' look-ups, a broadcast recorder, the server on a free port.
  */
 final class ScreenHarness {
     private static final String P = "com.Talvirex.duetrhomairamaoffline.";
+    private static final String PORT = System.getProperty("stub.port");
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> services = new HashMap<>();
     final StubWebServer server;
@@ -42,12 +58,14 @@ final class ScreenHarness {
     ScreenHarness() throws Exception {
         // LocalBroadcastManager is a process-wide singleton: a new one per test keeps earlier
         // tests' screens and services from receiving this test's broadcasts
-        java.lang.reflect.Field instance = android.support.v4.content.LocalBroadcastManager.class.getDeclaredField("mInstance");
+        java.lang.reflect.Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
         instance.setAccessible(true);
         instance.set(null, null);
         this.server = startServer();
         // Robolectric's MediaPlayer plays any source as a one-second track
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Every asset descriptor is the one asset source of the screen tests
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
         // The cache first, so that AudioService finds it when it binds in onCreate
         this.bindable(AudioCacheService.class, P + "AudioCache.action.START", null);
         this.bindable(AudioService.class, P + "audio.action.START", P + "audio.action.PLAY");
@@ -62,6 +80,40 @@ final class ScreenHarness {
             shadowOf(this.app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, this.app, cls),
                     new ComponentName(this.app, cls), binder);
         }
+    }
+
+    static int freePort() throws java.io.IOException {
+        try (java.net.ServerSocket socket = new java.net.ServerSocket(0)) {
+            return socket.getLocalPort();
+        }
+    }
+
+    /** Starts the stand-in server on a free port (the port setting), apart from other runs on this machine. */
+    static StubWebServer serverOnFreePort() throws Exception {
+        System.setProperty("stub.port", String.valueOf(freePort()));
+        return new StubWebServer(new File("stubs/www")).start();
+    }
+
+    /** Stops a server of serverOnFreePort and puts back the port setting the run began with. */
+    static void stopServer(StubWebServer server) {
+        if (server != null) server.stop();
+        if (PORT == null) System.clearProperty("stub.port");
+        else System.setProperty("stub.port", PORT);
+    }
+
+    /** Records, in order, the app's local broadcasts of these actions (of the default category, as it sends them). */
+    static List<Intent> record(String prefix, String... actions) {
+        List<Intent> received = new CopyOnWriteArrayList<>();
+        IntentFilter filter = new IntentFilter();
+        for (String action : actions) filter.addAction(prefix + action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, filter);
+        return received;
     }
 
     /** Waits (up to 2 minutes) while another run on this machine holds the server's port. */
@@ -131,6 +183,14 @@ final class ScreenHarness {
         }
     }
 
+    /** Waits as await does, then gives the latest dialog, which must be showing. */
+    Dialog latestDialog(java.util.function.BooleanSupplier done) throws InterruptedException {
+        this.await(done);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        return dialog;
+    }
+
     /** Stops the server and destroys the services, whose receivers would outlive the test. */
     void stop() {
         this.server.stop();
@@ -166,8 +226,42 @@ final class ScreenHarness {
         return out.append('\n').toString();
     }
 
-    private static String text(Activity activity, int id) {
+    static String text(Activity activity, int id) {
         TextView view = (TextView) activity.findViewById(id);
         return view != null ? String.valueOf(view.getText()) : "none";
+    }
+
+    /** The text of a view below this one, or "" while it is not shown. */
+    static String text(View parent, int id) {
+        TextView view = (TextView) parent.findViewById(id);
+        return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+    }
+
+    static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    static RecyclerView list(Activity activity) {
+        return (RecyclerView) activity.findViewById(R.id.recycler);
+    }
+
+    static View row(Activity activity, int position) {
+        return list(activity).findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens the row's context menu, picks the entry of the group and settles. */
+    void choose(Activity activity, int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        row(activity, position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            if (item.getGroupId() == group) {
+                assertEquals(position, item.getItemId());
+                activity.onContextItemSelected(item);
+                this.settle();
+                return;
+            }
+        }
+        throw new AssertionError("no entry of group " + group + " for row " + position);
     }
 }
