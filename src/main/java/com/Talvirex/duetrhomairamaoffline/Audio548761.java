@@ -2018,7 +2018,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             this.trackInfoTask.cancel(true);
             this.trackInfoTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindRequested = false;

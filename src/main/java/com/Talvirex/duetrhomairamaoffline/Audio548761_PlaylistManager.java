@@ -322,6 +322,7 @@ public class Audio548761_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(ExpandStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -351,7 +352,7 @@ public class Audio548761_PlaylistManager extends IntentService {
 					}
 					if (expandedPlaylist != null) {
 						setStatus(ExpandStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.playlistExpanded(expandedPlaylist);
 					} else {
 						setStatus(ExpandStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);

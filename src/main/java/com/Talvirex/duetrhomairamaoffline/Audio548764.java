@@ -1671,7 +1671,8 @@ public class Audio548764 extends AndromoActivity
                         try
                         {
                             String name = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            // A recreated screen may still be loading its playlist.
+                            String audioFolder = (playlist != null) ? playlist.audioFolder : null;
 
                             // Assets live under the playlist's audio folder when one is set, e.g.
                             // folder "a" and name "b.mp3" open "a/b.mp3".
@@ -2044,7 +2045,7 @@ public class Audio548764 extends AndromoActivity
             audioCacheService = null;
         }   // end if the cache service is bound
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playerConnection);
             serviceBound = false;

@@ -259,6 +259,7 @@ public class Audio548764_PlaylistManager
                     if (cancelled) {
                         setStatus(ExpandStatus.CANCELLED_EXPANDING);
                         broadcastError(null, source.id);
+                        return;
                     } else if (null != source) {
                         Resources resources = getResources();
                         if (null != resources) {
@@ -286,7 +287,7 @@ public class Audio548764_PlaylistManager
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(ExpandStatus.EXPANDED);
-                        AudioService.playlistExpanded(source);
+                        AudioService.playlistExpanded(playlist);
                         if (null != playlist) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BroadcastActions.PLAYLIST_EXPANDED);

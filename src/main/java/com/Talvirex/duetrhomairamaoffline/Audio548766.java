@@ -287,7 +287,7 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -145,9 +145,6 @@ public class Audio548766_PlaylistManager extends IntentService {
                 int trackTypesResId = 0;
                 playlist = lastLoadedPlaylist;
                 if (playlist != null) {
-                    // The playlist as it was before expanding, passed on to AudioService once
-                    // expansion succeeds.
-                    Playlist original = playlist;
                     // The id is kept now because playlist is replaced by the built result below.
                     failedId = playlist.id;
                     // All four ids must name string-array resources. The default 0 names none.
@@ -165,6 +162,7 @@ public class Audio548766_PlaylistManager extends IntentService {
                         setStatus(ExpandStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         playlist = null;
+                        return;
                     } else if (playlist != null) {
                         res = getResources();
                         if (res != null) {
@@ -196,7 +194,7 @@ public class Audio548766_PlaylistManager extends IntentService {
                         setStatus(ExpandStatus.EXPANDED);
                         // This runs before the broadcast, and the broadcast stores the expanded
                         // playlist as lastLoadedPlaylist.
-                        AudioService.playlistExpanded(original);
+                        AudioService.playlistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);

@@ -712,7 +712,8 @@ public class Audio548786 extends AndromoActivity implements
 
               try {
                 String streamPath = track.uri;
-                String folderName = playlist.audioFolder;
+                // A recreated screen may still be loading its playlist.
+                String folderName = (null != playlist) ? playlist.audioFolder : null;
                 // A folder prefix is added only when one is set. For example, folder "tracks" and
                 // uri "a.mp3" open "tracks/a.mp3".
                 if (null != folderName && !"".equals(folderName)) {
@@ -2529,7 +2530,7 @@ public class Audio548786 extends AndromoActivity implements
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       // Clearing the bind request lets the next onStart bind again.

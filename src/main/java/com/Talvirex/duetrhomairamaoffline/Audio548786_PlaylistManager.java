@@ -278,6 +278,7 @@ public class Audio548786_PlaylistManager extends IntentService {
                 updateStatus(ExpandStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
                 expanded = null;
+                return;
             } else expanded = expandPlaylist(playlist, filesId, titlesId, descriptionsId, trackTypesId);
             // This is checked even when a playlist was built, so a cancelled expansion is never
             // published or saved.
@@ -292,7 +293,7 @@ public class Audio548786_PlaylistManager extends IntentService {
                 return;
             }
             updateStatus(ExpandStatus.EXPANDED);
-            AudioService.playlistExpanded(playlist);
+            AudioService.playlistExpanded(expanded);
             if (expanded != null) {
                 Intent broadcast = new Intent();
                 broadcast.setAction(PLAYLIST_EXPANDED);

@@ -536,6 +536,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private String savingFileName;
     private String loadingFileName;
 
@@ -583,15 +584,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return result;
     }
     /**
-     * If no map is registered under fileName, an empty one is registered and filled asynchronously
-     * by loadCache. The cache then reads as empty until the LOADED broadcast arrives. With
-     * addExistingEntries, the entries of the cache being replaced are merged into the selected one
-     * so they are not lost.
+     * If no map is registered under fileName, a new one is registered and filled asynchronously
+     * by loadCache. The cache then holds none of the file's records until the LOADED broadcast
+     * arrives. With addExistingEntries, the entries of the cache being replaced are merged into the
+     * selected one so they are not lost.
      */
     private void selectCache(String fileName, boolean addExistingEntries) {
         AudioCacheMap selectedCache = getCache(fileName);
         if (selectedCache == null) {
+            AudioCacheMap existingCache = cache;
             cache = new AudioCacheMap(AudioCacheService.getDefaultCapacity(), evictListener);
+            if (addExistingEntries && (existingCache != null)) cache.mergeFrom(existingCache);
             cache.statusCallback = statusBroadcaster;
             registerCache(fileName, cache);
             loadCache(fileName);
@@ -666,6 +669,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(fileName, cacheMap);
             intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FILENAME", fileName);
             savingFileName = fileName;
+            saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -683,10 +687,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         saveCache(currentFileName);
     }
     private boolean hasUnsavedChanges() {
-        // A save is owed when the latest change is newer than the latest completed save. For
-        // example, a change at 2000 ms after a save at 1500 ms returns true, and a save reported
-        // at 2500 ms makes it false again. Both start at zero, so a service with no changes yet
-        // reports nothing to save.
+        // A save is owed when the latest change is newer than the start of the latest completed
+        // save. For example, a change at 2000 ms after a save at 1500 ms returns true, and a save
+        // started at 2500 ms makes it false again once the saver reports it. Both start at zero,
+        // so a service with no changes yet reports nothing to save.
         return lastChangeTime > lastSaveTime;
     }
 
@@ -721,13 +725,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         {
             return true;
         }
-
-        // Every call that gets past the pending check takes one foreground slot, counted in
-        // activeDownloads.
-        showForegroundNotification
-            (getNotificationBuilder ()
-                .setContentText ("")
-                .build ());
 
         // If there is a cache in memory and a valid URL has been provided
         if (cache != null && fromUrl != null && fromUrl.length() > 0) {
@@ -793,6 +790,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 unacceptableMimeTypes.add ("text/html");
                 intent.putStringArrayListExtra
                     ("com.Talvirex.duetrhomairamaoffline.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                // Every download that is queued takes one foreground slot, counted in
+                // activeDownloads, which its terminal broadcast releases.
+                showForegroundNotification
+                    (getNotificationBuilder ()
+                        .setContentText ("")
+                        .build ());
                 this.startService (intent);
 
                 // Add the provided URL to the pending URL collection
@@ -1198,10 +1201,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             {
                 String fileName = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.extra.FILENAME");
                 // Only the save started by startSaving is acknowledged; broadcasts for other file
-                // names are ignored. lastSaveTime is stamped here, when the saver reports success,
-                // not when the save was started.
+                // names are ignored. lastSaveTime takes the time the save was started, once the
+                // saver reports success, so a change made while it ran is still owed a save.
                 if ((fileName != null) && (fileName.equals(savingFileName))) {
-                    lastSaveTime = System.currentTimeMillis ();
+                    lastSaveTime = saveStartTime;
                     Intent savedIntent = new Intent ();
                     savedIntent.setAction ("com.Talvirex.duetrhomairamaoffline.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory (Intent.CATEGORY_DEFAULT);
@@ -1322,6 +1325,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             }
                             lastChangeTime = System.currentTimeMillis ();
                             broadcastLoaded (fileName);
+                            loadingFileName = "";
+                        } else if (fileName.equals(loadingFileName)) {
+                            // The load ended after a switch to another file.
                             loadingFileName = "";
                         }
                     }

@@ -68,7 +68,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         loadedPlaylist = playlist;
     }
 
-    /** A playlist manager has expanded this playlist (the list as it was before expanding). */
+    /** A playlist manager has expanded a playlist into this one. */
     static void playlistExpanded(Playlist playlist) {
         expandedPlaylist = playlist;
     }

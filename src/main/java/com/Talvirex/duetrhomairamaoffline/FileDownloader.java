@@ -142,6 +142,10 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
 
+        // A cancel request was answered in onStartCommand; it is queued only so that the service
+        // stops once the jobs before it are done.
+        if ("com.Talvirex.duetrhomairamaoffline.FileDownloader.action.CANCEL".equals(intent.getAction())) return;
+        cancelled = false;
         fromUri = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI");
         timestamp = intent.getLongExtra("com.Talvirex.duetrhomairamaoffline.extra.TIMESTAMP", 0);
         String toPath = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.extra.TO_PATH");
@@ -191,10 +195,7 @@ public class FileDownloader extends IntentService {
                     cancelled = true;
                     if (progressListener != null) progressListener.cancelled = true;
                     broadcastCancelled(this.fromUri, intent);
-                    stopSelf();
                 }
-                // A cancel request is not a download job, so it is not queued for onHandleIntent.
-                return START_NOT_STICKY;
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -202,7 +203,7 @@ public class FileDownloader extends IntentService {
 
     final class ProgressListener implements DownloadHelper.ProgressCallback {
 
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent intent;

@@ -196,6 +196,18 @@ public class Audio548764Test {
     }
 
     @Test
+    public void recreatedWhileTheInfoOfAnAssetIsFetchedAndItsListIsLoading() {
+        screen.pendingAudioItem = ((AudioListAdapter) list(screen).getAdapter()).getItem(0);
+        screen.showDialog(3);
+        screen = controller.recreate().get();
+        // The system shows the restored dialog 3 again, before the list is back
+        screen.showDialog(3);
+        h.settle();
+        assertEquals(6, list(screen).getAdapter().getItemCount());
+        assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
     public void ringtoneWithPermissionsBecomesTheDefaultRingtone() {
         shadowOf(screen.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -142,6 +142,12 @@ public class FileDownloaderTest {
             assertEquals(null, last("DOWNLOADED"));
             // No part of the file is left, or the next download would take it as complete
             assertFalse(new File(tmp.getRoot(), "slow.wav").exists());
+
+            // The service goes on to the download queued behind it; the queued cancel is no job
+            downloader.onHandleIntent(cancel);
+            downloader.onHandleIntent(download(remote, new File(tmp.getRoot(), "next.wav")));
+            assertNotNull(last("DOWNLOADED"));
+            assertEquals(null, last("ERROR"));
         } finally {
             slow.stop(0);
         }

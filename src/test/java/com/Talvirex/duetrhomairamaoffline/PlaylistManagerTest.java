@@ -122,8 +122,8 @@ public class PlaylistManagerTest {
 
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED"), broadcasts());
         assertEquals("Audio548764/playlist_1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
-        assertSame(before, AudioService.getExpandedPlaylist());
         Playlist expanded = Audio548764_PlaylistManager.getLoadedPlaylist();
+        assertSame(expanded, AudioService.getExpandedPlaylist());
         // two assets, a remote file and a live stream, then the two files of remote.m3u
         assertEquals(6, expanded.size());
         assertEquals("http://localhost:18765/audio/remote2.wav", expanded.getItem(5).uri);
@@ -180,7 +180,7 @@ public class PlaylistManagerTest {
                 R.array.Audio548764_track_titles, R.array.Audio548764_track_descriptions, R.array.Audio548764_track_types));
         manager.onHandleIntent(loadIntent("Audio548764", 0L));
 
-        // only errors: the cancelled expansion first, then (as the manager is written) its "nothing built"
+        // only errors: the cancelled expansion, then the cancelled load
         for (String name : broadcasts()) assertEquals("ERROR", name);
         assertEquals("CANCELLED_EXPANDING", received.get(0).getStringExtra(EXTRA + "STATUS"));
         assertEquals("Audio548764/playlist_1", received.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -207,6 +207,7 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(Audio548761_PlaylistManager.createLoadIntent(context, FILE));
 
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts());
+        assertEquals(4, AudioService.getExpandedPlaylist().size());
         Playlist loaded = Audio548761_PlaylistManager.getCurrentPlaylist();
         assertEquals(4, loaded.size());
         assertTrue(loaded.getItem(0).isAsset());
@@ -222,6 +223,7 @@ public class PlaylistManagerTest {
         manager.onHandleIntent(Audio548766_PlaylistManager.createLoadIntent(context, FILE));
 
         assertEquals(List.of("PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "PLAYLIST_LOADED"), broadcasts());
+        assertEquals(4, AudioService.getExpandedPlaylist().size());
         Playlist loaded = Audio548766_PlaylistManager.getLastLoadedPlaylist();
         assertEquals(4, loaded.size());
         AudioItem station = loaded.getItem(3);
@@ -243,6 +245,7 @@ public class PlaylistManagerTest {
         Playlist loaded = Audio548786_PlaylistManager.getCurrentPlaylist();
         assertNotNull(loaded);
         assertEquals(6, loaded.size());
+        assertEquals(6, AudioService.getExpandedPlaylist().size());
         assertEquals("Audio548786/playlist_0", loaded.id);
         assertEquals("Remote One", loaded.getItem(4).title);
     }
