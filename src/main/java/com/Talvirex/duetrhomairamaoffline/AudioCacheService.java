@@ -678,7 +678,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
     private void saveIfModified() {
         if (this.hasUnsavedChanges()) {
-            long saveTime = System.currentTimeMillis();
             this.startSaving(currentFileName, cache);
         }
     }
@@ -1263,7 +1262,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // deleted, its name is marked not found, and its map leaves the static
                     // registry.
                     if (intent.getBooleanExtra("com.Talvirex.duetrhomairamaoffline.extra.MERGE_AND_DELETE", false)) {
-                        boolean trackedMissing = false;
+                        boolean merged = false;
                         if ((fileName != null) && (fileName.length() > 0)) {
                             if (!fileName.equals(currentFileName)) {
                                 AudioCacheMap loadedCache = getCache(fileName);
@@ -1302,14 +1301,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                     if ((fileName != null) && (fileName.length() > 0) && (cacheMaps != null))
                                         cacheMaps.remove(fileName);
 
-                                    trackedMissing = true;
+                                    merged = true;
                                 }
                             }
                         }
 
                         // Bumping lastChangeTime makes the merged cache count as unsaved, so the
                         // next save writes it under the current file name.
-                        if (trackedMissing) {
+                        if (merged) {
                             lastChangeTime = System.currentTimeMillis ();
                             broadcastLoaded (fileName);
                         }

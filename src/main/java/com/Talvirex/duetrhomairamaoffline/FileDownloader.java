@@ -166,14 +166,14 @@ public class FileDownloader extends IntentService {
             broadcastCancelled(fromUri, intent);
 
         } else if (file != null) {
-            String toPath2 = file.getAbsolutePath();
+            String downloadedPath = file.getAbsolutePath();
 
             Intent downloadedIntent = new Intent();
             downloadedIntent.setAction("com.Talvirex.duetrhomairamaoffline.FileDownloader.broadcast.DOWNLOADED");
             downloadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             if (intent != null) downloadedIntent.putExtras(intent.getExtras());
             downloadedIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.FROM_URI", fromUri);
-            downloadedIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TO_PATH", toPath2);
+            downloadedIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TO_PATH", downloadedPath);
             broadcastManager.sendBroadcast(downloadedIntent);
         }
     }

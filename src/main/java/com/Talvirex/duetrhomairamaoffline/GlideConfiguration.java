@@ -10,8 +10,7 @@ public class GlideConfiguration implements com.bumptech.glide.module.GlideModule
     @Override
     public final void applyOptions(Context context, GlideBuilder builder) {
         // ARGB_8888 keeps full color and alpha at four bytes per pixel.
-        DecodeFormat decodeFormat = DecodeFormat.PREFER_ARGB_8888;
-        builder.setDecodeFormat(decodeFormat);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

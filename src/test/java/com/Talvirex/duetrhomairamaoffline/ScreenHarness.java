@@ -158,7 +158,7 @@ final class ScreenHarness {
             Class<?> cls = Class.forName(intent.getComponent().getClassName());
             Service service = this.services.get(cls);
             if (service == null) {
-                service = (Service) Robolectric.buildService((Class<? extends Service>) cls.asSubclass(Service.class), intent).create().get();
+                service = Robolectric.buildService(cls.asSubclass(Service.class), intent).create().get();
                 if (!(service instanceof IntentService)) {
                     this.services.put(cls, service);
                 }
