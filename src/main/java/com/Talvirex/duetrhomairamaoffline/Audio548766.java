@@ -49,7 +49,7 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
 
     // Track info; the helper classes (TrackMetadataListener, TrackInfoCallback, TrackInfoRunnable)
     // fill these fields, dialog 2 shows them.
-    /** Written from the stream task's callback: the text of its last failure. */
+    /** Written from the stream task's callback: the uri of the stream whose last status lookup failed. */
     volatile String metadataError;
     String trackTitle;
     String trackArtist;
@@ -259,8 +259,8 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         AdLoader.resume();
 
-        // An expanded playlist is expanded again on return; a saved one is reloaded if it is
-        // older than one day.
+        // An expanded playlist is expanded again on return; a saved one is loaded again, and
+        // expanded anew when it is older than one day.
         ExpandStatus loadStatus = Audio548766_PlaylistManager.readStatus(this);
 
         if (loadStatus == ExpandStatus.EXPANDED)
@@ -790,17 +790,17 @@ public class Audio548766 extends AndromoActivity implements View.OnClickListener
                 trackStation = "";
 
                 if ((streamInfo != null) && (streamInfo != StationInfo.empty())) {
-                    String l = System.getProperty("line.separator");
+                    String separator = System.getProperty("line.separator");
 
                     if (streamInfo.getDescription().length() > 0)
-                        trackTitle = audioItem.title + l + l + streamInfo.getDescription();
+                        trackTitle = audioItem.title + separator + separator + streamInfo.getDescription();
 
                     trackStation = getString((streamInfo.streamStatus != 0) ?
-                                    R.string.metadata_status_online : R.string.metadata_status_offline) + l +
+                                    R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
                             getString(R.string.metadata_current_listeners,
-                                    streamInfo.currentListeners, streamInfo.uniqueListeners) + l +
-                            getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + l +
-                            getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + l +
+                                    streamInfo.currentListeners, streamInfo.uniqueListeners) + separator +
+                            getString(R.string.metadata_peak_listeners, streamInfo.peakListeners) + separator +
+                            getString(R.string.metadata_max_listeners, streamInfo.maxListeners) + separator +
                             getString(R.string.metadata_bitrate, streamInfo.bitrate);
                 }
 

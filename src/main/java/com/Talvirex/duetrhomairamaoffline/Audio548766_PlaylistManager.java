@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -107,11 +108,11 @@ public class Audio548766_PlaylistManager extends IntentService {
             if (ACTION_LOAD_PLAYLIST.equals(action)) {
                 setStatus(ExpandStatus.LOADING);
                 filename = intent.getStringExtra(EXTRA_FILENAME);
-                // The default limit is 86400000 ms, which is 24 hours. It applies only when the
+                // The default limit is one day. It applies only when the
                 // caller gives no max age.
-                long minMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
-                    playlist = loadPlaylist(filename, minMillis);
+                    playlist = loadPlaylist(filename, maxAgeMillis);
                     // A null result alone cannot tell a cancel from a failure, so cancellation is
                     // checked on the flag, the loader and the expander.
                     if (!cancelled && (loader == null || !loader.isCancelled())
@@ -247,9 +248,9 @@ public class Audio548766_PlaylistManager extends IntentService {
     }
 
     /**
-     * Loads the playlist from the given file. A positive minMillis marks older files as stale.
+     * Loads the playlist from the given file. A positive maxAgeMillis marks older files as stale.
      */
-    private Playlist loadPlaylist(String filename, long minMillis)
+    private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
         Playlist playlist = null;
         // Assigned to the field so onStartCommand and onDestroy can cancel this load.
@@ -262,7 +263,7 @@ public class Audio548766_PlaylistManager extends IntentService {
                 // returned.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = startTime - loader.timestamp;
-                    if (minMillis > 0 && (fileAge < 0 || fileAge > minMillis)) {
+                    if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis)) {
                         playlist = null;
                         setStatus(ExpandStatus.STALE);
                     } else {

@@ -69,7 +69,7 @@ public class AudioItem implements Parcelable {
         return uri != null && (uri.startsWith("http://") || uri.startsWith("https://"));
     }
 
-    /** The same track: this item, or one with the same address and title. */
+    /** The same track: this item, or one with the same address, title and source. */
     public boolean isSameAs(AudioItem other) {
         return other == this || (other != null && TextUtils.equals(uri, other.uri)
                 && TextUtils.equals(title, other.title) && source == other.source);

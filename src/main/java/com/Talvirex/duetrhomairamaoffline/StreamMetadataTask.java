@@ -23,7 +23,7 @@ public class StreamMetadataTask extends MetadataTask<String, StationInfo> {
     public interface ResultListener {
         void onResult(StationInfo info);
 
-        void onError(String text, int status);
+        void onError(String uri, int status);
     }
 
     static final int ERROR_UNREACHABLE = -1;

@@ -2,6 +2,7 @@ package com.Talvirex.duetrhomairamaoffline;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v4.content.ContextCompat;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
@@ -43,7 +44,7 @@ final class ThemeUtils {
     static int getTextColor(Context themed) {
         TypedArray a = themed.obtainStyledAttributes(new int[]{android.R.attr.textColorPrimary});
         try {
-            return a.getColor(0, 0xFF000000);
+            return a.getColor(0, Color.BLACK);
         } finally {
             a.recycle();
         }

@@ -18,10 +18,10 @@ final class TrackMetadataListener implements StreamMetadataTask.ResultListener {
     }
 
     @Override
-    public final void onError(String error, int status) {
-        // Only statuses -3 and -1 record the error text. All other statuses are ignored.
-        if (status == -3 || status == -1) {
-            this.audio.metadataError = error;
+    public final void onError(String uri, int status) {
+        // Only these two statuses record the uri. All other statuses are ignored.
+        if (status == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || status == StreamMetadataTask.ERROR_UNREACHABLE) {
+            this.audio.metadataError = uri;
         }
     }
 }

@@ -92,14 +92,14 @@ public class StreamMetadataTaskTest {
         String down = "http://localhost:" + ScreenHarness.freePort() + "/stream";
         List<Object> calls = fetch(down);
         assertEquals(down, calls.get(0));
-        assertEquals(-1, calls.get(1));
+        assertEquals(StreamMetadataTask.ERROR_UNREACHABLE, calls.get(1));
         assertSame(StationInfo.empty(), calls.get(2));
 
         String uri = startServer();
         server.statusPage = false;
         calls = fetch(uri);
         assertEquals(uri, calls.get(0));
-        assertEquals(-3, calls.get(1));
+        assertEquals(StreamMetadataTask.ERROR_NOT_STATUS_PAGE, calls.get(1));
         assertSame(StationInfo.empty(), calls.get(2));
     }
 
