@@ -159,11 +159,11 @@ public class Audio548764 extends AndromoActivity
      */
     private int autoPlayTrack = -1;
     /**
-     * permissionRequestCode and pendingSoundType are -1 when no sound request is pending;
-     * pendingSoundType holds a track index, not a ringtone type.
+     * permissionRequestCode and pendingItemPosition are -1 when no sound request is pending;
+     * pendingItemPosition holds a track index.
      */
     private int permissionRequestCode = -1;
-    private int pendingSoundType = -1;
+    private int pendingItemPosition = -1;
 
     private AudioService audioService;
     private String statusText;
@@ -389,9 +389,9 @@ public class Audio548764 extends AndromoActivity
             {
                 // Returning from the settings screen resumes the stored request only if one is
                 // still pending (-1 means none).
-                if ((permissionRequestCode != -1) && (pendingSoundType != -1))
+                if ((permissionRequestCode != -1) && (pendingItemPosition != -1))
                 {
-                    checkPermissionAndSetSound(permissionRequestCode, pendingSoundType);
+                    checkPermissionAndSetSound(permissionRequestCode, pendingItemPosition);
                 }
             }
             else
@@ -399,7 +399,7 @@ public class Audio548764 extends AndromoActivity
                 // If write access was not granted, the pending request is dropped so a later
                 // permission result cannot act on it.
                 permissionRequestCode = -1;
-                pendingSoundType = -1;
+                pendingItemPosition = -1;
             }
         }
 
@@ -537,7 +537,7 @@ public class Audio548764 extends AndromoActivity
     public boolean onContextItemSelected(MenuItem item)
 	{
         // The menu item id carries the playlist index of the pressed row, as added in
-        // onCreateItemContextMenu; the group id selects the action.
+        // populateContextMenuFor; the group id selects the action.
         final int idx = item.getItemId();
 
         if (idx != -1)
@@ -572,7 +572,7 @@ public class Audio548764 extends AndromoActivity
                     // The user selected "Set Ringtone" for the track with the specified index
                     if (ringtoneMenuEnabled)
                     {
-                        // The track index is passed as the soundType argument; the kind of sound
+                        // The track index is passed as the itemPosition argument; the kind of sound
                         // is carried by the request code (1 ringtone, 2 notification, 3 alarm).
                         if (canWriteSettings())
                             checkPermissionAndSetSound(1, idx);
@@ -794,7 +794,7 @@ public class Audio548764 extends AndromoActivity
                         (playlist != null))
                     {
                         // Acts only when the service is on this playlist and the index passes
-                        // playlist.isEditable; otherwise the item is consumed with no effect.
+                        // playlist.isCurrentIndex; otherwise the item is consumed with no effect.
                         boolean isPlaying = (playlist.isSame(audioService.getPlaylist()) &&
                                 playlist.isCurrentIndex(idx));
 
@@ -1803,7 +1803,7 @@ public class Audio548764 extends AndromoActivity
                                            int[] grantResults)
     {
         // Request codes 1, 2 and 3 match the context menu groups and pick ringtone, notification
-        // or alarm; pendingSoundType holds the track index.
+        // or alarm; pendingItemPosition holds the track index.
         switch (requestCode)
         {
             case 1:
@@ -1812,7 +1812,7 @@ public class Audio548764 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 }
             }   // end case for file write permission is requested for setting ringtone
             break;
@@ -1824,7 +1824,7 @@ public class Audio548764 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }   // end case for file write permission is requested for notification sound
             break;
@@ -1834,7 +1834,7 @@ public class Audio548764 extends AndromoActivity
                 if (grantResults.length > 0 &&
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
-                    setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 }
             }   // end case for file write permission is requested for alarm sound
             break;
@@ -1848,7 +1848,7 @@ public class Audio548764 extends AndromoActivity
         // Pending state is cleared whatever the outcome, so a later result cannot reuse the track
         // index.
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemPosition = -1;
     }   // end onRequestPermissionsResult
 
     @Override
@@ -2127,9 +2127,9 @@ public class Audio548764 extends AndromoActivity
             else
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
 
-            // The ringtone option appears only where isPhoneIdle is true, i.e. no TelephonyManager
+            // The ringtone option appears only where hasTelephony is true, i.e. no TelephonyManager
             // or a device with a phone radio.
-            if (ringtoneMenuEnabled == true && isPhoneIdle())
+            if (ringtoneMenuEnabled == true && hasTelephony())
                 menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
 
             if (notificationMenuEnabled == true)
@@ -2141,7 +2141,7 @@ public class Audio548764 extends AndromoActivity
             if (shareOptionEnabled == true)
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
         }   // end if the playlist has the item
-	}	// end onCreateItemContextMenu()
+	}	// end populateContextMenuFor()
 
     @Override
     public void onItemClick(int position)
@@ -2153,7 +2153,7 @@ public class Audio548764 extends AndromoActivity
         playTrack(position);
         getActivityEventName();
         getActivityTitleForAnalytics();
-    }   // end onItemSelected
+    }   // end onItemClick
 
     // endregion AudioListAdapter event handlers
 
@@ -2515,8 +2515,7 @@ public class Audio548764 extends AndromoActivity
 
 		// The result is always the listening_to format, so the text is non-empty unless that
 		// string resource is.
-		String value = getString(R.string.listening_to, nowPlaying);
-		return value;
+		return getString(R.string.listening_to, nowPlaying);
 	}	// end formatNowPlaying
 
     private static String getActivityEventName()
@@ -2563,9 +2562,9 @@ public class Audio548764 extends AndromoActivity
 
     private SharedPreferences getPreferences()
     {
-        // Mode 0 is MODE_PRIVATE; this named file holds the shuffle and repeat modes, while the
-        // list position uses getPreferences(0), the activity's own file.
-        return getSharedPreferences("com.Talvirex.duetrhomairamaoffline.AudioActivity", 0);
+        // This named file holds the shuffle and repeat modes, while the
+        // list position uses getPreferences(MODE_PRIVATE), the activity's own file.
+        return getSharedPreferences("com.Talvirex.duetrhomairamaoffline.AudioActivity", MODE_PRIVATE);
     }
 
     /**
@@ -2599,12 +2598,12 @@ public class Audio548764 extends AndromoActivity
 
     /**
      * requestCode is both the Android permission request code and the sound kind (1, 2, 3);
-     * soundType is the track index.
+     * itemPosition is the track index.
      */
-    private void checkPermissionAndSetSound(int requestCode, int soundType)
+    private void checkPermissionAndSetSound(int requestCode, int itemPosition)
     {
         permissionRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingItemPosition = itemPosition;
 
         // Storage permission is requested before handing the track to SetRingtoneService; on grant
         // onRequestPermissionsResult finishes the job.
@@ -2647,7 +2646,7 @@ public class Audio548764 extends AndromoActivity
                                 {
                                     // Clear the requested permission code and the pending track
                                     permissionRequestCode = -1;
-                                    pendingSoundType = -1;
+                                    pendingItemPosition = -1;
                                 }   // end case: request declined
                                 break;
                             }   // end switch on the selected button
@@ -2659,7 +2658,7 @@ public class Audio548764 extends AndromoActivity
                         public void onCancel(DialogInterface dialog)
                         {
                             permissionRequestCode = -1;
-                            pendingSoundType = -1;
+                            pendingItemPosition = -1;
                         }
                     });
                 // Returns without clearing the pending state; the dialog buttons or the permission
@@ -2681,19 +2680,19 @@ public class Audio548764 extends AndromoActivity
         {
             case 1:
             {
-                setAsSound(pendingSoundType, RingtoneManager.TYPE_RINGTONE);
+                setAsSound(pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
             }   // end case for setting ringtone
             break;
 
             case 2:
             {
-                setAsSound(pendingSoundType, RingtoneManager.TYPE_NOTIFICATION);
+                setAsSound(pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
             }   // end case for notification sound
             break;
 
             case 3:
             {
-                setAsSound(pendingSoundType, RingtoneManager.TYPE_ALARM);
+                setAsSound(pendingItemPosition, RingtoneManager.TYPE_ALARM);
             }   // end case for alarm sound
             break;
 
@@ -2704,17 +2703,17 @@ public class Audio548764 extends AndromoActivity
         // Reached only when permission was already held; the request is finished, so pending state
         // is cleared.
         permissionRequestCode = -1;
-        pendingSoundType = -1;
+        pendingItemPosition = -1;
     }	// end checkPermissionAndSetSound()
 
     /**
      * Used when the app may not write system settings yet; the request is kept pending until
      * onActivityResult with code 50.
      */
-    private void checkWriteSettingsAndSetSound(int requestCode, int soundType)
+    private void checkWriteSettingsAndSetSound(int requestCode, int itemPosition)
     {
         permissionRequestCode = requestCode;
-        pendingSoundType = soundType;
+        pendingItemPosition = itemPosition;
 
         showPermissionDialog(
                 getString(R.string.write_settings_permission_request),
@@ -2741,7 +2740,7 @@ public class Audio548764 extends AndromoActivity
                             {
                                 // Clear the requested permission code and the pending track
                                 permissionRequestCode = -1;
-                                pendingSoundType = -1;
+                                pendingItemPosition = -1;
                             }   // end case: request declined
                             break;
                         }   // end switch on the selected button
@@ -2753,7 +2752,7 @@ public class Audio548764 extends AndromoActivity
                     public void onCancel(DialogInterface dialog)
                     {
                         permissionRequestCode = -1;
-                        pendingSoundType = -1;
+                        pendingItemPosition = -1;
                     }   // end onCancel()
                 });
     }	// end checkWriteSettingsAndSetSound()
@@ -2825,7 +2824,7 @@ public class Audio548764 extends AndromoActivity
             {
                 boolean matchesService = playlist.isSame(audioService.getPlaylist());
 
-                // Autoplay starts only if the service is loaded, or paused on a different
+                // Autoplay starts only if the service is stopped, or paused on a different
                 // playlist, so it never interrupts playback of this list.
                 if (audioService.isStopped() ||
                     (audioService.isPaused() && !matchesService))
@@ -2896,21 +2895,19 @@ public class Audio548764 extends AndromoActivity
         return value;
     }	// end loadShuffleMode
 
-    private boolean isPhoneIdle()
+    private boolean hasTelephony()
 	{
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        // Despite the name, this checks for telephony hardware, not call state; a missing
+        // Checks for telephony hardware, not call state; a missing
         // TelephonyManager also counts as true.
-        boolean result = (telephonyManager == null) ||
+        return (telephonyManager == null) ||
                 (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-		return result;
-	}	// end isPhoneIdle()
+	}	// end hasTelephony()
 
     private static boolean isExternalStorageMounted()
 	{
 		String state = Environment.getExternalStorageState();
-		boolean result = Environment.MEDIA_MOUNTED.equals(state);
-		return result;
+		return Environment.MEDIA_MOUNTED.equals(state);
     }	// end isExternalStorageMounted()
 
     /**
@@ -2950,7 +2947,7 @@ public class Audio548764 extends AndromoActivity
 
                 // When the service still holds the local list itself, the current index is left as
                 // it is.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service playing an unrelated list keeps it; the method returns without
                     // calling setPlaylist.
@@ -2987,7 +2984,7 @@ public class Audio548764 extends AndromoActivity
                 replacementPlaylist.playbackState = audioService.getPlaybackState();
             }   // end if the audio service playlist is not null
 
-            // trackIndex is reset to 0 right after each setPlaylist, as at every other call site
+            // startPosition is reset to 0 right after each setPlaylist, as at every other call site
             // here.
             audioService.setPlaylist(replacementPlaylist);
             audioService.startPosition = 0;
@@ -3156,7 +3153,7 @@ public class Audio548764 extends AndromoActivity
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
                     }   // end if it's from a live stream
-                    else if ((soundType != RingtoneManager.TYPE_RINGTONE) || isPhoneIdle())
+                    else if ((soundType != RingtoneManager.TYPE_RINGTONE) || hasTelephony())
                     {
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_ITEM", selectedItem);
@@ -3223,8 +3220,8 @@ public class Audio548764 extends AndromoActivity
         {
             servicePlaylist.shuffleMode = shuffleMode;
 
-            // The service list is shuffled separately only when sameAs does not report it as the
-            // local list, which was shuffled just above.
+            // The service list is shuffled separately only when hasSameOrder does not report it in the
+            // local list's order, which was shuffled just above.
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
                     ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
@@ -3443,7 +3440,7 @@ public class Audio548764 extends AndromoActivity
     {
         // Reads the activity's own preferences, where saveListPosition writes listIndex; 0 means
         // the top.
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
 
         if (prefs != null)
         {
@@ -3464,7 +3461,7 @@ public class Audio548764 extends AndromoActivity
             if (listTop == RecyclerView.NO_POSITION)
                 listTop = 0;
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             
             if (prefs != null)
             {
@@ -3676,10 +3673,8 @@ public class Audio548764 extends AndromoActivity
      */
     private boolean isDifferentFromLastBad(String site)
     {
-        boolean result = (site != null) &&
+        return (site != null) &&
             !site.equals(lastBadHtml);
-        
-        return result;
     }   // end isDifferentFromLastBad()
 
     private void setTotalTimeText(String text)
@@ -3717,11 +3712,11 @@ public class Audio548764 extends AndromoActivity
                     if ((streamInfo != null) &&
                         (streamInfo != StationInfo.empty()))
                     {   // A streaming item with station information
-                        String l = System.getProperty("line.separator");
+                        String separator = System.getProperty("line.separator");
 
                         if (streamInfo.getDescription().length() > 0)
                         {
-                            trackInfoTitle = audioItem.title + l + l + streamInfo.getDescription();
+                            trackInfoTitle = audioItem.title + separator + separator + streamInfo.getDescription();
                         }   // end if the description is not empty
                         else
                         {
@@ -3747,10 +3742,10 @@ public class Audio548764 extends AndromoActivity
 
                         bitrate = getString(R.string.metadata_bitrate, streamInfo.bitrate);
 
-                        value = status + l +
-                                listeners + l +
-                                peak + l +
-                                max + l +
+                        value = status + separator +
+                                listeners + separator +
+                                peak + separator +
+                                max + separator +
                                 bitrate;
                     }   // end if station info was found
                     else
@@ -3816,7 +3811,7 @@ public class Audio548764 extends AndromoActivity
         final AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
         // Playback needs a row in the adapter at that position; otherwise only the local index
         // changes.
-        final AudioItem clickedAudioItem = (adapter != null) ? (AudioItem) adapter.getItem(position) :
+        final AudioItem clickedAudioItem = (adapter != null) ? adapter.getItem(position) :
             null;
 
         if ((clickedAudioItem != null) && (audioService != null))
@@ -4009,7 +4004,6 @@ public class Audio548764 extends AndromoActivity
             }   // end if the playlist and cache service are not null
             else if (activity.playlist != null)
             {
-                AudioCacheService service = activity.audioCacheService;
             }   // end if the playlist is not null
 
             return cacheChanged;

@@ -14,7 +14,6 @@ final class Audio548764ErrorRunnable implements Runnable {
 		// Dialog 3 is closed before the toast so it does not stay open after a failure.
 		owner.removeDialog(3);
 
-		// A duration of 1 equals Toast.LENGTH_LONG.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

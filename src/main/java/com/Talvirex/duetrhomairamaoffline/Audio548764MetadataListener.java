@@ -18,10 +18,10 @@ final class Audio548764MetadataListener implements StreamMetadataTask.ResultList
 	 * Any other status code leaves lastBadHtml unchanged.
 	 */
 	@Override
-	public final void onError(String badHtml, int status) {
-		// Only the failure codes -3 and -1 keep the returned text
-		if (status == -3 || status == -1) {
-			owner.lastBadHtml = badHtml;
+	public final void onError(String uri, int status) {
+		// Only the two failure codes keep the returned uri
+		if (status == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || status == StreamMetadataTask.ERROR_UNREACHABLE) {
+			owner.lastBadHtml = uri;
 		}
 	}
 }

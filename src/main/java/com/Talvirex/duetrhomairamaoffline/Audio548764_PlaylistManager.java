@@ -227,7 +227,7 @@ public class Audio548764_PlaylistManager
                         }
                     } else {
                         // loadPlaylist has already set the status (STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING if the loader was cancelled or failed).
+                        // ERROR_LOADING).
                         // EXTRA_STATUS tells receivers which one.
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(BroadcastActions.PLAYLIST_NOT_LOADED);
