@@ -147,18 +147,16 @@ public class Audio548786 extends AndromoActivity implements
    * Builds a string describing a track, including its title, artist, album and year.
    */
   private String describeTrack(AudioItem item) {
-    AudioItem itemPlaying = item;
-
     String listeningToText = "";
     // Example: title "Song", artist "Band", album empty, year "1999" gives "Song (Band, 1999)". A
     // web uri is appended after a space. With no title, the uri alone is used.
-    if ((null != itemPlaying) && (null != itemPlaying.title) && itemPlaying.title.length() > 0) {
-      listeningToText = itemPlaying.title;
+    if ((null != item) && (null != item.title) && item.title.length() > 0) {
+      listeningToText = item.title;
 
       // get the ID3 tag values: Artist, Album, Year
-      String artist = itemPlaying.artist;
-      String album = itemPlaying.album;
-      String year = itemPlaying.year;
+      String artist = item.artist;
+      String album = item.album;
+      String year = item.year;
 
       boolean hasArtist = (null != artist) && artist.length() > 0;
       boolean hasAlbum = (null != album) && album.length() > 0;
@@ -185,20 +183,18 @@ public class Audio548786 extends AndromoActivity implements
         listeningToText += ")";
       }
 
-      if (itemPlaying.hasShareableUrl()) {
+      if (item.hasShareableUrl()) {
         if (listeningToText.length() > 0) {
           listeningToText += " ";
         }
-        listeningToText += itemPlaying.uri;
+        listeningToText += item.uri;
       }
-    } else if ((null != itemPlaying) && (null != itemPlaying.uri)
-        && itemPlaying.uri.length() > 0) {
-      listeningToText = itemPlaying.uri;
+    } else if ((null != item) && (null != item.uri)
+        && item.uri.length() > 0) {
+      listeningToText = item.uri;
     }
 
-    String resultText = getString(R.string.listening_to, listeningToText);
-
-    return resultText;
+    return getString(R.string.listening_to, listeningToText);
   } // describeTrack
 
   // STORAGE PERMISSION
@@ -286,15 +282,15 @@ public class Audio548786 extends AndromoActivity implements
    * name. 0 asks for an immediate reload.
    */
   private void startPlaylistLoad(long intervalMilliseconds) {
-    Intent getIntent = new Intent("com.Talvirex.duetrhomairamaoffline.Audio548786.PlaylistManager.action.LOAD",
+    Intent loadIntent = new Intent("com.Talvirex.duetrhomairamaoffline.Audio548786.PlaylistManager.action.LOAD",
         null, this, Audio548786_PlaylistManager.class);
 
-    getIntent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.FILENAME", JSON_FILENAME);
+    loadIntent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.FILENAME", JSON_FILENAME);
 
-    getIntent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
+    loadIntent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS",
         intervalMilliseconds);
 
-    startService(getIntent);
+    startService(loadIntent);
   } // startPlaylistLoad
 
   // WRITE_SETTINGS permission
@@ -341,10 +337,7 @@ public class Audio548786 extends AndromoActivity implements
    * so that dialog calls run on the UI thread. The task and the item are cleared first, so a later
    * prepare of the progress dialog does not start another fetch.
    */
-  private void showTrackInfo(AudioItem itemToUse, StationInfo stationInfo) {
-    final AudioItem track = itemToUse;
-    final StationInfo info = stationInfo;
-
+  private void showTrackInfo(AudioItem track, StationInfo info) {
     trackInfoTask = null;
     gettingTrackItem = null;
 
@@ -371,7 +364,7 @@ public class Audio548786 extends AndromoActivity implements
             trackInfoTitle = trackTitle;
             String shoutcastText = "";
 
-            // A serverStatus of 0 reads as offline; any other value reads as online.
+            // A streamStatus of 0 reads as offline; any other value reads as online.
             String serverDetail = info.streamStatus != 0
                 ? getString(R.string.metadata_status_online)
                 : getString(R.string.metadata_status_offline);
@@ -432,7 +425,7 @@ public class Audio548786 extends AndromoActivity implements
     activity.gettingTrackItem = null;
   }
 
-  // Refills a showing info dialog from the fields; showDialog(2) fills it otherwise.
+  // Refills a showing info dialog from the fields; showDialog(DIALOG_TRACK_INFO) fills it otherwise.
   static void refreshTrackInfoViews(Audio548786 activity) {
     if (activity.trackInfoShowing && (null != activity.trackInfoView)) {
       activity.showDialog(DIALOG_TRACK_INFO);
@@ -448,12 +441,10 @@ public class Audio548786 extends AndromoActivity implements
   private View trackInfoView;
 
   // progress dialog methods
-  private boolean hasNewHtml(String htmlToUse) {
+  private boolean hasNewHtml(String uri) {
     // True for any non-null uri that differs from the last stored lastBadHtml. A null uri always
     // counts as not new.
-    boolean hasNewHtml = ((null != htmlToUse)
-        && !htmlToUse.equals(lastBadHtml));
-    return hasNewHtml;
+    return (null != uri) && !uri.equals(lastBadHtml);
   } // hasNewHtml
 
   @Override
@@ -937,8 +928,8 @@ public class Audio548786 extends AndromoActivity implements
               boolean isCached = activity.cacheService.isTracked(path);
               if (isCached) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
-                // The downloaded flag survives only when canKeepCache() is true and the file still
-                // exists. Otherwise the flag is cleared, so when canKeepCache() is false every
+                // The downloaded flag survives only when canUseCache() is true and the file still
+                // exists. Otherwise the flag is cleared, so when canUseCache() is false every
                 // downloaded flag is dropped.
                 if (cacheItem.saved) {
                   if (!(updateOnlyWhenCached && activity.cachedFileExists(cacheItem.fileName))) {
@@ -957,10 +948,10 @@ public class Audio548786 extends AndromoActivity implements
                   updatedCache = true;
                 }
 
-                // The status is read from the cacheItem fetched above, after any setStatus call
+                // The status is read from the cacheItem fetched above, after any setItemStatus call
                 // made on this path.
                 CacheItem.CacheItemStatus cacheStatus = cacheItem.status;
-                // Queued downloads start only when canDownload() allows it, and never for live
+                // Queued downloads start only when isOnline() allows it, and never for live
                 // streams or tracks that are not cacheable. PLAYING or STREAMING entries for any
                 // track other than the service's current track in this playlist are marked
                 // STOPPED, so only one row can show as playing.
@@ -1559,9 +1550,8 @@ public class Audio548786 extends AndromoActivity implements
    * A named preferences file that holds the saved repeat and shuffle modes.
    */
   private SharedPreferences getPrefs() {
-    SharedPreferences prefs = this.getSharedPreferences("com.Talvirex.duetrhomairamaoffline.AudioActivity",
+    return this.getSharedPreferences("com.Talvirex.duetrhomairamaoffline.AudioActivity",
         Context.MODE_PRIVATE);
-    return prefs;
   }
 
   private SeekBar seekBar;
@@ -1696,7 +1686,7 @@ public class Audio548786 extends AndromoActivity implements
     }
 
     AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
-    AudioItem track = (null == adapter) ? null : (AudioItem) adapter.getItem(trackIndex);
+    AudioItem track = (null == adapter) ? null : adapter.getItem(trackIndex);
     if (null != track && null != audioService) {
       // Transfer the current playlist to the service
       audioService.setPlaylist(playlist);
@@ -1764,7 +1754,7 @@ public class Audio548786 extends AndromoActivity implements
 
     getEventName();
     getActivityTitleForAnalytics();
-  } // onTrackSelected
+  } // onItemClick
 
   private Playlist playlist;
   private boolean playlistExpandable;
@@ -2240,8 +2230,7 @@ public class Audio548786 extends AndromoActivity implements
       }
       case R.id.repeat_mode_off: {
         if (playlist != null) {
-          RepeatMode repeatMode = RepeatMode.OFF;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(RepeatMode.OFF, null);
         } else {
           isActionHandled = false;
         }
@@ -2249,8 +2238,7 @@ public class Audio548786 extends AndromoActivity implements
       }
       case R.id.repeat_mode_single: {
         if (playlist != null) {
-          RepeatMode repeatMode = RepeatMode.ONE_TRACK;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(RepeatMode.ONE_TRACK, null);
         } else {
           isActionHandled = false;
         }
@@ -2258,8 +2246,7 @@ public class Audio548786 extends AndromoActivity implements
       }
       case R.id.repeat_mode_all: {
         if (playlist != null) {
-          RepeatMode repeatMode = RepeatMode.ALL_TRACKS;
-          setRepeatMode(repeatMode, null);
+          setRepeatMode(RepeatMode.ALL_TRACKS, null);
         } else {
           isActionHandled = false;
         }
@@ -2270,16 +2257,14 @@ public class Audio548786 extends AndromoActivity implements
         // the shuffle items.
         isActionHandled = false; // run default handler as well
 
-        ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(ShuffleMode.SHUFFLE, null);
 
         break;
       }
       case R.id.shuffle_mode_off: {
         isActionHandled = false; // run default handler as well
 
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        setShuffleMode(shuffleMode, null);
+        setShuffleMode(ShuffleMode.SEQUENTIAL, null);
 
         break;
       }
@@ -2395,8 +2380,7 @@ public class Audio548786 extends AndromoActivity implements
     // Will be destroyed, but instance state still alive.
     retained = true;
 
-    Object o = super.onRetainCustomNonConfigurationInstance();
-    return o;
+    return super.onRetainCustomNonConfigurationInstance();
   } // onRetainCustomNonConfigurationInstance
 
   @Override
@@ -2650,11 +2634,11 @@ public class Audio548786 extends AndromoActivity implements
         menu.add(GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
       }
     }
-  } // populateContextMenu
+  } // populateContextMenuFor
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    // The item id is the track index that populateContextMenu stored. -1, and any unknown group,
+    // The item id is the track index that populateContextMenuFor stored. -1, and any unknown group,
     // go to super.
     int index = item.getItemId();
     if (index != -1) {
@@ -3083,8 +3067,7 @@ public class Audio548786 extends AndromoActivity implements
         throw new IllegalArgumentException("Invalid type: " + ringtoneType);
       }
     }
-    String resultString = getString(resId);
-    return resultString;
+    return getString(resId);
   } // getRingtoneTypeLabel
 
   /**
@@ -3113,15 +3096,15 @@ public class Audio548786 extends AndromoActivity implements
             } else {
               // The service receives the track together with the playlist folder, so that asset
               // tracks stored under a folder can be located.
-              Intent getIntent = new Intent(this, SetRingtoneService.class);
+              Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
 
-              getIntent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_ITEM", track);
-              getIntent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_FOLDER",
+              ringtoneIntent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_ITEM", track);
+              ringtoneIntent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_FOLDER",
                   playlist.audioFolder);
-              getIntent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.RINGTONE_TYPE",
+              ringtoneIntent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.RINGTONE_TYPE",
                   ringtoneType);
 
-              startService(getIntent);
+              startService(ringtoneIntent);
             }
           }
         } else {
@@ -3142,12 +3125,12 @@ public class Audio548786 extends AndromoActivity implements
   // **************** //
   // PROGRESS DIALOGS //
   // **************** //
-  private static final int DIALOG_TRACK_INFO = 2;
+  static final int DIALOG_TRACK_INFO = 2;
   /**
    * Dialog ids used by showDialog, removeDialog, onCreateDialog and onPrepareDialog. They must not
    * clash with ids used by the base activity.
    */
-  private static final int DIALOG_GETTING_TRACK_INFO = 3;
+  static final int DIALOG_GETTING_TRACK_INFO = 3;
 
   /**
    * Created on the thread that constructs the activity, so the runnables it posts run on the main
@@ -3225,10 +3208,9 @@ public class Audio548786 extends AndromoActivity implements
    * playing, paused or stopped.
    */
   private boolean isPlayingCurrentPlaylist() {
-    boolean isPlaying = (null != audioService)
+    return (null != audioService)
         && (null != playlist)
         && playlist.isSame(audioService.getPlaylist());
-    return isPlaying;
   } // isPlayingCurrentPlaylist
 
   private RepeatMode loadSavedRepeatMode() {
@@ -3239,9 +3221,7 @@ public class Audio548786 extends AndromoActivity implements
       // The stored value must be a RepeatMode constant name, because valueOf throws on anything
       // else. A missing key reads as OFF.
       String savedRepeatModeText = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
-      RepeatMode repeatMode = RepeatMode.valueOf(savedRepeatModeText);
-
-      result = repeatMode;
+      result = RepeatMode.valueOf(savedRepeatModeText);
     }
 
     return result;
@@ -3272,9 +3252,7 @@ public class Audio548786 extends AndromoActivity implements
     if (null != prefs) {
       // The stored value must be a ShuffleMode constant name. A missing key reads as SEQUENTIAL.
       String savedShuffleModeText = prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name());
-      ShuffleMode shuffleMode = ShuffleMode.valueOf(savedShuffleModeText);
-
-      result = shuffleMode;
+      result = ShuffleMode.valueOf(savedShuffleModeText);
     }
 
     return result;

@@ -108,7 +108,7 @@ public class Audio548786_PlaylistManager extends IntentService {
     static ExpandStatus getStatus(ContextWrapper audio) {
         ExpandStatus status = ExpandStatus.UNKNOWN;
         SharedPreferences settings = audio.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
-        // valueOf throws IllegalArgumentException if the stored string is not a ExpandStatus
+        // valueOf throws IllegalArgumentException if the stored string is not an ExpandStatus
         // name.
         if (settings != null && settings.contains(STATUS)) status = ExpandStatus.valueOf(settings.getString(STATUS, ExpandStatus.UNKNOWN.name()));
         return status;

@@ -16,7 +16,7 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {    
         // remove the track info wait dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio548786.DIALOG_GETTING_TRACK_INFO);
         Audio548786.clearLoadingState(activity);
         Audio548786.prepareTrackInfoDialog(activity);
         // These values replace whatever a previous item left behind.
@@ -28,6 +28,6 @@ final class ShowTrackInfoTask implements Runnable {
         activity.trackInfoDescription = item.description;
         Audio548786.refreshTrackInfoViews(activity);
         activity.trackInfoShowing = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio548786.DIALOG_TRACK_INFO);
     }
 }

@@ -2,11 +2,11 @@ package com.Talvirex.duetrhomairamaoffline;
 
 /**
  * A listener for a stream metadata task that shows the track info of an item.
- * Depending on the error, it can also store the error message as bad html.
+ * Depending on the error, it can also store the stream uri in lastBadHtml.
  */
 final class StreamMetadataListener implements StreamMetadataTask.ResultListener {
     /**
-     * Receives the track info result and any bad html message.
+     * Receives the track info result and any bad stream uri.
      */
     final Audio548786 activity;
     final AudioItem item;
@@ -25,15 +25,15 @@ final class StreamMetadataListener implements StreamMetadataTask.ResultListener 
         Audio548786.showTrackInfo(activity, item, result);
     }
     
-    /** Listener method stores the message of certain errors as bad html */
+    /** Listener method stores the stream uri of certain errors in lastBadHtml */
     @Override
-    public final void onError(String message, int error) {
-        // Only error codes -3 and -1 store the message. Any other code leaves lastBadHtml
+    public final void onError(String uri, int error) {
+        // Only these two error codes store the uri. Any other code leaves lastBadHtml
         // unchanged.
         switch (error) {
-            case -3:
-            case -1:
-                activity.lastBadHtml = message;
+            case StreamMetadataTask.ERROR_NOT_STATUS_PAGE:
+            case StreamMetadataTask.ERROR_UNREACHABLE:
+                activity.lastBadHtml = uri;
                 break;
         }
     }

@@ -15,7 +15,7 @@ final class TrackInfoFailedTask implements Runnable {
     @Override
     public final void run() {
         // remove the track info wait dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio548786.DIALOG_GETTING_TRACK_INFO);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -20,7 +20,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // remove the track info wait dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio548786.DIALOG_GETTING_TRACK_INFO);
         Audio548786.clearLoadingState(activity);
         
         activity.trackInfoTitle = item.title;
@@ -42,6 +42,6 @@ final class TrackInfoReadyListener implements TrackInfoListener {
         Audio548786.refreshTrackInfoViews(activity);
         activity.trackInfoShowing = true;
         Audio548786.prepareTrackInfoDialog(activity);
-        activity.showDialog(2);
+        activity.showDialog(Audio548786.DIALOG_TRACK_INFO);
     }
 }
