@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -61,7 +65,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      */
     static final String EXTRA_AUTO_PLAY_TRACK = "AutoPlayTrack";
     private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
-    int themeId = -1;
+    int labelResId = -1;
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -71,7 +75,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private CacheSyncTask trackInfoTask;
+    private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -184,9 +188,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             Audio548761.this.cacheBound = true;
             Audio548761.this.audioCache.setCurrentFileName("audio_cache.dat");
             Audio548761.this.audioCache.mergeAndDelete("Audio548761_cache.dat");
-            Audio548761.this.trackInfoTask = Audio548761.this.new CacheSyncTask();
-            Audio548761.this.trackInfoTask.activity = Audio548761.this;
-            Audio548761.this.trackInfoTask.execute();
+            Audio548761.this.cacheSyncTask = Audio548761.this.new CacheSyncTask();
+            Audio548761.this.cacheSyncTask.activity = Audio548761.this;
+            Audio548761.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -204,9 +208,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio548761.this.currentTimeView != null) {
                 if (Audio548761.this.blinkVisible) {
-                    Audio548761.this.currentTimeView.setVisibility(0);
+                    Audio548761.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio548761.this.currentTimeView.setVisibility(4);
+                    Audio548761.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
                 Audio548761.this.blinkVisible = !Audio548761.this.blinkVisible;
             }
@@ -223,14 +227,14 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             if (Audio548761.this.audioService == null)
                 return;
             if (Audio548761.this.seekBar != null) {
-                int n = Audio548761.this.audioService.getCurrentPosition();
-                if (n != -1) {
-                    Audio548761.this.seekBar.setProgress(n);
-                    Audio548761.this.setCurrentTimeText(getCurrentTimeFormat(n));
+                int position = Audio548761.this.audioService.getCurrentPosition();
+                if (position != -1) {
+                    Audio548761.this.seekBar.setProgress(position);
+                    Audio548761.this.setCurrentTimeText(getCurrentTimeFormat(position));
                 } else {
                     // A position of -1 means no position. ProgressBar clamps it to its minimum and
                     // the time reads "0:00".
-                    Audio548761.this.seekBar.setProgress(n);
+                    Audio548761.this.seekBar.setProgress(position);
                     Audio548761.this.setCurrentTimeText("0:00");
                 }
                 if (Audio548761.this.audioService.isPlaying()) {
@@ -246,43 +250,43 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * R.string.listening_to, even when it is empty.
      */
     private String describeNowPlaying(AudioItem audioItem) {
-        String string = "";
+        String text = "";
         if (audioItem != null) {
-            String string2 = audioItem.title;
-            if (string2 != null && string2.length() > 0) {
-                String string4 = audioItem.artist;
-                String string5 = audioItem.album;
-                String string6 = audioItem.year;
-                boolean bl = string4 != null && string4.length() > 0;
-                boolean bl2 = string5 != null && string5.length() > 0;
-                boolean bl3 = string6 != null && string6.length() > 0;
-                if (bl || bl2 || bl3) {
-                    String string3 = string2 + " (";
-                    if (bl) {
-                        string3 = string3 + string4;
-                        if (bl2) {
-                            string3 = string3 + ", " + string5;
+            String title = audioItem.title;
+            if (title != null && title.length() > 0) {
+                String artist = audioItem.artist;
+                String album = audioItem.album;
+                String year = audioItem.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    String withTags = title + " (";
+                    if (hasArtist) {
+                        withTags = withTags + artist;
+                        if (hasAlbum) {
+                            withTags = withTags + ", " + album;
                         }
-                        if (bl3) {
-                            string3 = string3 + ", " + string6;
+                        if (hasYear) {
+                            withTags = withTags + ", " + year;
                         }
-                    } else if (bl2) {
-                        string3 = string3 + string5;
-                        if (bl3) {
-                            string3 = string3 + ", " + string6;
+                    } else if (hasAlbum) {
+                        withTags = withTags + album;
+                        if (hasYear) {
+                            withTags = withTags + ", " + year;
                         }
                     } else {
-                        string3 = string3 + string6;
+                        withTags = withTags + year;
                     }
-                    string2 = string3 + ")";
+                    title = withTags + ")";
                 }
-                string = audioItem.hasShareableUrl()
-                        ? (string2.length() > 0 ? string2 + " " : string2) + audioItem.uri : string2;
+                text = audioItem.hasShareableUrl()
+                        ? (title.length() > 0 ? title + " " : title) + audioItem.uri : title;
             } else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-                string = audioItem.uri;
+                text = audioItem.uri;
             }
         }
-        return this.getString(R.string.listening_to, string);
+        return this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -290,17 +294,17 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * 1, 2 and 4. The pending code and row are kept so onRequestPermissionsResult can finish the
      * job.
      */
-    private void ensureStorageThenSet(int n, int n2) {
-        this.pendingRequestCode = n;
-        this.pendingItemPosition = n2;
+    private void ensureStorageThenSet(int requestCode, int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemPosition = position;
         // A value other than 0 (PERMISSION_GRANTED) means write access to storage is not yet
         // granted.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
-                        switch (n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             default: {
                                 Audio548761.this.pendingRequestCode = -1;
                                 Audio548761.this.pendingItemPosition = -1;
@@ -309,12 +313,12 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                             // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only the positive
                             // button keeps the pending values, because the result comes back later
                             // in onRequestPermissionsResult.
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio548761.this.pendingRequestCode = -1;
                                 Audio548761.this.pendingItemPosition = -1;
                                 break;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio548761.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio548761.this.pendingRequestCode);
                             }
                         }
@@ -330,24 +334,24 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             }
             // The request code doubles as the action id that onRequestPermissionsResult switches
             // on.
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, n);
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
             return;
         }
-        switch (n) {
+        switch (requestCode) {
             default: {
                 break;
             }
             // Request code 3 (alarm) maps to sound type 4.
             case 3: {
-                this.setItemAsSound(n2, 4);
+                this.setItemAsSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                this.setItemAsSound(n2, 2);
+                this.setItemAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                this.setItemAsSound(n2, 1);
+                this.setItemAsSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
         }
@@ -357,12 +361,12 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * l is passed as MAX_AGE_MILLISECS for the saved playlist file.
+     * maxAgeMillis is passed as MAX_AGE_MILLISECS for the saved playlist file.
      */
-    private void loadPlaylist(long l) {
+    private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.action.LOAD", null, this, Audio548761_PlaylistManager.class);
         intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.FILENAME", "Audio548761_playlist.json");
-        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", l);
+        intent.putExtra("com.Talvirex.duetrhomairamaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -370,7 +374,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch first so a later saved state does not restart it. The dialog work
      * is posted to the main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final StationInfo value) {
+    private void showTrackInfo(final AudioItem item, final StationInfo stationInfo) {
         this.pendingTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -378,24 +382,24 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio548761.this.removeDialog(3);
-                    String string = "";
+                    String stationText = "";
                     // Compared by identity: only the exact StationInfo.empty() instance counts as
                     // "no station data".
-                    if (value != null && value != StationInfo.empty()) {
-                        String string2 = System.getProperty("line.separator");
+                    if (stationInfo != null && stationInfo != StationInfo.empty()) {
+                        String separator = System.getProperty("line.separator");
                         // Example: item title "Radio" and stream title "Song" give "Radio", a
                         // blank line, then "Song".
-                        Audio548761.this.trackInfoTitle = value.getDescription().length() > 0 ? item.title + string2 + string2 + value.getDescription() : item.title;
+                        Audio548761.this.trackInfoTitle = stationInfo.getDescription().length() > 0 ? item.title + separator + separator + stationInfo.getDescription() : item.title;
                         // A streamStatus of 0 is shown as offline, and any other value as online.
-                        string = Audio548761.this.getString(value.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                                + string2 + Audio548761.this.getString(R.string.metadata_current_listeners, Integer.valueOf(value.currentListeners), Integer.valueOf(value.uniqueListeners))
-                                + string2 + Audio548761.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(value.peakListeners))
-                                + string2 + Audio548761.this.getString(R.string.metadata_max_listeners, Integer.valueOf(value.maxListeners))
-                                + string2 + Audio548761.this.getString(R.string.metadata_bitrate, Integer.valueOf(value.bitrate));
+                        stationText = Audio548761.this.getString(stationInfo.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + separator + Audio548761.this.getString(R.string.metadata_current_listeners, Integer.valueOf(stationInfo.currentListeners), Integer.valueOf(stationInfo.uniqueListeners))
+                                + separator + Audio548761.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(stationInfo.peakListeners))
+                                + separator + Audio548761.this.getString(R.string.metadata_max_listeners, Integer.valueOf(stationInfo.maxListeners))
+                                + separator + Audio548761.this.getString(R.string.metadata_bitrate, Integer.valueOf(stationInfo.bitrate));
                     } else {
                         Audio548761.this.trackInfoTitle = item.title;
                     }
-                    Audio548761.this.trackInfoShoutcast = string;
+                    Audio548761.this.trackInfoShoutcast = stationText;
                     Audio548761.this.trackInfoArtist = "";
                     Audio548761.this.trackInfoAlbum = "";
                     Audio548761.this.trackInfoYear = "";
@@ -531,8 +535,8 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
     /**
      * A null url never counts as new. Only the URL recorded in lastBadHtml is refused.
      */
-    private boolean hasNewStatus(String string) {
-        return string != null && !string.equals(this.lastBadHtml);
+    private boolean hasNewStatus(String url) {
+        return url != null && !url.equals(this.lastBadHtml);
     }
 
     /**
@@ -556,32 +560,32 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * The playing flag counts only while the service holds this playlist. Exactly one of play and
      * pause is visible (0 VISIBLE, 8 GONE).
      */
-    private void updatePlayPauseButtons(boolean bl) {
-        bl = bl && this.isPlayingCurrentPlaylist();
+    private void updatePlayPauseButtons(boolean playing) {
+        playing = playing && this.isPlayingCurrentPlaylist();
         if (this.playButton == null) {
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            if (bl) {
-                this.playButton.setVisibility(8);
+            if (playing) {
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            if (bl) {
-                this.pauseButton.setVisibility(0);
+            if (playing) {
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
 
-    private static String getCurrentTimeFormat(int n) {
-        return TimeFormat.format(n);
+    private static String getCurrentTimeFormat(int millis) {
+        return TimeFormat.format(millis);
     }
 
     /**
@@ -589,19 +593,19 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * answer comes back in onActivityResult under code 50, which then goes on to the storage
      * check.
      */
-    private void requestStoragePermissionThenSet(final int n, final int n2) {
-        this.pendingRequestCode = n;
-        this.pendingItemPosition = n2;
+    private void requestWriteSettingsThenSet(final int requestCode, final int position) {
+        this.pendingRequestCode = requestCode;
+        this.pendingItemPosition = position;
         this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int n3) {
-                switch (n3) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     default: {
                         Audio548761.this.pendingRequestCode = -1;
                         Audio548761.this.pendingItemPosition = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package name must be this app's, or the settings screen opens the
                         // toggle for another app.
@@ -609,7 +613,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                         Audio548761.this.startActivityForResult(intent, 50);
                         break;
                     }
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio548761.this.pendingRequestCode = -1;
                         Audio548761.this.pendingItemPosition = -1;
                     }
@@ -634,7 +638,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
@@ -670,35 +674,35 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * One Toast is reused, so a new message replaces the one on screen instead of queueing behind
      * it.
      */
-    private void showToast(String string) {
-        if (string == null) {
+    private void showToast(String message) {
+        if (message == null) {
             return;
         }
-        if (string.length() == 0) {
+        if (message.length() == 0) {
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
-            this.toast.setText(string);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
 
     /**
-     * n == -1 means no color was supplied, so the accent falls back to the toolbar theme's text
+     * color == -1 means no color was supplied, so the accent falls back to the toolbar theme's text
      * color. The icon color is always derived from the accent.
      */
-    private void applyToolbarColors(int n) {
-        if (n == -1) {
+    private void applyToolbarColors(int color) {
+        if (color == -1) {
             int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                n = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
-                this.accentColor = n;
+                color = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, themeRes));
+                this.accentColor = color;
             }
         } else {
-            this.accentColor = n;
+            this.accentColor = color;
         }
         this.iconColor = this.accentColor;
         int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
@@ -741,82 +745,82 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * streams, ringtones on devices without telephony, and devices with no mounted external
      * storage are refused with a long toast. The actual work is done by SetRingtoneService.
      */
-    private void setItemAsSound(int n, int n2) {
+    private void setItemAsSound(int position, int soundType) {
         if (Audio548761.isExternalStorageMounted()) {
             if (this.playlist != null) {
                 AudioItem audioItem = null;
-                if (this.playlist.isValidIndex(n)) {
-                    audioItem = this.playlist.getItem(n);
+                if (this.playlist.isValidIndex(position)) {
+                    audioItem = this.playlist.getItem(position);
                 }
                 if (audioItem != null) {
                     if (audioItem.source.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(n2)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!this.hasTelephony() && n2 == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
-                    intent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.RINGTONE_TYPE", n2);
+                    intent.putExtra("com.Talvirex.duetrhomairamaoffline.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(n2)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
-    private void setCurrentTimeText(String string2) {
+    private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText(string2);
+            this.currentTimeView.setText(text);
         }
     }
 
-    private void setTotalTimeText(String string2) {
+    private void setTotalTimeText(String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText(string2);
+            this.totalTimeView.setText(text);
         }
     }
 
     /**
      * Moves the playlist's current index, gives the playlist to the service and sends a play
-     * command for track n. When not yet bound, the same intent is used to bind, with flag 1
+     * command for track position. When not yet bound, the same intent is used to bind, with flag 1
      * (BIND_AUTO_CREATE).
      */
-    private void playTrack(int n) {
+    private void playTrack(int position) {
         if (this.playlist != null) {
-            this.playlist.setCurrentIndex(n);
+            this.playlist.setCurrentIndex(position);
         }
         AudioListAdapter audioListAdapter = (AudioListAdapter) this.recyclerView.getAdapter();
         // The item comes from the adapter. With no item or no service nothing is sent, although
         // the playlist index has already moved.
-        AudioItem audioItem = audioListAdapter != null ? (AudioItem) audioListAdapter.getItem(n) : null;
+        AudioItem audioItem = audioListAdapter != null ? audioListAdapter.getItem(position) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
             this.audioService.setAutoResume(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TRACK_INDEX", n);
+            intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Forgetting the title view makes refreshPlaybackUi take the title from the service
             // again.
             this.titleView = null;
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             this.refreshPlaybackUi();
@@ -827,11 +831,11 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
      */
     @Override
-    public void onItemClick(int n) {
-        if (n < 0) {
+    public void onItemClick(int position) {
+        if (position < 0) {
             return;
         }
-        this.playTrack(n);
+        this.playTrack(position);
         Audio548761.getAnalyticsEventName();
         this.getActivityTitleForAnalytics();
     }
@@ -842,28 +846,28 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * entry is shown only on devices with telephony.
      */
     @Override
-    public void populateContextMenuFor(ContextMenu contextMenu, int n) {
-        if (this.playlist == null || !this.playlist.isValidIndex(n)) {
+    public void populateContextMenuFor(ContextMenu contextMenu, int position) {
+        if (this.playlist == null || !this.playlist.isValidIndex(position)) {
             return;
         }
-        AudioItem audioItem = this.playlist.getItem(n);
+        AudioItem audioItem = this.playlist.getItem(position);
         if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
         } else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
         }
         if (this.ringtoneEnabled && this.hasTelephony()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
         }
         if (this.alarmEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
         }
         if (this.shareEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -907,8 +911,8 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * refusal drops the pending action.
      */
     @Override
-    public void onActivityResult(int n, final int n2, Intent intent) {
-        if (n == 50) {
+    public void onActivityResult(int requestCode, final int resultCode, Intent intent) {
+        if (requestCode == 50) {
             if (Audio548761.canWriteSettings(this)) {
                 if (this.pendingRequestCode != -1 && this.pendingItemPosition != -1) {
                     this.ensureStorageThenSet(this.pendingRequestCode, this.pendingItemPosition);
@@ -918,7 +922,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 this.pendingItemPosition = -1;
             }
         }
-        super.onActivityResult(n, n2, intent);
+        super.onActivityResult(requestCode, resultCode, intent);
     }
 
     @Override
@@ -970,7 +974,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.next) {
             if (this.isPlayingCurrentPlaylist()) {
                 this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
@@ -984,7 +988,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else if (id == R.id.indicator_shuffle) {
             if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -1012,9 +1016,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        int n = item.getItemId();
+        int position = item.getItemId();
         // -1 means the item carries no track position, so it goes to the superclass.
-        if (n == -1) {
+        if (position == -1) {
             return super.onContextItemSelected(item);
         }
         int groupId = item.getGroupId();
@@ -1022,7 +1026,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         // onPrepareDialog.
         if (groupId == 6) {
             if (this.playlist != null) {
-                AudioItem audioItem = this.playlist.getItem(n);
+                AudioItem audioItem = this.playlist.getItem(position);
                 if (audioItem != null) {
                     this.pendingItem = audioItem;
                     this.showDialog(3);
@@ -1036,9 +1040,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                     // The write-settings permission is checked before storage access. Either path
                     // ends in setItemAsSound.
                     if (Audio548761.canWriteSettings(this)) {
-                        this.ensureStorageThenSet(1, n);
+                        this.ensureStorageThenSet(1, position);
                     } else {
-                        this.requestStoragePermissionThenSet(1, n);
+                        this.requestWriteSettingsThenSet(1, position);
                     }
                 }
                 return true;
@@ -1046,9 +1050,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 if (this.notificationEnabled) {
                     if (Audio548761.canWriteSettings(this)) {
-                        this.ensureStorageThenSet(2, n);
+                        this.ensureStorageThenSet(2, position);
                     } else {
-                        this.requestStoragePermissionThenSet(2, n);
+                        this.requestWriteSettingsThenSet(2, position);
                     }
                 }
                 return true;
@@ -1056,9 +1060,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             case 3: {
                 if (this.alarmEnabled) {
                     if (Audio548761.canWriteSettings(this)) {
-                        this.ensureStorageThenSet(3, n);
+                        this.ensureStorageThenSet(3, position);
                     } else {
-                        this.requestStoragePermissionThenSet(3, n);
+                        this.requestWriteSettingsThenSet(3, position);
                     }
                 }
                 return true;
@@ -1067,21 +1071,21 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 if (this.shareEnabled) {
                     Intent intent = null;
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.getItem(n);
+                        AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            String string7 = this.describeNowPlaying(audioItem);
+                            String shareText = this.describeNowPlaying(audioItem);
                             // Falls back to the app label when there is no description.
-                            if (string7.length() == 0) {
-                                string7 = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.themeId));
+                            if (shareText.length() == 0) {
+                                shareText = this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.labelResId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
-                            intent.putExtra("android.intent.extra.TEXT", string7);
+                            intent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         this.startActivity(intent);
@@ -1093,7 +1097,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             // are ignored without any message.
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         // Each click gets a fresh request code. PendingIntent identity ignores
                         // extras, so reusing a code with flag 0 could hand back an earlier
@@ -1102,7 +1106,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                         Playlist currentPlaylist = this.playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.Talvirex.duetrhomairamaoffline.audio.action.PLAY", null, this, AudioService.class);
-                        playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TRACK_INDEX", n);
+                        playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYLIST_ID", currentPlaylist.playlistId);
@@ -1132,7 +1136,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                             Audio548761.getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1142,7 +1146,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             // cacheable are skipped.
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
                         if (this.audioCache == null) {
                             Intent intent = new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1159,7 +1163,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             // Cancelling needs a bound cache service. Otherwise nothing is done.
             case 13: {
                 if (this.playlist != null && this.audioCache != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         this.audioCache.cancelDownload(audioItem.uri);
                     }
@@ -1168,7 +1172,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             }
             case 14:
             case 15: {
-                this.playTrack(n);
+                this.playTrack(position);
                 Audio548761.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
                 return true;
@@ -1176,7 +1180,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             // Pauses only when the row is the current track of the service's playlist.
             case 16: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
@@ -1185,7 +1189,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                        && this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                     this.audioService.startPosition = 0;
                     this.audioService.setAutoResume(false);
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1197,16 +1201,16 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(n)) {
+                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.startPosition = 0;
                         this.audioService.setAutoResume(false);
                         this.audioService.seekTo(0);
                         if (this.audioCache != null) {
-                            this.audioCache.setItemProgress(this.playlist.getItemKey(n), 0);
+                            this.audioCache.setItemProgress(this.playlist.getItemKey(position), 0);
                         }
                         changed = true;
                     } else if (this.audioCache != null) {
-                        this.audioCache.setItemProgress(this.playlist.getItemKey(n), 0);
+                        this.audioCache.setItemProgress(this.playlist.getItemKey(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1221,7 +1225,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             // Deletes the cached copy, either through the bound service or with a DELETE intent.
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.getItem(n);
+                    AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         if (this.audioCache == null) {
                             Intent intent = new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1250,9 +1254,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             viewStub.setLayoutResource(R.layout.music_controls);
             // NO_ID (-1) leaves the inflated root's own id in place, which onToolbarSwatchReady
             // later finds as R.id.music_controls.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
-                viewStub.setVisibility(8);
+                viewStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1285,8 +1289,8 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeId == -1) {
-            this.themeId = TrackLabels.getLabelResId(this);
+        if (this.labelResId == -1) {
+            this.labelResId = TrackLabels.getLabelResId(this);
         }
         // Set when the track info dialog is showing or was being fetched before a restart
         boolean trackInfoPending;
@@ -1331,7 +1335,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // The maximum age is 86400000 ms (24 hours), or 0 when the track info dialog was
                 // showing or being fetched before the restart.
-                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.Builder playlistBuilder = new Playlist.Builder(this);
                 // The key and playlistId must stay in step with those used in expandPlaylist, so
@@ -1357,7 +1361,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         }
         // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
         // on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1371,16 +1375,16 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * Closing dialog 2 clears showingTrackInfo so it is not restored after a restart.
      */
     @Override
-    protected Dialog onCreateDialog(int n) {
-        switch (n) {
+    protected Dialog onCreateDialog(int id) {
+        switch (id) {
             default: {
-                return super.onCreateDialog(n);
+                return super.onCreateDialog(id);
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int n) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio548761.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1418,9 +1422,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         if (this.shareInMenu) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1460,11 +1464,11 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        boolean bl2;
+        boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
-                bl2 = true;
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                handled = true;
                 break;
             }
             case R.id.refresh: {
@@ -1472,88 +1476,88 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 this.expandPlaylist();
                 Audio548761.getAnalyticsEventName();
                 this.getActivityTitleForAnalytics();
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    bl2 = true;
+                    handled = true;
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    bl2 = true;
+                    handled = true;
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    bl2 = true;
+                    handled = true;
                     break;
                 }
-                bl2 = false;
+                handled = false;
                 break;
             }
             // Prefers the service's now-playing text, except the "no track" placeholder, and
             // appends the current item's shareable URL. Otherwise the playlist's current item is
             // described, and the app label is the last fallback.
             case R.id.share: {
-                String string2 = "";
+                String shareText = "";
                 if (this.audioService != null && this.audioService.isLoaded()) {
-                    String string3 = this.audioService.getNowPlayingText();
-                    if (string3 != null && string3.length() > 0 && !string3.equals(this.getString(R.string.no_track))) {
-                        string2 = this.getString(R.string.listening_to, string3);
+                    String nowPlaying = this.audioService.getNowPlayingText();
+                    if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                        shareText = this.getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUrl()) {
-                        if (string2.length() > 0) {
-                            string2 = string2 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        string2 = string2 + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    string2 = this.describeNowPlaying(this.playlist.getCurrentItem());
+                    shareText = this.describeNowPlaying(this.playlist.getCurrentItem());
                 }
-                String text = string2.length() == 0 ? this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.themeId)) : string2;
+                String text = shareText.length() == 0 ? this.getString(R.string.listening_to, TrackLabels.getLabel(this, this.labelResId)) : shareText;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", text);
                 this.startActivity(intent);
-                bl2 = true;
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
-                bl2 = false;
+                handled = false;
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
                     this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
-                bl2 = true;
+                handled = true;
                 break;
             }
             default: {
-                bl2 = false;
+                handled = false;
                 break;
             }
         }
         // Returning true for handled items stops the superclass from handling them too.
-        return bl2 || super.onOptionsItemSelected(menuItem);
+        return handled || super.onOptionsItemSelected(menuItem);
     }
 
     @Override
@@ -1564,9 +1568,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onPrepareDialog(int n, Dialog dialog) {
-        super.onPrepareDialog(n, dialog);
-        if (n == 2) {
+    protected void onPrepareDialog(int id, Dialog dialog) {
+        super.onPrepareDialog(id, dialog);
+        if (id == 2) {
             // The artist, album, year, station and description blocks each show their heading,
             // line and text only when the value is non-empty.
             if (!this.showingTrackInfo || this.trackInfoView == null) return;
@@ -1574,119 +1578,119 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             if (titleText != null) {
                 titleText.setText(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0 ? this.trackInfoTitle : this.getString(R.string.track_has_no_title));
             }
-            View textView = this.trackInfoView.findViewById(R.id.artist_heading);
-            View view = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            View headingView = this.trackInfoView.findViewById(R.id.artist_heading);
+            View lineView = this.trackInfoView.findViewById(R.id.artist_line);
+            TextView textView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
                 if (textView != null) {
-                    textView.setVisibility(0);
-                }
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoArtist);
-                    textView2.setVisibility(0);
+                    textView.setText(this.trackInfoArtist);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
                 if (textView != null) {
-                    textView.setVisibility(8);
-                }
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
-            textView = this.trackInfoView.findViewById(R.id.album_heading);
-            view = this.trackInfoView.findViewById(R.id.album_line);
-            textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            headingView = this.trackInfoView.findViewById(R.id.album_heading);
+            lineView = this.trackInfoView.findViewById(R.id.album_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
                 if (textView != null) {
-                    textView.setVisibility(0);
-                }
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoAlbum);
-                    textView2.setVisibility(0);
+                    textView.setText(this.trackInfoAlbum);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
                 if (textView != null) {
-                    textView.setVisibility(8);
-                }
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
-            textView = this.trackInfoView.findViewById(R.id.year_heading);
-            view = this.trackInfoView.findViewById(R.id.year_line);
-            textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            headingView = this.trackInfoView.findViewById(R.id.year_heading);
+            lineView = this.trackInfoView.findViewById(R.id.year_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
                 if (textView != null) {
-                    textView.setVisibility(0);
-                }
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoYear);
-                    textView2.setVisibility(0);
+                    textView.setText(this.trackInfoYear);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
                 if (textView != null) {
-                    textView.setVisibility(8);
-                }
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
-            textView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            view = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            lineView = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
+                }
                 if (textView != null) {
-                    textView.setVisibility(0);
-                }
-                if (view != null) {
-                    view.setVisibility(0);
-                }
-                if (textView2 != null) {
-                    textView2.setText(this.trackInfoShoutcast);
-                    textView2.setVisibility(0);
+                    textView.setText(this.trackInfoShoutcast);
+                    textView.setVisibility(View.VISIBLE);
                 }
             } else {
+                if (headingView != null) {
+                    headingView.setVisibility(View.GONE);
+                }
+                if (lineView != null) {
+                    lineView.setVisibility(View.GONE);
+                }
                 if (textView != null) {
-                    textView.setVisibility(8);
-                }
-                if (view != null) {
-                    view.setVisibility(8);
-                }
-                if (textView2 != null) {
-                    textView2.setVisibility(8);
+                    textView.setVisibility(View.GONE);
                 }
             }
-            textView = this.trackInfoView.findViewById(R.id.description_heading);
-            view = this.trackInfoView.findViewById(R.id.description_line);
-            textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            headingView = this.trackInfoView.findViewById(R.id.description_heading);
+            lineView = this.trackInfoView.findViewById(R.id.description_line);
+            textView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-                if (textView != null) {
-                    textView.setVisibility(0);
+                if (headingView != null) {
+                    headingView.setVisibility(View.VISIBLE);
                 }
-                if (view != null) {
-                    view.setVisibility(0);
+                if (lineView != null) {
+                    lineView.setVisibility(View.VISIBLE);
                 }
-                if (textView2 == null) return;
-                textView2.setText(this.trackInfoDescription);
-                textView2.setVisibility(0);
+                if (textView == null) return;
+                textView.setText(this.trackInfoDescription);
+                textView.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                 if (scrollView == null) return;
                 // Posted because the scroll view has no layout yet while the dialog is being
@@ -1699,19 +1703,19 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 });
                 return;
             }
-            if (textView != null) {
-                textView.setVisibility(8);
+            if (headingView != null) {
+                headingView.setVisibility(View.GONE);
             }
-            if (view != null) {
-                view.setVisibility(8);
+            if (lineView != null) {
+                lineView.setVisibility(View.GONE);
             }
-            if (textView2 == null) return;
-            textView2.setVisibility(8);
+            if (textView == null) return;
+            textView.setVisibility(View.GONE);
             return;
         }
         // Dialog 3 is the "getting track info" progress dialog. Preparing it is what starts the
         // metadata fetch, including when it is shown again after a restart.
-        if (n != 3) {
+        if (id != 3) {
             return;
         }
         final AudioItem item = this.pendingItem;
@@ -1739,10 +1743,10 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onError(String text, int status) {
-                        // Only the failure codes -3 and -1 keep the returned text
-                        if (status == -3 || status == -1) {
-                            Audio548761.this.lastBadHtml = text;
+                    public void onError(String uri, int status) {
+                        // Only these two failure codes keep the returned uri
+                        if (status == StreamMetadataTask.ERROR_NOT_STATUS_PAGE || status == StreamMetadataTask.ERROR_UNREACHABLE) {
+                            Audio548761.this.lastBadHtml = uri;
                         }
                     }
                 });
@@ -1778,9 +1782,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
             this.pendingTask = assetTask;
             try {
-                String string2 = item.uri;
-                String string3 = this.playlist.audioFolder;
-                String path = string3 != null && !"".equals(string3) ? string3 + "/" + string2 : string2;
+                String uri = item.uri;
+                String audioFolder = this.playlist.audioFolder;
+                String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
                 assetTask.execute(new AssetFileDescriptor[]{this.getAssets().openFd(path)});
                 return;
             }
@@ -1857,25 +1861,25 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * pending values are cleared for every code, including ones this class did not send.
      */
     @Override
-    public void onRequestPermissionsResult(int n, String[] arrstring, int[] arrn) {
-        switch (n) {
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        switch (requestCode) {
             default: {
-                super.onRequestPermissionsResult(n, arrstring, arrn);
+                super.onRequestPermissionsResult(requestCode, permissions, grantResults);
                 break;
             }
             case 3: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
-                this.setItemAsSound(this.pendingItemPosition, 4);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setItemAsSound(this.pendingItemPosition, RingtoneManager.TYPE_ALARM);
                 break;
             }
             case 2: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
-                this.setItemAsSound(this.pendingItemPosition, 2);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setItemAsSound(this.pendingItemPosition, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 1: {
-                if (arrn.length <= 0 || arrn[0] != 0) break;
-                this.setItemAsSound(this.pendingItemPosition, 1);
+                if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) break;
+                this.setItemAsSound(this.pendingItemPosition, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
         }
@@ -1900,7 +1904,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (expandStatus == ExpandStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 
@@ -1963,10 +1967,10 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.Talvirex.duetrhomairamaoffline.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
-            this.cacheBound = this.bindService(new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, 1);
+            this.cacheBound = this.bindService(new Intent("com.Talvirex.duetrhomairamaoffline.AudioCache.action.START", null, this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.Talvirex.duetrhomairamaoffline.broadcast.STATE_CHANGED");
@@ -2014,9 +2018,9 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         if (this.playlistExpandable && !Audio548761_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
-        if (this.trackInfoTask != null) {
-            this.trackInfoTask.cancel(true);
-            this.trackInfoTask = null;
+        if (this.cacheSyncTask != null) {
+            this.cacheSyncTask.cancel(true);
+            this.cacheSyncTask = null;
         }
         if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
@@ -2046,19 +2050,19 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * n == -1 means no swatch color. n2 goes to applyToolbarColors, where -1 again selects the
+     * color == -1 means no swatch color. customWindowColor goes to applyToolbarColors, where -1 again selects the
      * theme fallback.
      */
     @Override
-    protected void onToolbarSwatchReady(int n, int n2) {
-        if (n != -1) {
-            this.toolbarColor = n;
+    protected void onToolbarSwatchReady(int color, int customWindowColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
                 linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
-        this.applyToolbarColors(n2);
+        this.applyToolbarColors(customWindowColor);
     }
 
     @Override
@@ -2117,20 +2121,20 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         // the top by a reload.
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean bl = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     this.playTrack(this.autoPlayTrack);
-                } else if (this.audioService.isPaused() && !bl) {
+                } else if (this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // Cleared whether or not a track was started, so the intent's track plays at most
                 // once per launch.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean bl = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSame(this.audioService.getPlaylist());
                 if (this.audioService.isStopped()) {
                     this.playTrack(0);
-                } else if (this.audioService.isPaused() && !bl) {
+                } else if (this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
             }
@@ -2144,25 +2148,23 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * All instances of this activity share this preferences file for the shuffle and repeat modes.
      */
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.Talvirex.duetrhomairamaoffline.AudioActivity", 0);
+        return this.getSharedPreferences("com.Talvirex.duetrhomairamaoffline.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode repeatMode;
-        Playlist.RepeatMode repeatMode2 = repeatMode = this.getSavedRepeatMode();
+        Playlist.RepeatMode repeatMode = this.getSavedRepeatMode();
         if (repeatMode == null) {
-            repeatMode2 = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
+            repeatMode = this.playlist != null ? this.playlist.repeatMode : (this.audioService != null ? this.audioService.getRepeatMode() : Playlist.RepeatMode.OFF);
         }
-        return repeatMode2;
+        return repeatMode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.ShuffleMode shuffleMode2 = shuffleMode = this.getSavedShuffleMode();
+        Playlist.ShuffleMode shuffleMode = this.getSavedShuffleMode();
         if (shuffleMode == null) {
-            shuffleMode2 = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
+            shuffleMode = this.playlist != null ? this.playlist.shuffleMode : (this.audioService != null ? this.audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
-        return shuffleMode2;
+        return shuffleMode;
     }
 
     private Playlist.RepeatMode getSavedRepeatMode() {
@@ -2185,11 +2187,11 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * getPrefs.
      */
     private void restoreListPosition() {
-        SharedPreferences sharedPreferences = this.getPreferences(0);
+        SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            int n = sharedPreferences.getInt("listIndex", 0);
+            int position = sharedPreferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(n);
+                this.layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -2197,16 +2199,15 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
     private void saveListPosition() {
         if (this.layoutManager != null) {
             // -1 (no row fully visible) is stored as 0.
-            int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            int n2 = n;
-            if (n == -1) {
-                n2 = 0;
+            int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
+            if (position == RecyclerView.NO_POSITION) {
+                position = 0;
             }
-            SharedPreferences sharedPreferences = this.getPreferences(0);
+            SharedPreferences sharedPreferences = this.getPreferences(Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 if (editor != null) {
-                    editor.putInt("listIndex", n2);
+                    editor.putInt("listIndex", position);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
@@ -2260,8 +2261,8 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         }
         this.seekBar.setEnabled(true);
         if (this.audioService.isLoaded()) {
-            int n;
-            int n2;
+            int duration;
+            int position;
             this.seekBar.setMax(this.audioService.getDuration());
             // The service title replaces the current one only when no title view is cached or the
             // title is empty or reads "no track". Error messages and blanks set by the receiver
@@ -2269,16 +2270,16 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                 this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            n2 = this.audioService.getCurrentPosition();
-            if (n2 != -1) {
-                this.seekBar.setProgress(n2);
-                this.setCurrentTimeText(TimeFormat.format(n2));
+            position = this.audioService.getCurrentPosition();
+            if (position != -1) {
+                this.seekBar.setProgress(position);
+                this.setCurrentTimeText(TimeFormat.format(position));
             } else {
                 this.seekBar.setProgress(0);
                 this.setCurrentTimeText("0:00");
             }
-            n = this.audioService.getDuration();
-            this.setTotalTimeText(n != -1 ? TimeFormat.format(n) : "0:00");
+            duration = this.audioService.getDuration();
+            this.setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
             // The once-a-second updater is started only while playing, and it stops itself when
             // playback is no longer running.
             if (this.audioService.isPlaying()) {
@@ -2289,14 +2290,14 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         }
         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(SeekBar seekBar, int n, boolean bl) {
+            public final void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
                 // Only changes made by the user seek, and only while the service holds this
                 // playlist. Progress set by code never seeks.
-                if (bl && Audio548761.this.audioService != null) {
+                if (fromUser && Audio548761.this.audioService != null) {
                     if (Audio548761.this.isPlayingCurrentPlaylist()) {
-                        Audio548761.this.audioService.seekTo(n);
+                        Audio548761.this.audioService.seekTo(progress);
                     }
-                    Audio548761.this.setCurrentTimeText(getCurrentTimeFormat(n));
+                    Audio548761.this.setCurrentTimeText(getCurrentTimeFormat(progress));
                 }
             }
 
@@ -2332,8 +2333,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * there.
      */
     private static boolean canWriteSettings(Context context) {
-        boolean bl = Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(context);
-        return bl;
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(context);
     }
 
     /**
@@ -2342,14 +2342,14 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        boolean bl = true;
+        boolean telephony = true;
         if (telephonyManager == null) {
             return true;
         }
-        if (telephonyManager.getPhoneType() == 0) {
-            bl = false;
+        if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
+            telephony = false;
         }
-        return bl;
+        return telephony;
     }
 
     private void startTitleBlink() {
@@ -2365,7 +2365,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
     private void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -2380,18 +2380,18 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
      * Only 1, 2 and 4 are valid. Any other value throws IllegalArgumentException, including from
      * the error toasts in setItemAsSound.
      */
-    private String getSoundTypeName(int n) {
-        switch (n) {
+    private String getSoundTypeName(int soundType) {
+        switch (soundType) {
             default: {
-                throw new IllegalArgumentException("Invalid type: " + n);
+                throw new IllegalArgumentException("Invalid type: " + soundType);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
         }
@@ -2401,13 +2401,13 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
     /**
      * statusText is stored even when the view is missing, so it survives in the saved state.
      */
-    private void setTrackTitle(String string2) {
-        this.statusText = string2;
+    private void setTrackTitle(String title) {
+        this.statusText = title;
         if (this.titleView == null) {
             this.titleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(string2);
+            this.titleView.setText(title);
         }
     }
 
@@ -2457,7 +2457,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean bl = true;
+                boolean handToService = true;
                 // Worked out before this.playlist is replaced, so it compares the service's
                 // playlist with the list this activity showed until now. It is true when the
                 // service has no playlist or holds that same list, and only then is the newly
@@ -2465,7 +2465,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 // left alone.
                 if (Audio548761.this.audioService == null
                         || Audio548761.this.audioService.getPlaylist() != null && !Audio548761.this.audioService.getPlaylist().isSame(Audio548761.this.playlist)) {
-                    bl = false;
+                    handToService = false;
                 }
                 // The effective modes come from the saved preferences first. They are reapplied to
                 // the loaded playlist, so the modes stored in the JSON never override the user's
@@ -2484,7 +2484,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                     Audio548761.this.updateModeIndicators();
                     // Writes the loaded playlist back through the playlist manager.
                     Audio548761.this.savePlaylist();
-                    if (bl) {
+                    if (handToService) {
                         Audio548761.this.audioService.setPlaylist(Audio548761.this.playlist);
                         Audio548761.this.audioService.startPosition = 0;
                     }
@@ -2503,12 +2503,12 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.Talvirex.duetrhomairamaoffline.Audio548761.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean bl2 = true;
+                boolean handToService = true;
                 // Same check as for PLAYLIST_LOADED. It is made before this.playlist is swapped
                 // for the expanded list.
                 if (Audio548761.this.audioService == null
                         || Audio548761.this.audioService.getPlaylist() != null && !Audio548761.this.audioService.getPlaylist().isSame(Audio548761.this.playlist)) {
-                    bl2 = false;
+                    handToService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio548761.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio548761.this.getShuffleMode();
@@ -2520,7 +2520,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                     Audio548761.this.mergePlaylistStates(Audio548761.this.playlist);
                     Audio548761.this.refreshPlaylistAdapter();
                     Audio548761.this.updateModeIndicators();
-                    if (bl2) {
+                    if (handToService) {
                         Audio548761.this.audioService.setPlaylist(Audio548761.this.playlist);
                         Audio548761.this.audioService.startPosition = 0;
                     }
@@ -2567,11 +2567,11 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
     extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, final Intent intent) {
-            String string2 = intent.getAction();
+            String action = intent.getAction();
             if (!Audio548761.this.isPlayingCurrentPlaylist()) {
                 return;
             }
-            if ("com.Talvirex.duetrhomairamaoffline.broadcast.STATE_CHANGED".equals(string2)) {
+            if ("com.Talvirex.duetrhomairamaoffline.broadcast.STATE_CHANGED".equals(action)) {
                 String state = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.extra.STATE");
                 intent.getIntExtra("com.Talvirex.duetrhomairamaoffline.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlaybackState.valueOf(state)) {
@@ -2620,15 +2620,15 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 }
                 return;
             }
-            if ("com.Talvirex.duetrhomairamaoffline.broadcast.POSITION_CHANGED".equals(string2)) {
+            if ("com.Talvirex.duetrhomairamaoffline.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio548761.this.seekBar != null) {
-                    int n = intent.getIntExtra("com.Talvirex.duetrhomairamaoffline.extra.SEEK_POSITION", 0);
-                    Audio548761.this.seekBar.setProgress(n);
-                    Audio548761.this.setCurrentTimeText(getCurrentTimeFormat(n));
+                    int position = intent.getIntExtra("com.Talvirex.duetrhomairamaoffline.extra.SEEK_POSITION", 0);
+                    Audio548761.this.seekBar.setProgress(position);
+                    Audio548761.this.setCurrentTimeText(getCurrentTimeFormat(position));
                 }
                 return;
             }
-            if ("com.Talvirex.duetrhomairamaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(string2)) {
+            if ("com.Talvirex.duetrhomairamaoffline.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // While stopped, new now-playing text is replaced by a blank so the title
@@ -2645,8 +2645,8 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             }
             // TRACK_CHANGED needs nothing here. An ERROR message, when present, replaces the
             // title.
-            if (!"com.Talvirex.duetrhomairamaoffline.broadcast.TRACK_CHANGED".equals(string2)
-                    && "com.Talvirex.duetrhomairamaoffline.broadcast.ERROR".equals(string2)) {
+            if (!"com.Talvirex.duetrhomairamaoffline.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.Talvirex.duetrhomairamaoffline.broadcast.ERROR".equals(action)) {
                 String message = intent.getStringExtra("com.Talvirex.duetrhomairamaoffline.extra.ERROR_MESSAGE");
                 if (message != null) {
                     Audio548761.this.setTrackTitle(message);
@@ -2665,7 +2665,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
         Audio548761 activity;
 
         @Override
-        protected final Object doInBackground(Object... arrobject) {
+        protected final Object doInBackground(Object... params) {
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.audioCache != null) {

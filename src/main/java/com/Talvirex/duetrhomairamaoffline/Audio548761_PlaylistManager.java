@@ -86,11 +86,11 @@ public class Audio548761_PlaylistManager extends IntentService {
 
 				// If the loader was cancelled or failed, null is returned and the status stays as it
 				// was, normally LOADING.
-				boolean isLoadingOrSaving = playlistLoader.isCancelled() || playlistLoader.hasFailed();
+				boolean cancelledOrFailed = playlistLoader.isCancelled() || playlistLoader.hasFailed();
 
-				if (!isLoadingOrSaving) {
+				if (!cancelledOrFailed) {
 
-					// For example, now 10,000 and lastModified 4,000 give age 6,000; with maxAge
+					// For example, now 10,000 and timestamp 4,000 give age 6,000; with maxAge
 					// 5,000 that is STALE. A negative age, from a timestamp in the future, also
 					// counts as stale.
 					long age = now - playlistLoader.timestamp;
@@ -283,7 +283,7 @@ public class Audio548761_PlaylistManager extends IntentService {
 						}
 
 						// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader was cancelled or failed.
+						// or ERROR_LOADING.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
