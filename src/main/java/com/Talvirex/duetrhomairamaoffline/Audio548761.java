@@ -310,9 +310,8 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                                 Audio548761.this.pendingItemPosition = -1;
                                 break;
                             }
-                            // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Only the positive
-                            // button keeps the pending values, because the result comes back later
-                            // in onRequestPermissionsResult.
+                            // Only the positive button keeps the pending values, because the
+                            // result comes back later in onRequestPermissionsResult.
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio548761.this.pendingRequestCode = -1;
                                 Audio548761.this.pendingItemPosition = -1;
@@ -797,8 +796,8 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Moves the playlist's current index, gives the playlist to the service and sends a play
-     * command for track position. When not yet bound, the same intent is used to bind, with flag 1
-     * (BIND_AUTO_CREATE).
+     * command for track position. When not yet bound, the same intent is used to bind, with
+     * BIND_AUTO_CREATE.
      */
     private void playTrack(int position) {
         if (this.playlist != null) {
@@ -1333,7 +1332,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio548761_track_types, R.array.Audio548761_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
-                // The maximum age is 86400000 ms (24 hours), or 0 when the track info dialog was
+                // The maximum age is one day, or 0 when the track info dialog was
                 // showing or being fetched before the restart.
                 this.loadPlaylist(!this.showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
@@ -1359,7 +1358,7 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
                 this.showRefreshProgress();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume
+        // STREAM_MUSIC, so the hardware volume keys change media volume
         // on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdLoader.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
@@ -1418,7 +1417,6 @@ public class Audio548761 extends AndromoActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater menuInflater = this.getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.shareInMenu) {
             MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
